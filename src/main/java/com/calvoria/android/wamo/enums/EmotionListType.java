@@ -1,0 +1,20 @@
+package com.calvoria.android.wamo.enums;
+
+public enum EmotionListType {
+   /**
+    * OWN and OTHER carry the text "true" and "false".
+    */
+   ALL(""),
+   OWN("true"),
+   OTHER("false");
+
+   private final String type;
+
+   EmotionListType(String category) {
+      this.type = category;
+   }
+
+   public String getType() {
+      return type;
+   }
+}

@@ -1,0 +1,113 @@
+package com.calvoria.android.wamo.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.util.Log;
+import android.view.View;
+
+import com.google.inject.Inject;
+import com.calvoria.android.wamo.activities.adapters.ListOfListsAdapter;
+import com.calvoria.android.wamo.activities.loaders.ListOfListsLoader;
+import com.calvoria.android.wamo.activities.loaders.LoaderCreator;
+import com.calvoria.android.wamo.activities.loaders.PageableLoader;
+import com.calvoria.android.wamo.entities.Challenge;
+import com.calvoria.android.wamo.entities.Item;
+import com.calvoria.android.wamo.entities.ItemListWithItemIds;
+import com.calvoria.android.wamo.services.interfaces.IListService;
+import com.calvoria.android.wamo.services.interfaces.IUserService;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import roboguice.fragment.RoboListFragment;
+
+/**
+ * Paged list of lists whose selected IDs are exposed through getSelectedIds. Page n loads under
+ * loader ID 1743329692 + n in the activity's LoaderManager.
+ */
+public class ListOfListsFragment extends RoboListFragment implements LoaderManager.LoaderCallbacks<ItemListWithItemIds[]>, LoaderCreator, View.OnClickListener, SelectableFragment {
+    @Inject
+    private IListService listService;
+    @Inject
+    private IUserService userService;
+
+    public int customButtonResourceId;
+    private ListOfListsAdapter leftAdapter;
+    private int leftLoaderTotal;
+
+    public ListOfListsFragment() {
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Item item = (Item) getActivity().getIntent().getSerializableExtra("item");
+        Log.d(getClass().getCanonicalName(), "item:" + item);
+        final Challenge challenge = (Challenge) getActivity().getIntent().getSerializableExtra("challenge");
+        Log.d(getClass().getCanonicalName(), "challenge:" + challenge);
+        int[] checkedIds = null;
+        HashSet<Integer> checkedSet = null;
+        // With an "item" extra, that item's list IDs become the initially checked set. Without
+        // one, checkedSet is still null when passed to the adapter.
+        if (item == null) {
+            checkedIds = getActivity().getIntent().getExtras().getIntArray("list");
+        } else {
+            checkedSet = item.getListIds();
+        }
+        Log.d(getClass().getCanonicalName(), "checkedIds:" + Arrays.toString(checkedIds));
+        leftAdapter = new ListOfListsAdapter(getActivity(), this, checkedSet, this, challenge);
+        setListAdapter(leftAdapter);
+        leftLoaderTotal = -1;
+    }
+
+    @Override
+    public Loader<ItemListWithItemIds[]> onCreateLoader(int id, Bundle args) {
+        leftAdapter.showEndOfStreamProgressIndicator();
+        // Subtracting the base turns the loader ID back into the page number, so 1743329694 is
+        // page 2.
+        return new ListOfListsLoader(getActivity(), listService, userService, id - 1743329692);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<ItemListWithItemIds[]> loader, ItemListWithItemIds[] data) {
+        Log.d("PERFORMANCE", "onLoadFinished");
+
+        // Non-pageable results are ignored, but the end-of-stream icon is still shown.
+        if (loader instanceof PageableLoader) {
+            leftLoaderTotal = ((PageableLoader) loader).getTotal();
+            int currentPage = ((PageableLoader) loader).getPage();
+            leftAdapter.addPageToLists(currentPage, data);
+        }
+
+        leftAdapter.showEndOfStreamIcon();
+        Log.d("PERFORMANCE", "onLoadFinished");
+    }
+
+    @Override
+    public void onLoaderReset(Loader<ItemListWithItemIds[]> loader) {
+        Log.e(getClass().getCanonicalName(), "loader reset:" + loader.getId());
+    }
+
+    @Override
+    public void createLoader(int page) {
+        // leftLoaderTotal is -1 until a page reports a total. After that, pages are requested only
+        // while the adapter holds fewer rows than the total. initLoader reuses a loader whose ID
+        // is already registered.
+        if (leftLoaderTotal < 0 || leftAdapter.getCount() < leftLoaderTotal) {
+            this.getActivity().getSupportLoaderManager().initLoader(1743329692 + page, null, this);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        Log.d(getClass().getCanonicalName(), "actionButtonClicked!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+
+        view.setSelected(!view.isSelected());
+    }
+
+    @Override
+    public HashSet<Integer> getSelectedIds() {
+        return leftAdapter.getSelectedIds();
+    }
+}

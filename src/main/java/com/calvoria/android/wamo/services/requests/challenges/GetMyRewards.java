@@ -1,0 +1,43 @@
+package com.calvoria.android.wamo.services.requests.challenges;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.calvoria.android.wamo.entities.MyReward;
+import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
+
+import java.util.Date;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+
+public class GetMyRewards extends PageableAPIRequest<MyReward[]> {
+    private static final long serialVersionUID = 1L;
+    String eTag;
+    Date updatedAt;
+
+    public GetMyRewards(User loggedInUser) {
+        super(loggedInUser);
+        apiPath = "/prizes";
+    }
+
+    @Override
+    public String getRelativePath() {
+        return addPageToRelativePath(apiPath);
+    }
+
+    @Override
+    public HttpRequestBase getHttpMethod() {
+        return new HttpGet();
+    }
+
+    @Override
+    public String getRequestData() {
+        return "";
+    }
+
+    @Override
+    public TypeReference<MyReward[]> getTypeReference() {
+        return new TypeReference<MyReward[]>() {
+        };
+    }
+}

@@ -1,0 +1,17 @@
+package com.calvoria.android.wamo.services.requests.counts.base;
+
+import com.calvoria.android.wamo.entities.User;
+
+import java.util.Date;
+
+public class GetUnseenFollowersCount extends GetCount {
+
+	private static final long serialVersionUID = 1L;
+
+	public GetUnseenFollowersCount(User loggedInUser, Date lastSeen) {
+		super(loggedInUser, lastSeen);
+
+		apiPath = "/follows/count";
+	}
+
+}
