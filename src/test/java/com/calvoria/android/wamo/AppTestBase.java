@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.services.interfaces.IUserService;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import roboguice.RoboGuice;
 
 /**
  * Runs the app as Android joins it, under Robolectric, against the API stand-in on this machine
@@ -41,6 +45,10 @@ public abstract class AppTestBase {
     @Before
     public void resetServer() {
         server.reset();
+        // Host quirk: under Robolectric an activity's resources load the framework's progress
+        // drawable class through another class loader; one made in the application context first
+        // caches the right one.
+        new ProgressBar(app());
     }
 
     @After
@@ -50,6 +58,20 @@ public abstract class AppTestBase {
 
     protected WamoApplication app() {
         return (WamoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs a new user up through the app's own service and makes it the current user. */
+    protected User signedInUser(String userName) throws Exception {
+        User user = new User();
+        user.setUserName(userName);
+        user.setEmail(userName + "@example.com");
+        user.setFirstName(userName);
+        user.setLastName("Tester");
+        user.setPassword("secret12");
+        user.setPasswordConfirmation("secret12");
+        RoboGuice.getInjector(app()).getInstance(IUserService.class).signUpUser(user);
+        WamoApplication.instance().setCurrentUser(user);
+        return user;
     }
 
     /** Idles the main looper until the condition holds; the app posts to it from worker threads. */

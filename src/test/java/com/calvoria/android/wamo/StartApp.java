@@ -1,0 +1,40 @@
+package com.calvoria.android.wamo;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvoria.android.wamo.activities.MainActivity;
+
+import org.junit.Test;
+
+/**
+ * The README's start: Robolectric is the host. The application starts as Android starts it, then
+ * its launcher, and what the first screen shows is printed.
+ */
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() {
+        WamoApplication.instance().setInfoShown(true);
+        MainActivity main = start(MainActivity.class);
+        System.out.println("== " + main.getClass().getSimpleName() + " shows:");
+        print(main.getWindow().getDecorView());
+    }
+
+    private void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        } else if (view.isClickable() && view.getId() != View.NO_ID) {
+            System.out.println(view.getClass().getSimpleName() + ": " + view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
