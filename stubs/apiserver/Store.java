@@ -138,7 +138,9 @@ final class Store {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read seed.json", e);
         }
-        long now = System.currentTimeMillis();
+        // A second back: the app sends its last-seen times to the second, so seeded things never
+        // share a second with a later look at them.
+        long now = System.currentTimeMillis() - 1000;
         for (String kind : List.of("brands", "communities", "people")) {
             for (JsonNode n : seed.path(kind)) {
                 User u = newUser();
@@ -540,7 +542,7 @@ final class Store {
 
     List<ObjectNode> groupLists(User me, int pathId) {
         self(me, pathId);
-        return listsJson(me, l -> l.group && (l.ownerId == me.id || l.recipients.contains(me.id)), Items.IDS);
+        return listsJson(me, l -> l.group && l.recipients.contains(me.id), Items.IDS); // shared with me: each can be left
     }
 
     List<ObjectNode> followedLists(User me, int pathId) {
@@ -635,7 +637,12 @@ final class Store {
         Challenge c = challenges.get(id);
         if (c == null) throw new ApiError(404, "challenge", "not found");
         if (c.old()) throw new ApiError(422, "challenge", "is closed");
-        c.entrants().add(me.id);
+        if (c.entrants().add(me.id)) { // an entrant gets the challenge's list (the app preselects it by challenge_id)
+            ItemList l = new ItemList(nextId++, me.id);
+            lists.put(l.id, l);
+            l.title = c.json().path("title").asText();
+            l.challengeId = id;
+        }
     }
 
     ObjectNode unseenChallenges(String since) {
@@ -737,8 +744,10 @@ final class Store {
         o.put("user_id", l.ownerId);
         o.put("username", users.get(l.ownerId).username);
         o.put("challenge_id", l.challengeId);
-        ArrayNode recipients = o.putArray("recommendation_recipients");
-        l.recipients.forEach(recipients::add);
+        if (l.group) { // members of group lists only
+            ArrayNode recipients = o.putArray("recommendation_recipients");
+            l.recipients.forEach(recipients::add);
+        }
         if (mode != Items.NONE) {
             ArrayNode out = o.putArray("items");
             for (int id : l.itemIds) {

@@ -191,13 +191,11 @@ public class AssignItemToListActivity extends BaseActivity
                             }
                             catch (ServiceException ex)
                             {
-                                // A ServiceException is passed to the view helper and does not
-                                // change the result.
+                                // The user sees the error and stays here to try again.
                                 viewHelper.handleException(ex);
+                                return false;
                             }
 
-                            // The result is always true, so the navigation below runs even after a
-                            // handled ServiceException.
                             return true;
                         }
 

@@ -25,6 +25,7 @@ import com.calvoria.android.wamo.views.FlipperButton;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import roboguice.inject.InjectResource;
@@ -100,6 +101,19 @@ public class ChallengesActivity extends BaseActivity {
 
         // show the first one to begin with
         flipperButtons.get(0).performClick();
+
+        activityHelper.hookUpHelpOverLay(overlay, helpTitle, helpDescription, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WamoApplication.instance().isChallengesOverlayShown();
+            }
+        }, new Callable<Void>() {
+            @Override
+            public Void call() {
+                WamoApplication.instance().setChallengesOverlayShown(true);
+                return null;
+            }
+        });
     }
 
     @Override
@@ -122,12 +136,13 @@ public class ChallengesActivity extends BaseActivity {
 
     /**
      * Runs on the executor thread started in onResume. The first call builds both adapters
-     * together. Later calls take the first branch and refresh the challenges adapter.
+     * together. Later calls refresh both adapters.
      */
     private void getUserAndInitialiseUI() {
         if(challengesAdapter != null) {
             challengesAdapter.refresh();
-        } else if(myRewardsAdapter != null) {
+        }
+        if(myRewardsAdapter != null) {
             myRewardsAdapter.refresh();
         } else {
             // load the user's challenges / rewards

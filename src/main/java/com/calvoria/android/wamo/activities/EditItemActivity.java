@@ -26,15 +26,15 @@ public class EditItemActivity extends BaseItemActivity {
 		{
 			try
 			{
-				// Replaces the item from the extra with a fresh copy and starts change tracking on
-				// it. On a ServiceException the extra's copy is kept, without tracking.
+				// Replaces the item from the extra with a fresh copy. On a ServiceException the
+				// extra's copy is kept. Change tracking starts on whichever copy is shown.
 				this.item = this.itemService.getItem(WamoApplication.instance().getCurrentUser(), this.item.getId());
-				this.item.trackChanges();
 			}
 			catch (ServiceException e)
 			{
 				viewHelper.handleException(e);
 			}
+			this.item.trackChanges();
 
 			sortOutUIDependingOnOwnership();
 			

@@ -73,7 +73,7 @@ public class EditListActivity extends BaseItemListActivity {
 							// recommendList is called only when there is at least one recommendee,
 							// and only after updateList succeeds.
 							int[] recommendees = list.getCurrentListRecommendations();
-							if (recommendees.length > 0)
+							if (recommendees != null && recommendees.length > 0)
 								listService.recommendList(WamoApplication.instance().getCurrentUser(), list.getId(), recommendees);
 
 							// An exception from either service call skips cleanup and finish,

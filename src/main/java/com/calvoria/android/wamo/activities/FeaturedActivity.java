@@ -136,8 +136,8 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 
 	@Override
 	public void onLoadFinished(Loader<User[]> loader, User[] data) {
-		// An empty page is ignored and page does not advance.
-		if ( data.length > 0 ){
+		// An empty or failed (null) page is ignored and page does not advance.
+		if ( data != null && data.length > 0 ){
 			User sampleUser = data[0];
 			// Only the first user is checked. If it is already shown, the whole batch is taken as
 			// a redelivered result and dropped.

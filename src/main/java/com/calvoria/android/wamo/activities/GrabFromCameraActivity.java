@@ -165,6 +165,19 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
             }
         });
         configurePreviewHolder();
+
+        activityHelper.hookUpHelpOverLay(overlay, helpTitle, helpDescription, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WamoApplication.instance().isCameraOverlayShown();
+            }
+        }, new Callable<Void>() {
+            @Override
+            public Void call() {
+                WamoApplication.instance().setCameraOverlayShown(true);
+                return null;
+            }
+        });
     }
 
     @Override

@@ -54,6 +54,7 @@ public class GrabFromWebActivity extends BrowseWebActivity implements Observer {
 
         configureJavascripInterface();
         grabButton.setOnClickListener(grabScreenShot());
+        activityHelper.hookUpHelpOverLay(overlay, overlayTitle, overlayDescription, checkIfHelpHasEverBeenShown(), recordThatHelpHasBeenShwon());
     }
 
     @NonNull

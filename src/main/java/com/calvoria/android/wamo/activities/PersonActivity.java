@@ -221,7 +221,9 @@ public class PersonActivity extends BaseActivity implements LoaderManager.Loader
     @Override
     public void onLoadFinished(Loader<User> loader, User user) {
 
-        // The user parameter here is the freshly loaded one and shadows the field.
+        // The user parameter here is the freshly loaded one and shadows the field. A failed load
+        // (null) leaves the screen as it is.
+        if (user == null) return;
         if (user.getProfilePhotoUrl() != null) {
             userProfile.setImageURI(Uri.parse(user.getProfilePhotoUrl()));
         }

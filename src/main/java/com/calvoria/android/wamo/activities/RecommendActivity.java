@@ -303,7 +303,7 @@ public class RecommendActivity extends BaseRecommendActivity {
 					break;
 				}
 				// For phone contacts. Invitation sms
-				if ( canSendEmail ) {
+				if ( canSendSms ) {
 					final Uri presentUri3 = data.getData();
 					final String contactId2 = presentUri3.getLastPathSegment();
 					final Vector<String> numbers = getPhoneList( contactId2 );

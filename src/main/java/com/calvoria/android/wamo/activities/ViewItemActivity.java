@@ -362,6 +362,13 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
             showOwnerDetails(item.getUserId());
         }
 
+        boughtItButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setItemAsBought(v);
+            }
+        });
+
         this.browseItemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -669,7 +676,8 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
                 // points at the file.
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(imageByteArray);
+                // Null when Fresco has not finished the fetch: the file is then left empty.
+                if (imageByteArray != null) fo.write(imageByteArray);
                 fo.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -422,7 +422,7 @@ public class User extends AbstractAPIEntity implements Cloneable {
     /**
      * A null source changes nothing. A blank token and an empty list collection do not overwrite
      * the current ones. The other copied fields are overwritten even with null. password,
-     * profilePhoto, publicListsCount, verified and isFacebookUser are not copied.
+     * profilePhoto and isFacebookUser are not copied.
      */
     public void updateFrom(User user){
 
@@ -458,6 +458,8 @@ public class User extends AbstractAPIEntity implements Cloneable {
             this.gender = user.gender;
             this.county = user.county;   
             this.optedIn = user.optedIn;
+            this.verified = user.verified;
+            this.publicListsCount = user.publicListsCount;
         }
     }
 

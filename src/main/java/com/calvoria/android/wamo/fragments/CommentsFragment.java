@@ -88,7 +88,8 @@ public class CommentsFragment extends RoboListFragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Comment[]> loader, Comment[] data)
     {
-        // The whole list is replaced on each load. A null array makes Arrays.asList throw.
+        // The whole list is replaced on each load. A failed load (null) leaves the list as it is.
+        if (data == null) return;
         this.comments = new ArrayList<Comment>(Arrays.asList(data));
         this.commentsAdapter.clear();
         this.commentsAdapter.addAll(this.comments);

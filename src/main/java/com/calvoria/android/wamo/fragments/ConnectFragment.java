@@ -144,7 +144,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
 
     @Override
     public void onLoadFinished(Loader<User[]> loader, User[] data) {
-        if(data.length > 0){
+        if(data != null && data.length > 0){
             // Scroll arrows are shown only when a page holds more than 3 users; nothing here hides
             // them again.
             if(data.length > 3){

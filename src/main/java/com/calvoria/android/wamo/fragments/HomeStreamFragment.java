@@ -134,8 +134,9 @@ public class HomeStreamFragment extends RoboListFragment implements LoaderManage
 
     @Override
     public void createLoader(int page) {
-        // A total of -1 means nothing has loaded yet, so the first page is always requested.
-        if (loaderTotal < 0 || homeStreamAdapter.getCount() < loaderTotal) {
+        // A total of -1 means nothing has loaded yet, so the first page is always requested. The
+        // adapter counts the end-of-stream row too, so it is left out of the comparison.
+        if (loaderTotal < 0 || homeStreamAdapter.getCount() - 1 < loaderTotal) {
             int loaderUID;
             // The two bases differ by 800. The streams keep distinct IDs in the shared activity
             // LoaderManager only while page numbers stay under 800.

@@ -48,10 +48,14 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
         Log.d(getClass().getCanonicalName(), "challenge:" + challenge);
         int[] checkedIds = null;
         HashSet<Integer> checkedSet = null;
-        // With an "item" extra, that item's list IDs become the initially checked set. Without
-        // one, checkedSet is still null when passed to the adapter.
+        // With an "item" extra, that item's list IDs become the initially checked set; without
+        // one, the "list" ids do.
         if (item == null) {
             checkedIds = getActivity().getIntent().getExtras().getIntArray("list");
+            checkedSet = new HashSet<Integer>();
+            for (int id : checkedIds) {
+                checkedSet.add(id);
+            }
         } else {
             checkedSet = item.getListIds();
         }

@@ -190,6 +190,11 @@ public class ListService extends BaseService implements IListService {
 				}
 			}
 			listDao.createOrUpdate(found != null ? found : list);
+			if (found == null) {
+				// A new row has its id only now, so its join rows, written before with no list id,
+				// are written again for it.
+				list.setItems(list.getItems());
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -237,7 +237,7 @@ public class UserService extends BaseService implements IUserService {
     public void forgottenPassword(String email) throws ServiceException {
         try {
             handleRequest(new PasswordResetToken(email));
-        } catch (APIConnectionFailedException e) {
+        } catch (APIConnectionFailedException | NoInternetException e) {
             throw e;
         } catch (ServiceException e) {
             throw new EmailAddressNotFoundException();

@@ -53,8 +53,9 @@ public class EmotionUserListAdapter extends PagedAdapter {
 
             final User user = (User) getItem(position);
             SimpleDraweeView image = (SimpleDraweeView) convertView.findViewById(R.id.listImage);
-            Uri uri = Uri.parse(user.getProfilePhotoUrl());
-            image.setImageURI(uri);
+            if (user.getProfilePhotoUrl() != null) {
+                image.setImageURI(Uri.parse(user.getProfilePhotoUrl()));
+            }
 
             TextView name = (TextView) convertView.findViewById(R.id.listName);
             name.setText(user.getFirstName() + " " + user.getLastName());

@@ -32,6 +32,7 @@ import com.calvoria.android.wamo.services.interfaces.ICommentService;
 import com.calvoria.android.wamo.services.interfaces.IItemService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
+import roboguice.RoboGuice;
 import roboguice.inject.ContextSingleton;
 
 /**
@@ -53,6 +54,8 @@ public class HomeStreamAdapter extends PagedAdapter implements NewCommentHelper.
     public HomeStreamAdapter(Context context, LoaderCreator callback, IItemService itemService, IUserService userService, ICommentService commentService) {
         super(context, callback, null);
         this.viewHelper = new ViewHelper(context);
+        // Built outside RoboGuice, so its services and message strings are injected here.
+        RoboGuice.getInjector(context).injectMembersWithoutViews(viewHelper);
         this.itemService = itemService;
         this.userService = userService;
         this.commentService = commentService;

@@ -727,8 +727,7 @@ public class ViewHelper implements IViewHelper {
 
     @Override
     public View createListView(ItemListWithItemIds list, Callable<Void> buttonCallback) {
-        // The count shown comes from list.getItemIds().length inside createListView; the
-        // numberItems argument is not used for display.
+        // The count shown comes from list.getItemIds().length inside createListView.
         return createListView(0, list.getImageUrl(), list.getTitle(), list.getItemsCount(), list, generateListItem(), false, buttonCallback);
     }
 
@@ -786,7 +785,7 @@ public class ViewHelper implements IViewHelper {
         showUserName(list, listView);
         showListImage(listImageResourceID, imageUrl, listView);
         showListName(listName, listView);
-        int listItemCount = list.getItemIds().length;
+        int listItemCount = list.getItemIds() != null ? list.getItemIds().length : numberItems;
         changeListItemNumber(listItemCount, listView);
         if(list != null) {
             setOnClickListenerForListView(list, listView);
@@ -880,6 +879,8 @@ public class ViewHelper implements IViewHelper {
         final ItemListWithItemIds list = new ItemListWithItemIds();
         list.setTitle(listName);
         list.setUsername(ownerUsername);
+        // Only OwnListsAdapter's Love/Hate/Want/Need rows come here: the signed-in user's own lists.
+        list.setUserId(WamoApplication.instance().getCurrentUser().getId());
 
         return createListView(listImageResourceID, null, listName, numberItems, list, generateListItem(), false, null);
     }

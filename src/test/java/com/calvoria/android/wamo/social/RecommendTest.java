@@ -1,0 +1,160 @@
+package com.calvoria.android.wamo.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.widget.PopupMenu;
+import android.view.ViewGroup;
+
+import com.calvoria.android.wamo.R;
+import com.calvoria.android.wamo.activities.AssignListToUserActivity;
+import com.calvoria.android.wamo.activities.HomeActivity;
+import com.calvoria.android.wamo.activities.NewListActivity;
+import com.calvoria.android.wamo.activities.RecommendActivity;
+import com.calvoria.android.wamo.activities.ViewItemActivity;
+import com.calvoria.android.wamo.entities.Item;
+import com.calvoria.android.wamo.entities.RecommendedItem;
+import com.calvoria.android.wamo.entities.RecommendedItemList;
+import com.calvoria.android.wamo.entities.User;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** S3 recommend an item, S4 recommend a list, S11 invite a phone contact from RecommendActivity (B14). */
+public class RecommendTest extends SocialTestBase {
+
+    /** ViewItemActivity's more menu, share option: the RecommendActivity it opens. */
+    private RecommendActivity recommendFromItemScreen(Item item) throws Exception {
+        ViewItemActivity screen = start(ViewItemActivity.class, new Intent(app(), ViewItemActivity.class).putExtra("item", item));
+        click(screen, R.id.navigationItemMore);
+        Field more = ViewItemActivity.class.getDeclaredField("morePopupMenu");
+        more.setAccessible(true);
+        ((PopupMenu) more.get(screen)).getMenu().performIdentifierAction(R.id.share_option, 0);
+        Intent intent = nextStarted(screen);
+        assertEquals(RecommendActivity.class.getName(), intent.getComponent().getClassName());
+        return start(RecommendActivity.class, intent);
+    }
+
+    private void tick(Activity screen, String userName) {
+        waitFor("the row of " + userName, () -> rowShowing((ViewGroup) screen.findViewById(android.R.id.list), "@" + userName) != null);
+        rowShowing((ViewGroup) screen.findViewById(android.R.id.list), "@" + userName).findViewById(R.id.followButton).performClick();
+    }
+
+    private RecommendedItem[] recommendedTo(User user) throws Exception {
+        return items().getRecommendItems(user, 1, new AtomicInteger());
+    }
+
+    @Test
+    public void itemIsRecommendedToTheTickedMutualFollowerAndTheAppGoesHome() throws Exception {
+        User bob = account("bob");
+        User anna = signedInUser("anna");
+        mutual(anna, bob);
+        Item item = itemOf(anna, "Red bike");
+        RecommendActivity screen = recommendFromItemScreen(item);
+        assertFalse(screen.findViewById(R.id.searchForConnectionsBar).isShown());
+
+        tick(screen, "bob");
+        click(screen, R.id.recommendButton);
+
+        assertEquals(app().getString(R.string.recommended_item_sent_singular), toast());
+        assertEquals("Red bike", recommendedTo(bob)[0].getTitle());
+        assertEquals(HomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void nobodyTickedIsRefusedAndTwoTickedGetThePluralMessage() throws Exception {
+        User bob = account("bob");
+        User carol = account("carol");
+        User anna = signedInUser("anna");
+        mutual(anna, bob);
+        mutual(anna, carol);
+        RecommendActivity screen = recommendFromItemScreen(itemOf(anna, "Red bike"));
+
+        click(screen, R.id.recommendButton);
+        assertEquals(app().getString(R.string.no_mutual_followers_selected), toast());
+        assertFalse(screen.isFinishing());
+
+        tick(screen, "bob");
+        tick(screen, "carol");
+        click(screen, R.id.recommendButton);
+
+        assertEquals(app().getString(R.string.recommended_item_sent_plural), toast());
+        assertEquals(1, recommendedTo(bob).length);
+        assertEquals(1, recommendedTo(carol).length);
+    }
+
+    @Test
+    public void newGroupListIsRecommendedToTheMembersPicked() throws Exception {
+        User bob = account("bob");
+        User anna = signedInUser("anna");
+        mutual(anna, bob);
+        NewListActivity form = start(NewListActivity.class);
+        type(form, R.id.newListName, "Picnic");
+        click(form, R.id.group_list_selector);
+        click(form, R.id.buttonAssignUsersToList);
+        Intent pick = nextStarted(form);
+        AssignListToUserActivity picker = start(AssignListToUserActivity.class, pick);
+        tick(picker, "bob");
+        click(picker, R.id.buttonOk);
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        click(form, R.id.addListButton);
+        waitFor("the form to close", form::isFinishing);
+
+        RecommendedItemList[] got = lists().getRecommendItemLists(bob, 1, new AtomicInteger());
+        assertEquals(1, got.length);
+        assertEquals("Picnic", got[0].getTitle());
+    }
+
+    private void installApps(boolean sms, boolean email) {
+        Intent[] intents = {
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"),
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI),
+                new Intent(Intent.ACTION_SEND).setType("plain/text")};
+        for (int i = sms ? 0 : 2; i < (email ? 4 : 2); i++) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "host.app" + i;
+            info.activityInfo.name = "Host" + i;
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intents[i], info);
+        }
+    }
+
+    @Test
+    public void phoneContactIsInvitedBySmsWhenOnlySmsIsPossible() throws Exception {
+        installApps(true, false);
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER));
+        phones.setResults(new Object[][]{{7L, " 07700 900123 "}});
+        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        User anna = signedInUser("anna");
+        RecommendActivity screen = start(RecommendActivity.class,
+                new Intent(app(), RecommendActivity.class).putExtra("recommend", itemOf(anna, "Red bike")));
+
+        click(screen, R.id.phoneSearchButton);
+        Intent pick = nextStarted(screen);
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.getData());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+
+        Intent sms = nextStarted(screen);
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("07700 900123", sms.getStringExtra("address"));
+        assertEquals(app().getString(R.string.phone_contact_invite_sms), sms.getStringExtra("sms_body"));
+        assertEquals("7", phones.selectionArgs[0]);
+    }
+}

@@ -1,0 +1,98 @@
+package com.calvoria.android.wamo.social;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvoria.android.wamo.AppTestBase;
+import com.calvoria.android.wamo.entities.Item;
+import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.services.interfaces.ICommentService;
+import com.calvoria.android.wamo.services.interfaces.IItemService;
+import com.calvoria.android.wamo.services.interfaces.IListService;
+import com.calvoria.android.wamo.services.interfaces.IUserService;
+
+import org.robolectric.shadows.ShadowToast;
+
+import roboguice.RoboGuice;
+
+/** Helpers shared by the social job tests: the app's own services, fixtures and view lookups. */
+abstract class SocialTestBase extends AppTestBase {
+
+    protected <T> T service(Class<T> type) {
+        return RoboGuice.getInjector(app()).getInstance(type);
+    }
+
+    protected IUserService users() { return service(IUserService.class); }
+
+    protected IItemService items() { return service(IItemService.class); }
+
+    protected IListService lists() { return service(IListService.class); }
+
+    protected ICommentService comments() { return service(ICommentService.class); }
+
+    /** Signs a new user up through the app's own service, without making them the current user. */
+    protected User account(String userName) throws Exception {
+        User user = new User();
+        user.setUserName(userName);
+        user.setEmail(userName + "@example.com");
+        user.setFirstName(userName);
+        user.setLastName("Tester");
+        user.setPassword("secret12");
+        user.setPasswordConfirmation("secret12");
+        users().signUpUser(user);
+        return user;
+    }
+
+    protected Item itemOf(User owner, String title) throws Exception {
+        Item item = new Item().setTitle(title).setImageUrl(server.baseUrl() + "/seed/x.jpg");
+        items().addItem(owner, item);
+        return item;
+    }
+
+    protected void mutual(User a, User b) throws Exception {
+        users().follow(a, b.getId());
+        users().follow(b, a.getId());
+    }
+
+    protected void offline() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    protected String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Lays the view out on a tall screen, so lists and grids bind all their rows. */
+    protected <V extends View> V laidOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** The first direct child of the container that shows the text somewhere inside it, or null. */
+    protected View rowShowing(ViewGroup container, String text) {
+        laidOut(container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (shows(container.getChildAt(i), text)) return container.getChildAt(i);
+        }
+        return null;
+    }
+
+    protected boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
