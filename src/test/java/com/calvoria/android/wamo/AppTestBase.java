@@ -60,8 +60,19 @@ public abstract class AppTestBase {
         return (WamoApplication) RuntimeEnvironment.getApplication();
     }
 
+    protected <T> T service(Class<T> type) {
+        return RoboGuice.getInjector(app()).getInstance(type);
+    }
+
     /** Signs a new user up through the app's own service and makes it the current user. */
     protected User signedInUser(String userName) throws Exception {
+        User user = account(userName);
+        WamoApplication.instance().setCurrentUser(user);
+        return user;
+    }
+
+    /** Signs a new user up through the app's own service, without making them the current user. */
+    protected User account(String userName) throws Exception {
         User user = new User();
         user.setUserName(userName);
         user.setEmail(userName + "@example.com");
@@ -69,8 +80,7 @@ public abstract class AppTestBase {
         user.setLastName("Tester");
         user.setPassword("secret12");
         user.setPasswordConfirmation("secret12");
-        RoboGuice.getInjector(app()).getInstance(IUserService.class).signUpUser(user);
-        WamoApplication.instance().setCurrentUser(user);
+        service(IUserService.class).signUpUser(user);
         return user;
     }
 

@@ -50,14 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import roboguice.RoboGuice;
 
 /** C1-C7: challenges, entering and continuing one, my rewards. */
 public class ChallengesTest extends AppTestBase {
-
-    private <T> T service(Class<T> type) {
-        return RoboGuice.getInjector(app()).getInstance(type);
-    }
 
     private ActivityController<ChallengesActivity> challenges;
 

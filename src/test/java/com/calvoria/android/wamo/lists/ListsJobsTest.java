@@ -50,7 +50,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import roboguice.RoboGuice;
 
 /** L1-L11: lists. */
 public class ListsJobsTest extends AppTestBase {
@@ -461,10 +460,6 @@ public class ListsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
-    private <T> T service(Class<T> type) {
-        return RoboGuice.getInjector(app()).getInstance(type);
-    }
 
     private int newList(User owner, String title, String type) throws Exception {
         ItemList list = new ItemList();

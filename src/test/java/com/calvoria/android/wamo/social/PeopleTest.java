@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
@@ -274,24 +272,9 @@ public class PeopleTest extends SocialTestBase {
         assertEquals(0, ((RecyclerView) grid.findViewById(R.id.connect_recycler)).getAdapter().getItemCount());
     }
 
-    private void installApps() {
-        Intent[] intents = {
-                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"),
-                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI),
-                new Intent(Intent.ACTION_SEND).setType("plain/text")};
-        for (int i = 0; i < intents.length; i++) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = "host.app" + i;
-            info.activityInfo.name = "Host" + i;
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intents[i], info);
-        }
-    }
-
     @Test
     public void phoneContactIsInvitedByEmailAfterChoosingEmail() throws Exception {
-        installApps();
+        installApps(true, true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         RoboCursor emails = new RoboCursor();
         emails.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA));

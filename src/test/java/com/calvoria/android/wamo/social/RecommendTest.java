@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.PopupMenu;
@@ -117,21 +115,6 @@ public class RecommendTest extends SocialTestBase {
         RecommendedItemList[] got = lists().getRecommendItemLists(bob, 1, new AtomicInteger());
         assertEquals(1, got.length);
         assertEquals("Picnic", got[0].getTitle());
-    }
-
-    private void installApps(boolean sms, boolean email) {
-        Intent[] intents = {
-                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
-                new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"),
-                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI),
-                new Intent(Intent.ACTION_SEND).setType("plain/text")};
-        for (int i = sms ? 0 : 2; i < (email ? 4 : 2); i++) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = "host.app" + i;
-            info.activityInfo.name = "Host" + i;
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intents[i], info);
-        }
     }
 
     @Test

@@ -2,7 +2,11 @@ package com.calvoria.android.wamo.social;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +22,9 @@ import com.calvoria.android.wamo.services.interfaces.IUserService;
 
 import org.robolectric.shadows.ShadowToast;
 
-import roboguice.RoboGuice;
 
 /** Helpers shared by the social job tests: the app's own services, fixtures and view lookups. */
 abstract class SocialTestBase extends AppTestBase {
-
-    protected <T> T service(Class<T> type) {
-        return RoboGuice.getInjector(app()).getInstance(type);
-    }
 
     protected IUserService users() { return service(IUserService.class); }
 
@@ -34,19 +33,6 @@ abstract class SocialTestBase extends AppTestBase {
     protected IListService lists() { return service(IListService.class); }
 
     protected ICommentService comments() { return service(ICommentService.class); }
-
-    /** Signs a new user up through the app's own service, without making them the current user. */
-    protected User account(String userName) throws Exception {
-        User user = new User();
-        user.setUserName(userName);
-        user.setEmail(userName + "@example.com");
-        user.setFirstName(userName);
-        user.setLastName("Tester");
-        user.setPassword("secret12");
-        user.setPasswordConfirmation("secret12");
-        users().signUpUser(user);
-        return user;
-    }
 
     protected Item itemOf(User owner, String title) throws Exception {
         Item item = new Item().setTitle(title).setImageUrl(server.baseUrl() + "/seed/x.jpg");
@@ -94,5 +80,21 @@ abstract class SocialTestBase extends AppTestBase {
             }
         }
         return false;
+    }
+
+    /** Makes the contacts picker and the SMS and mail apps (as chosen) resolvable, as on a device. */
+    protected void installApps(boolean sms, boolean email) {
+        Intent[] intents = {
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
+                new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"),
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI),
+                new Intent(Intent.ACTION_SEND).setType("plain/text")};
+        for (int i = sms ? 0 : 2; i < (email ? 4 : 2); i++) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "host.app" + i;
+            info.activityInfo.name = "Host" + i;
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intents[i], info);
+        }
     }
 }

@@ -37,14 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import roboguice.RoboGuice;
 
 /** T1 the home streams, T2 acting on a stream row. */
 public class HomeStreamsTest extends AppTestBase {
-
-    private <T> T service(Class<T> type) {
-        return RoboGuice.getInjector(app()).getInstance(type);
-    }
 
     private Item addItem(User owner, String title, Rating rating) throws Exception {
         Item item = new Item();

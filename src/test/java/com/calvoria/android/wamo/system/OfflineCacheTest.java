@@ -23,14 +23,9 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import roboguice.RoboGuice;
 
 /** Y16 offline reads: a user, a list and the first stream page from the database cache. */
 public class OfflineCacheTest extends AppTestBase {
-
-    private <T> T service(Class<T> type) {
-        return RoboGuice.getInjector(app()).getInstance(type);
-    }
 
     private String titles(Item[] items) {
         return Arrays.stream(items).map(Item::getTitle).sorted().collect(Collectors.joining(","));

@@ -51,10 +51,8 @@ public abstract class BaseListAdapter<T extends AbstractAPIEntity> extends Refre
         try {
             synchronized (dataRetrievalLock) {
                 // Replaces the whole model array; pages merged before this are dropped.
-                models = modelSource.call();
+                publish(modelSource.call());
             }
-
-            notifyDataSetChanged();
         } catch (Exception e) {
             viewHelper.handleException(e);
             e.printStackTrace();
@@ -68,6 +66,20 @@ public abstract class BaseListAdapter<T extends AbstractAPIEntity> extends Refre
         WamoApplication.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
+                BaseListAdapter.super.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * The list view may count the rows at any time on the UI thread, so the models change there,
+     * together with the notification.
+     */
+    private void publish(final T[] fresh) {
+        WamoApplication.getUiHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                models = fresh;
                 BaseListAdapter.super.notifyDataSetChanged();
             }
         });
@@ -147,9 +159,7 @@ public abstract class BaseListAdapter<T extends AbstractAPIEntity> extends Refre
                                 // When no new ids arrive, the sizes match and the existing array
                                 // is filled in place. Otherwise a new array of the same type is
                                 // allocated.
-                                models = mergedData.toArray(models);
-
-                                notifyDataSetChanged();
+                                publish(mergedData.toArray(models));
                             }
                         }
                     } catch (Exception e) {
