@@ -192,8 +192,9 @@ public class ListService extends BaseService implements IListService {
 			listDao.createOrUpdate(found != null ? found : list);
 			if (found == null) {
 				// A new row has its id only now, so its join rows, written before with no list id,
-				// are written again for it.
-				list.setItems(list.getItems());
+				// are written again for the stored row. The caller's copy, which it may be reading on
+				// another thread, is left as it is.
+				listDao.queryForId(list.getDatabaseId()).setItems(list.getItems());
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
