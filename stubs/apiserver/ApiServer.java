@@ -59,6 +59,13 @@ public final class ApiServer {
         }
     }
 
+    /** How often the list, or else the item, with that id was reported. */
+    public int reportsOf(boolean list, int id) {
+        synchronized (store) {
+            return store.reportsOf(list, id);
+        }
+    }
+
     /** Forgets all users, items, lists, ... and loads the seed again. */
     public void reset() {
         synchronized (store) {

@@ -244,6 +244,10 @@ final class Store {
         return email == null ? null : pins.get(email.toLowerCase());
     }
 
+    int reportsOf(boolean list, int id) {
+        return list ? list(id).reports : items.get(id).reports;
+    }
+
     ObjectNode resetPassword(JsonNode b) {
         String pin = text(b, "pin_code");
         String email = pins.entrySet().stream().filter(e -> e.getValue().equals(pin))

@@ -292,19 +292,23 @@ public class WamoApplication extends Application {
 		synchronized(currentUserLock){
 			try {
 				Dao<User, Integer> userDao = dbHelper.getDao(User.class);
-				if (currentUser != null) {
-					List<User> result = userDao.queryBuilder()
-						.where().eq("api_id", currentUser.getId())
-						.query();
+				// The lookup and the write hold the DAO's lock, which UserService.cacheUser also
+				// takes, so a background write of the same user can't come between them.
+				synchronized(userDao){
+					if (currentUser != null) {
+						List<User> result = userDao.queryBuilder()
+							.where().eq("api_id", currentUser.getId())
+							.query();
 
-					// Only the first match is used.
-					User user = result.isEmpty() ? null : result.get(0);
-					if (user != null) {
-						user.updateFrom(currentUser);
-						currentUser = user;
+						// Only the first match is used.
+						User user = result.isEmpty() ? null : result.get(0);
+						if (user != null) {
+							user.updateFrom(currentUser);
+							currentUser = user;
+						}
+
+						dbHelper.getUserDao().createOrUpdate(currentUser);
 					}
-
-					dbHelper.getUserDao().createOrUpdate(currentUser);
 				}
 
 				this.currentUser = currentUser;

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.services.interfaces.IItemService;
+import com.calvoria.android.wamo.services.interfaces.IListService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 import com.parse.ParseReset;
 
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +70,51 @@ public abstract class AppTestBase {
         return RoboGuice.getInjector(app()).getInstance(type);
     }
 
+    protected IUserService users() {
+        return service(IUserService.class);
+    }
+
+    protected IItemService items() {
+        return service(IItemService.class);
+    }
+
+    protected IListService lists() {
+        return service(IListService.class);
+    }
+
+    private NetworkInfo network;
+
+    /** Takes the device's network away, or gives it back. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
+    }
+
+    /** The latest toast, once one has been shown. */
+    protected String toast() {
+        waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Signs a new user up through the app's own service and makes it the current user. */
     protected User signedInUser(String userName) throws Exception {
         User user = account(userName);
@@ -80,7 +131,7 @@ public abstract class AppTestBase {
         user.setLastName("Tester");
         user.setPassword("secret12");
         user.setPasswordConfirmation("secret12");
-        service(IUserService.class).signUpUser(user);
+        users().signUpUser(user);
         return user;
     }
 
@@ -88,7 +139,7 @@ public abstract class AppTestBase {
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -103,7 +154,7 @@ public abstract class AppTestBase {
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -124,6 +175,6 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         assertTrue("view not shown: " + activity.getResources().getResourceEntryName(id), view != null);
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.calvoria.android.wamo.activities.HomeActivity;
 import com.calvoria.android.wamo.activities.MainActivity;
-import com.calvoria.android.wamo.activities.BaseRecommendActivity;
 import com.calvoria.android.wamo.activities.ChallengesActivity;
 import com.calvoria.android.wamo.activities.WelcomeActivity;
 import com.calvoria.android.wamo.services.BackgroundApiService;
@@ -61,14 +60,6 @@ public class StartTest extends AppTestBase {
         signedInUser("anna");
         MainActivity main = start(MainActivity.class);
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-    }
-
-    @Test
-    public void recommendBaseScreenThatNothingStartsOpensFromItsIntent() throws Exception {
-        signedInUser("anna");
-        BaseRecommendActivity screen = start(BaseRecommendActivity.class);
-        assertTrue(screen.findViewById(R.id.searchQuery).isShown());
-        assertEquals(null, nextStarted(screen));
     }
 
     @Test

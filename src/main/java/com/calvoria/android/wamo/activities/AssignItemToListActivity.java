@@ -165,6 +165,8 @@ public class AssignItemToListActivity extends BaseActivity
                         SelectableFragment selectableFragment = (SelectableFragment)fragment;
                         final HashSet<Integer> checkedIds = selectableFragment.getSelectedIds();
 
+                        // A refused save leaves the picker open; a retry sends only what is ticked now.
+                        item.removeAllLists();
                         for (int itemListId : checkedIds)
                         {
                             item.addToList(itemListId);

@@ -143,8 +143,11 @@ public class EditListActivity extends BaseItemListActivity {
 	private void selectAppropriateListType() {
 		if (this.list.isPublic())
 			showListType(R.string.public_list_type);
-		else if (this.list.isGroup())
+		else if (this.list.isGroup()) {
 			showListType(R.string.group_list_type);
+			// Members are changed here too; the type selector that shows this button is hidden.
+			findViewById(R.id.add_friends_button_container).setVisibility(View.VISIBLE);
+		}
 		else
 			showListType(R.string.private_list_type);
 	}

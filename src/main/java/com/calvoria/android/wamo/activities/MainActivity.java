@@ -69,7 +69,7 @@ public class MainActivity extends FacebookLoginActivity {
             @Override
             public void onClick(View v) {
                 // The progress bar shown here is hidden by the success, failure or cancel
-                // callback.
+                // callback, or below when the login can't start.
                 showProgressBarOnTop();
                 // The Facebook login is started off the UI thread. Errors are logged and handed to
                 // viewHelper.
@@ -81,6 +81,7 @@ public class MainActivity extends FacebookLoginActivity {
                         } catch (final Exception e) {
                             e.printStackTrace();
                             viewHelper.handleException(e);
+                            hideProgressBarOnTop();
                         }
                     }
                 });

@@ -144,7 +144,7 @@ public class UserService extends BaseService implements IUserService {
             @Override
             public void run() {
                 facebookToken = loginResult.getAccessToken();
-                GraphRequest.newMeRequest(facebookToken, meRequestCallback(activity)).executeAsync();
+                GraphRequest.newMeRequest(facebookToken, meRequestCallback(activity)).executeAndWait();
             }
         });
     }
@@ -326,17 +326,20 @@ public class UserService extends BaseService implements IUserService {
             WamoApplication.getMultiThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        User cachedUser = retrieveCachedUser(freshUser.getId());
+                    // WamoApplication.setCurrentUser writes the same row under this lock.
+                    synchronized (userDao) {
+                        try {
+                            User cachedUser = retrieveCachedUser(freshUser.getId());
 
-                        if (cachedUser != null) {
-                            cachedUser.updateFrom(freshUser);
-                            userDao.createOrUpdate(cachedUser);
-                        } else {
-                            userDao.createOrUpdate(freshUser);
+                            if (cachedUser != null) {
+                                cachedUser.updateFrom(freshUser);
+                                userDao.createOrUpdate(cachedUser);
+                            } else {
+                                userDao.createOrUpdate(freshUser);
+                            }
+                        } catch (SQLException e) {
+                            e.printStackTrace();
                         }
-                    } catch (SQLException e) {
-                        e.printStackTrace();
                     }
                 }
             });

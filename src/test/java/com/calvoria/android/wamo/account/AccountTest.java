@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.R;
@@ -38,10 +35,10 @@ import com.calvoria.android.wamo.activities.WelcomeActivity;
 import com.calvoria.android.wamo.activities.base.FacebookLoginActivity;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.ActionFailedException;
-import com.calvoria.android.wamo.services.interfaces.IUserService;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -60,14 +58,9 @@ import java.util.List;
 import java.util.Set;
 
 import apiserver.ApiServer;
-import roboguice.RoboGuice;
 
 /** A1-A9: sign up, log in, Facebook login, log out, forgotten password, change password, profile, server switch. */
 public class AccountTest extends AppTestBase {
-
-    private IUserService userService() {
-        return RoboGuice.getInjector(app()).getInstance(IUserService.class);
-    }
 
     /** Waits until an activity has been started, and returns its intent. */
     private Intent started(Activity activity) {
@@ -81,21 +74,8 @@ public class AccountTest extends AppTestBase {
         assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
-    private String toast() {
-        waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private List<User> storedUsers(int apiId) throws Exception {
         return WamoApplication.instance().getDbHelper().getDao(User.class).queryForEq("api_id", apiId);
-    }
-
-    private void goOffline() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -117,7 +97,10 @@ public class AccountTest extends AppTestBase {
     private MyProfileActivity openMyProfile() {
         PersonActivity person = start(PersonActivity.class, new Intent(app(), PersonActivity.class)
                 .putExtra("user", WamoApplication.instance().getCurrentUser()));
-        waitFor("the own profile", () -> person.findViewById(R.id.userProfileButton).getVisibility() == View.VISIBLE);
+        waitFor("the own profile", () -> person.findViewById(R.id.userProfileButton).isShown());
+        // My own profile offers My profile instead of Follow, and no badge.
+        assertTrue(!person.findViewById(R.id.userActionButton).isShown());
+        assertTrue(!person.findViewById(R.id.verifiedUserImageOverlay).isShown());
         click(person, R.id.myPublicProfile);
         Intent intent = nextStarted(person);
         assertStarts(MyProfileActivity.class, intent);
@@ -163,7 +146,7 @@ public class AccountTest extends AppTestBase {
         assertNotNull(current.getAuthToken());
         assertEquals(1, storedUsers(current.getId()).size());
         assertEquals(false, WamoApplication.instance().isInfoShown());
-        assertEquals("Ann", userService().getUser(current, current.getId()).getFirstName());
+        assertEquals("Ann", users().getUser(current, current.getId()).getFirstName());
 
         controller.pause().resume();
         assertStarts(HomeActivity.class, nextStarted(signup));
@@ -244,12 +227,22 @@ public class AccountTest extends AppTestBase {
                 .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         tokenResult.setAccessible(true);
         Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        // Graph can't be reached from here; the SDK's own request log shows the /me request sent and its answer.
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
         shadowOf(main).receiveResult(login[0].intent, Activity.RESULT_OK, data);
 
         // FacebookLoginActivity handed the result to completeFacebookLogin, which keeps the token for the Graph /me request.
         Object userService = field(FacebookLoginActivity.class, "userService").get(main);
         Field facebookToken = field(userService.getClass(), "facebookToken");
         waitFor("the token handed to the user service", () -> get(facebookToken, userService) == token);
+        // The app's /me asks for no fields (the SDK's own profile request does); an error answer follows it.
+        waitFor("the /me request and its answer", () -> {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            int sent = 0;
+            while (sent < logs.size() && !logs.get(sent).msg.contains("/v2.4/me?access_token=ACCESS_TOKEN_REMOVED&format=json")) sent++;
+            return logs.subList(Math.min(sent, logs.size()), logs.size()).stream().anyMatch(log -> log.tag.equals("FacebookSDK.Response"));
+        });
         assertNull(WamoApplication.instance().getCurrentUser());
     }
 
@@ -257,11 +250,13 @@ public class AccountTest extends AppTestBase {
     public void facebookButtonOfflineShowsNoInternetAndOpensNoLogin() {
         WamoApplication.instance().setInfoShown(true);
         MainActivity main = start(MainActivity.class);
-        goOffline();
+        setOnline(false);
         click(main, R.id.facebookLoginButton);
 
         assertEquals(main.getString(R.string.no_internet_connection_provided), toast());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        waitFor("the progress overlay hidden", () -> content.getChildCount() == 1);
     }
 
     private static Object sdkCall(Object target, String method) throws Exception {
@@ -297,7 +292,7 @@ public class AccountTest extends AppTestBase {
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertNull(WamoApplication.instance().getCurrentUser());
         try {
-            userService().getUser(user, user.getId());
+            users().getUser(user, user.getId());
             assertTrue("the old token still works", false);
         } catch (ActionFailedException expected) {
         }
@@ -307,7 +302,7 @@ public class AccountTest extends AppTestBase {
     public void logOutStillSignsOutLocallyWhenTheServerRefuses() throws Exception {
         User user = signedInUser("cat");
         MyProfileActivity profile = openMyProfile();
-        userService().signOutUser(user); // the session has already ended on the server
+        users().signOutUser(user); // the session has already ended on the server
         click(profile, R.id.logoutButton);
 
         assertStarts(MainActivity.class, started(profile));
@@ -343,7 +338,7 @@ public class AccountTest extends AppTestBase {
         User again = new User();
         again.setUserName("dan");
         again.setPassword("newpass1");
-        userService().loginUser(again);
+        users().loginUser(again);
         assertEquals(id, (int) again.getId());
     }
 
@@ -360,7 +355,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void forgottenPasswordOfflineSaysNoInternetNotEmailNotFound() {
         ForgottenPasswordInitialActivity ask = start(ForgottenPasswordInitialActivity.class);
-        goOffline();
+        setOnline(false);
         type(ask, R.id.emailAddress, "dan@example.com");
         click(ask, R.id.okButton);
 
@@ -372,7 +367,7 @@ public class AccountTest extends AppTestBase {
     public void resetWithAWrongPinOrMismatchedPasswordsSaysSoAndLogsNobodyIn() throws Exception {
         signedInUser("dan");
         WamoApplication.instance().setCurrentUser(null);
-        userService().forgottenPassword("dan@example.com");
+        users().forgottenPassword("dan@example.com");
         String wrong = server.pinFor("dan@example.com").equals("0000") ? "0001" : "0000";
         ForgottenPasswordResetActivity reset = start(ForgottenPasswordResetActivity.class);
         type(reset, R.id.pin, wrong);
@@ -410,7 +405,7 @@ public class AccountTest extends AppTestBase {
         User again = new User();
         again.setUserName("eve");
         again.setPassword("newpass1");
-        userService().loginUser(again);
+        users().loginUser(again);
         assertNotNull(again.getAuthToken());
     }
 
@@ -437,7 +432,7 @@ public class AccountTest extends AppTestBase {
         user.setPassword("secret12");
         user.setPasswordConfirmation("secret12");
         user.setOptedIn(true);
-        userService().signUpUser(user);
+        users().signUpUser(user);
         WamoApplication.instance().setCurrentUser(user);
 
         MyProfileActivity profile = openMyProfile();
@@ -460,7 +455,7 @@ public class AccountTest extends AppTestBase {
 
         click(profile, R.id.saveButton);
         waitFor("the profile to be saved", profile::isFinishing);
-        User saved = userService().getUser(user, user.getId());
+        User saved = users().getUser(user, user.getId());
         assertEquals("faym", saved.getUserName());
         assertEquals("female", saved.getGender());
         assertEquals(profile.getResources().getStringArray(R.array.county_array)[3], saved.getCounty());
@@ -490,7 +485,7 @@ public class AccountTest extends AppTestBase {
 
         assertTrue(profile.isFinishing());
         assertNull(WamoApplication.instance().getCurrentUser().getProfilePhoto());
-        assertNull(userService().getUser(user, user.getId()).getProfilePhotoUrl());
+        assertNull(users().getUser(user, user.getId()).getProfilePhotoUrl());
     }
 
     // ------------------------------------------------------------------ A9 server switch
@@ -515,14 +510,14 @@ public class AccountTest extends AppTestBase {
             other.setEmail("gus@example.com");
             other.setPassword("secret12");
             other.setPasswordConfirmation("secret12");
-            userService().signUpUser(other); // "gus" is taken on the first server only
-            userService().forgottenPassword("gus@example.com");
+            users().signUpUser(other); // "gus" is taken on the first server only
+            users().forgottenPassword("gus@example.com");
             assertNotNull(live.pinFor("gus@example.com"));
             assertNull(server.pinFor("gus@example.com"));
 
             WamoApplication.instance().setUseLiveServer(false);
             try {
-                userService().getUser(user, user.getId());
+                users().getUser(user, user.getId());
                 assertTrue("still signed in on the first server", false);
             } catch (ActionFailedException expected) {
             }

@@ -104,10 +104,6 @@ public class ChallengesTest extends AppTestBase {
         return null;
     }
 
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void challengesMenuShowsChallengesAndRewardsWithTheirCountsAndClearsTheBadge() throws Exception {
         signedInUser("anna");

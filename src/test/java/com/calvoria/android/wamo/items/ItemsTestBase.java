@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
@@ -16,23 +15,11 @@ import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.entities.ItemList;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Rating;
-import com.calvoria.android.wamo.services.interfaces.IItemService;
-import com.calvoria.android.wamo.services.interfaces.IListService;
 import java.io.ByteArrayOutputStream;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import roboguice.RoboGuice;
 
 /** Helpers shared by the item tests. */
 abstract class ItemsTestBase extends AppTestBase {
-
-    IItemService items() {
-        return RoboGuice.getInjector(app()).getInstance(IItemService.class);
-    }
-
-    IListService lists() {
-        return RoboGuice.getInjector(app()).getInstance(IListService.class);
-    }
 
     User me() {
         return WamoApplication.instance().getCurrentUser();
@@ -90,39 +77,8 @@ abstract class ItemsTestBase extends AppTestBase {
         assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.view.View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private android.net.NetworkInfo network;
-
-    void setOnline(boolean online) {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager)
-                app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            network = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
-    }
-
     static void tap(android.view.View root, Rating rating) {
         root.findViewById(rating.getButtonContainerId()).findViewById(R.id.emotionButton).performClick();
-    }
-
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    com.calvoria.android.wamo.services.interfaces.IUserService users() {
-        return RoboGuice.getInjector(app()).getInstance(com.calvoria.android.wamo.services.interfaces.IUserService.class);
-    }
-
-    void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The tick button of the list at that row of the picker, once loaded. */

@@ -99,9 +99,10 @@ public class NewItemTest extends ItemsTestBase {
     }
 
     @Test
-    public void newItemTheServerRefusesStaysOnThePickerToTryAgain() throws Exception {
+    public void newItemTheServerRefusesStaysOnThePickerAndARetryGoesToTheListTickedNow() throws Exception {
         signedInUser("anna");
         int garden = list("Garden");
+        int shed = list("Shed");
         AssignItemToListActivity picker = start(AssignItemToListActivity.class, describedItem());
         pick(picker, 0);
         ItemList gone = new ItemList();
@@ -112,6 +113,12 @@ public class NewItemTest extends ItemsTestBase {
                 && ShadowToast.getTextOfLatestToast().contains("can't add to"));
         waitFor("the button back", () -> picker.findViewById(R.id.buttonOk).isEnabled());
         assertEquals(null, shadowOf(picker).peekNextStartedActivity());
+
+        pick(picker, 0);
+        pick(picker, 1);
+        click(picker, R.id.buttonOk);
+        waitFor("home", () -> shadowOf(picker).peekNextStartedActivity() != null);
+        assertEquals(1, lists().getList(me(), shed).getItems().length);
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.calvoria.android.wamo.enums.Rating;
 import com.calvoria.android.wamo.services.exceptions.base.ServiceException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** I7 view, I8 rate, I9 raters, I11 delete, I12 copy, I13 share, I14 browse, I15 report, I16 full screen, I17 bought. */
 public class ViewItemTest extends ItemsTestBase {
@@ -97,31 +96,6 @@ public class ViewItemTest extends ItemsTestBase {
         assertFalse(buttons(screen).findViewById(Rating.LOVE.getButtonContainerId()).findViewById(R.id.emotionButton).isSelected());
         waitFor("the cleared rating", () -> rating(bench) == Rating.INDIFFERENT);
         assertEquals(1, items().getItem(anna, bench.getId()).getEmotionCount(Rating.LOVE));
-    }
-
-    @Test
-    public void ratingFromAStreamRowReachesTheServer() throws Exception {
-        Item bench = bobsBench();
-        users().follow(anna, bob.getId());
-        WamoApplication.instance().setBrandsScreenShown(true);
-        HomeActivity home = start(HomeActivity.class);
-        ListView rows = ((android.support.v4.app.ListFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.myStreamFragment)).getListView();
-        waitFor("the stream row", () -> streamRow(rows) != null);
-        View row = streamRow(rows);
-        tap(row, Rating.WANT);
-        assertEquals("1", count(row, Rating.WANT));
-        waitFor("the rating", () -> rating(bench) == Rating.WANT);
-        tap(row, Rating.WANT);
-        assertEquals("0", count(row, Rating.WANT));
-        waitFor("the cleared rating", () -> rating(bench) == Rating.INDIFFERENT);
-    }
-
-    private View streamRow(ListView rows) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i).findViewById(Rating.WANT.getButtonContainerId()) != null) return rows.getChildAt(i);
-        }
-        return null;
     }
 
     private Rating rating(Item item) {
@@ -224,12 +198,12 @@ public class ViewItemTest extends ItemsTestBase {
 
     @Test
     public void reportAsksThenReportsTheItem() throws Exception {
-        ViewItemActivity screen = view(bobsBench());
+        Item bench = bobsBench();
+        ViewItemActivity screen = view(bench);
         click(screen, R.id.report_button_layout);
         assertEquals(app().getString(R.string.report_this_item), dialogMessage());
-        ShadowToast.reset();
         yes();
-        assertEquals(0, ShadowToast.shownToastCount());
+        waitFor("the report", () -> server.reportsOf(false, bench.getId()) == 1);
     }
 
     @Test

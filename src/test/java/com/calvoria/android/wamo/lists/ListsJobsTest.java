@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 
@@ -162,6 +163,7 @@ public class ListsJobsTest extends AppTestBase {
         assertTrue(mine[0].isGroup());
         assertTrue(mine[0].getImageUrl() != null);
         assertArrayEquals(new int[] {bob.getId()}, mine[0].getCurrentListRecommendations());
+        assertEquals("Trip", service(IListService.class).getRecommendItemLists(bob, 1, new AtomicInteger())[0].getTitle());
     }
 
     @Test
@@ -176,9 +178,12 @@ public class ListsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void editListFromItsMenuSavesNamePhotoAndDescriptionAndKeepsTheMembers() throws Exception {
+    public void editListFromItsMenuSavesNamePhotoDescriptionAndANewMember() throws Exception {
         User bob = signedInUser("bob");
+        User carl = signedInUser("carl");
         User me = signedInUser("anna");
+        service(IUserService.class).follow(me, carl.getId());
+        service(IUserService.class).follow(carl, me.getId());
         int trip = newList(me, "Trip", "group");
         service(IListService.class).recommendList(me, trip, new int[] {bob.getId()});
 
@@ -189,6 +194,14 @@ public class ListsJobsTest extends AppTestBase {
         type(screen, R.id.newListName, "Summer trip");
         type(screen, R.id.newListDescription, "Sun");
         givePhoto(screen);
+        assertTrue(screen.findViewById(R.id.add_friends_button_container).isShown());
+        click(screen, R.id.buttonAssignUsersToList);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        AssignListToUserActivity friends = start(AssignListToUserActivity.class, pick.intent);
+        waitFor("the mutual followers", () -> rowWithText(friends.getListView(), "@carl") != null);
+        rowWithText(friends.getListView(), "@carl").findViewById(R.id.followButton).performClick();
+        click(friends, R.id.buttonOk);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
         click(screen, R.id.saveListButton);
 
         waitFor("the screen to close", screen::isFinishing);
@@ -196,7 +209,7 @@ public class ListsJobsTest extends AppTestBase {
         assertEquals("Summer trip", saved.getTitle());
         assertEquals("Sun", saved.getDescription());
         assertTrue(saved.getImageUrl() != null);
-        assertArrayEquals(new int[] {bob.getId()}, saved.getCurrentListRecommendations());
+        assertTrue(Arrays.stream(saved.getCurrentListRecommendations()).anyMatch(id -> id == carl.getId()));
     }
 
     @Test
@@ -315,7 +328,7 @@ public class ListsJobsTest extends AppTestBase {
         ListItemsActivity screen = start(ListItemsActivity.class, openList(bob, picnic));
         chooseFromMoreMenu(screen, R.id.report_option);
         confirmLatestDialog("Report this list");
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        waitFor("the report", () -> server.reportsOf(true, picnic) == 1);
     }
 
     @Test

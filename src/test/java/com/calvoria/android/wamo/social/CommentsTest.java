@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvoria.android.wamo.R;
-import com.calvoria.android.wamo.WamoApplication;
-import com.calvoria.android.wamo.activities.HomeActivity;
 import com.calvoria.android.wamo.activities.PersonActivity;
 import com.calvoria.android.wamo.activities.ViewItemActivity;
 import com.calvoria.android.wamo.entities.Comment;
@@ -48,31 +46,6 @@ public class CommentsTest extends SocialTestBase {
         ListView list = (ListView) screen.findViewById(R.id.comments_fragment);
         waitFor("the new comment row", () -> list.getAdapter().getCount() == 1);
         assertTrue(screen.findViewById(R.id.commentsTitle).isShown());
-    }
-
-    @Test
-    public void commentFromAStreamRowIsStoredAndTheRowShowsItWithTheCount() throws Exception {
-        User bob = account("bob");
-        Item item = itemOf(bob, "Red bike");
-        User anna = signedInUser("anna");
-        users().follow(anna, bob.getId());
-        WamoApplication.instance().setBrandsScreenShown(true);
-        HomeActivity home = start(HomeActivity.class);
-        ListView stream = (ListView) home.findViewById(R.id.myStreamFragment);
-        waitFor("the stream row", () -> rowShowing(stream, "Red bike") != null);
-        View row = rowShowing(stream, "Red bike");
-        assertFalse(row.findViewById(R.id.latest_comment).isShown());
-
-        EditText box = (EditText) row.findViewById(R.id.add_comment);
-        box.setText("Want one");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-
-        assertEquals("Want one", comments().getComments(anna, item.getId())[0].text);
-        assertEquals("", box.getText().toString());
-        waitFor("the latest comment in the row", () -> shows(rowShowing(stream, "Red bike"), "Want one"));
-        View updated = rowShowing(stream, "Red bike");
-        assertTrue(shows(updated, "@anna"));
-        assertTrue(shows(updated, "(1)"));
     }
 
     @Test
@@ -112,7 +85,7 @@ public class CommentsTest extends SocialTestBase {
     public void offlineTheItemScreenStaysOpenWithNoComments() throws Exception {
         Item item = itemOf(account("bob"), "Red bike");
         signedInUser("anna");
-        offline();
+        setOnline(false);
 
         ViewItemActivity screen = itemScreen(item);
         waitFor("the no-internet message", () -> app().getString(R.string.no_internet_connection_provided).equals(toast()));

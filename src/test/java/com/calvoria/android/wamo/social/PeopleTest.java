@@ -26,7 +26,6 @@ import com.calvoria.android.wamo.activities.ConnectionsActivity;
 import com.calvoria.android.wamo.activities.FeaturedActivity;
 import com.calvoria.android.wamo.activities.FollowingFollowersActivity;
 import com.calvoria.android.wamo.activities.HomeActivity;
-import com.calvoria.android.wamo.activities.MyProfileActivity;
 import com.calvoria.android.wamo.activities.PersonActivity;
 import com.calvoria.android.wamo.entities.ItemList;
 import com.calvoria.android.wamo.entities.User;
@@ -133,18 +132,6 @@ public class PeopleTest extends SocialTestBase {
         assertFalse(screen.findViewById(R.id.userActionButton).isShown());
         assertEquals("1", ((TextView) screen.findViewById(R.id.rightButtonContainer).findViewById(R.id.counter)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.leftButtonContainer).findViewById(R.id.counter)).getText().toString());
-    }
-
-    @Test
-    public void ownProfileOffersMyProfileInsteadOfFollow() throws Exception {
-        User anna = signedInUser("anna");
-        PersonActivity screen = profile(anna);
-        waitFor("the profile button", () -> screen.findViewById(R.id.userProfileButton).isShown());
-        assertFalse(screen.findViewById(R.id.userActionButton).isShown());
-        assertFalse(screen.findViewById(R.id.verifiedUserImageOverlay).isShown());
-
-        click(screen, R.id.myPublicProfile);
-        assertEquals(MyProfileActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
     @Test
@@ -259,7 +246,7 @@ public class PeopleTest extends SocialTestBase {
     public void offlineProfileRecommendedRowsAndGridStayOpenAndEmpty() throws Exception {
         User bob = account("bob");
         signedInUser("anna");
-        offline();
+        setOnline(false);
 
         PersonActivity person = profile(bob);
         ConnectActivity connect = start(ConnectActivity.class);

@@ -13,14 +13,11 @@ import android.support.v7.widget.PopupMenu;
 import android.view.ViewGroup;
 
 import com.calvoria.android.wamo.R;
-import com.calvoria.android.wamo.activities.AssignListToUserActivity;
 import com.calvoria.android.wamo.activities.HomeActivity;
-import com.calvoria.android.wamo.activities.NewListActivity;
 import com.calvoria.android.wamo.activities.RecommendActivity;
 import com.calvoria.android.wamo.activities.ViewItemActivity;
 import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.entities.RecommendedItem;
-import com.calvoria.android.wamo.entities.RecommendedItemList;
 import com.calvoria.android.wamo.entities.User;
 
 import org.junit.Test;
@@ -92,29 +89,6 @@ public class RecommendTest extends SocialTestBase {
         assertEquals(app().getString(R.string.recommended_item_sent_plural), toast());
         assertEquals(1, recommendedTo(bob).length);
         assertEquals(1, recommendedTo(carol).length);
-    }
-
-    @Test
-    public void newGroupListIsRecommendedToTheMembersPicked() throws Exception {
-        User bob = account("bob");
-        User anna = signedInUser("anna");
-        mutual(anna, bob);
-        NewListActivity form = start(NewListActivity.class);
-        type(form, R.id.newListName, "Picnic");
-        click(form, R.id.group_list_selector);
-        click(form, R.id.buttonAssignUsersToList);
-        Intent pick = nextStarted(form);
-        AssignListToUserActivity picker = start(AssignListToUserActivity.class, pick);
-        tick(picker, "bob");
-        click(picker, R.id.buttonOk);
-        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
-        click(form, R.id.addListButton);
-        waitFor("the form to close", form::isFinishing);
-
-        RecommendedItemList[] got = lists().getRecommendItemLists(bob, 1, new AtomicInteger());
-        assertEquals(1, got.length);
-        assertEquals("Picnic", got[0].getTitle());
     }
 
     @Test

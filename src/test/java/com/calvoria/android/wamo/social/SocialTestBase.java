@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,21 +14,11 @@ import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.interfaces.ICommentService;
-import com.calvoria.android.wamo.services.interfaces.IItemService;
-import com.calvoria.android.wamo.services.interfaces.IListService;
-import com.calvoria.android.wamo.services.interfaces.IUserService;
 
-import org.robolectric.shadows.ShadowToast;
 
 
 /** Helpers shared by the social job tests: the app's own services, fixtures and view lookups. */
 abstract class SocialTestBase extends AppTestBase {
-
-    protected IUserService users() { return service(IUserService.class); }
-
-    protected IItemService items() { return service(IItemService.class); }
-
-    protected IListService lists() { return service(IListService.class); }
 
     protected ICommentService comments() { return service(ICommentService.class); }
 
@@ -45,21 +33,12 @@ abstract class SocialTestBase extends AppTestBase {
         users().follow(b, a.getId());
     }
 
-    protected void offline() {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-    }
-
-    protected String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Lays the view out on a tall screen, so lists and grids bind all their rows. */
     protected <V extends View> V laidOut(V view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 6000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return view;
     }
 

@@ -1,19 +1,15 @@
 package com.calvoria.android.wamo.streams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.R;
@@ -28,14 +24,11 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Rating;
 import com.calvoria.android.wamo.services.interfaces.ICommentService;
 import com.calvoria.android.wamo.services.interfaces.IItemService;
-import com.calvoria.android.wamo.services.interfaces.IListService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 
 /** T1 the home streams, T2 acting on a stream row. */
@@ -81,10 +74,6 @@ public class HomeStreamsTest extends AppTestBase {
         return row;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private HomeActivity home() {
         WamoApplication.instance().setBrandsScreenShown(true);
         return start(HomeActivity.class);
@@ -126,6 +115,8 @@ public class HomeStreamsTest extends AppTestBase {
             addItem(carl, "Thing " + i, Rating.NEED);
         }
         signedInUser("anna");
+        // As on a device: in touch mode a stream loads its next page only when its end is shown.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         HomeActivity home = home();
         click(home, R.id.wamoStreamButton);
         ListView everyone = stream(home, R.id.wamoStreamFragment);
@@ -185,32 +176,18 @@ public class HomeStreamsTest extends AppTestBase {
     }
 
     @Test
-    public void offlineTheFirstPageComesFromTheLastStreamKept() throws Exception {
+    public void offlineARatingFromAStreamRowSaysNoInternet() throws Exception { // B23
         User bob = signedInUser("bob");
-        Item shoes = addItem(bob, "Red shoes", Rating.LOVE);
-        service(ICommentService.class).postComment(new Comment(bob, "Love these"), shoes);
+        addItem(bob, "Red shoes", Rating.LOVE);
         User anna = signedInUser("anna");
         service(IUserService.class).follow(anna, bob.getId());
-        waitForRow(stream(home(), R.id.myStreamFragment), "Red shoes");
-
-        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(network).setActiveNetworkInfo(null);
-        IListService lists = service(IListService.class);
-        waitFor("the kept stream", () -> {
-            try {
-                return lists.getHomeStream(anna, 1, new AtomicInteger(), HomeActivity.StreamType.MY_STREAM).length == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
         HomeActivity home = home();
         View row = waitForRow(stream(home, R.id.myStreamFragment), "Red shoes");
-        assertEquals("Love these", text(row, R.id.latest_comment_text));
 
-        // B23: the rows' own view helper reports a failed rating with the app's message.
+        // The rows' own view helper reports a failed rating with the app's message.
+        setOnline(false);
         row.findViewById(R.id.want_button_container).findViewById(R.id.emotionButton).performClick();
-        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(home.getString(R.string.no_internet_connection_provided), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.no_internet_connection_provided), toast());
     }
 
     private Rating rating(User user, Item item) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.entities.Item;
@@ -31,10 +28,6 @@ import roboguice.RoboGuice;
 
 /** Y11 the background upload service (BackgroundApiService). */
 public class BackgroundUploadTest extends AppTestBase {
-
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
 
     /** Queues an item to the given list through the app's offline add; returns the service intent it sends. */
     private Intent queueOffline(User user, int listId, String title) throws Exception {
@@ -66,15 +59,14 @@ public class BackgroundUploadTest extends AppTestBase {
     public void itemQueuedOfflineSurvivesInTheQueueFileAndGoesUpOnStart() throws Exception {
         User anna = signedInUser("anna");
         int listId = newList(anna);
-        NetworkInfo network = connectivity().getActiveNetworkInfo();
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        setOnline(false);
 
         ServiceController<BackgroundApiService> first =
                 Robolectric.buildService(BackgroundApiService.class, queueOffline(anna, listId, "Red lamp")).create().startCommand(0, 1);
         assertTrue(new File(app().getFilesDir(), "persistent_queue").length() > 0);
         first.destroy();
 
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        setOnline(true);
         Robolectric.buildService(BackgroundApiService.class, command(BackgroundApiService.Commands.START)).create().startCommand(0, 2);
         waitFor("success toast", () -> ShadowToast.showedToast("Your item Red lamp\nis successfully added."));
         assertEquals("Red lamp", titlesIn(anna, listId));
@@ -84,13 +76,12 @@ public class BackgroundUploadTest extends AppTestBase {
     public void failedUploadIsReportedAndDroppedAndTheNextQueuedItemStillGoesUp() throws Exception {
         User anna = signedInUser("anna");
         int listId = newList(anna);
-        NetworkInfo network = connectivity().getActiveNetworkInfo();
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        setOnline(false);
         ServiceController<BackgroundApiService> service =
                 Robolectric.buildService(BackgroundApiService.class, queueOffline(anna, listId, " ")).create().startCommand(0, 1);
         service.withIntent(queueOffline(anna, listId, "Blue chair")).startCommand(0, 2);
 
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        setOnline(true);
         service.withIntent(command(BackgroundApiService.Commands.INTERNET_AVAILABLE)).startCommand(0, 3);
         waitFor("failure toast", () -> ShadowToast.showedToast("Adding your item  \nhas failed."));
         waitFor("next item's success toast", () -> ShadowToast.showedToast("Your item Blue chair\nis successfully added."));

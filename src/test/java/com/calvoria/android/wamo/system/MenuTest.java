@@ -59,10 +59,6 @@ public class MenuTest extends AppTestBase {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mainOptionsOpenTheirScreensAndTheGrabSubmenuOpensTheThreeGrabs() throws Exception {
         HomeActivity home = home();

@@ -2,10 +2,7 @@ package com.calvoria.android.wamo.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.activities.HomeActivity;
@@ -57,8 +54,7 @@ public class OfflineCacheTest extends AppTestBase {
         assertEquals("bob", service(IUserService.class).getUser(anna, bob.getId()).getUserName());
         cacheWritesDone();
 
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         assertEquals("Blue chair,Red lamp", titles(service(IListService.class).getHomeStream(anna, 1, total, HomeActivity.StreamType.WAMO_STREAM)));
         assertEquals(0, service(IListService.class).getHomeStream(anna, 2, total, HomeActivity.StreamType.WAMO_STREAM).length);
         ItemList cached = service(IListService.class).getList(anna, listId);
@@ -89,8 +85,7 @@ public class OfflineCacheTest extends AppTestBase {
         assertEquals(1, (int) users.getUser(anna, bob.getId()).getPublicListsCount());
         cacheWritesDone();
 
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         assertEquals(1, (int) users.getUser(anna, bob.getId()).getPublicListsCount());
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.DatabaseHelper;
 import com.calvoria.android.wamo.R;
-import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.BrandsActivity;
 import com.calvoria.android.wamo.activities.HomeActivity;
 import com.calvoria.android.wamo.activities.WelcomeActivity;

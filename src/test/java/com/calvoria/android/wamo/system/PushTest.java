@@ -108,15 +108,13 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void connectivityChangeWithANetworkTellsTheBackgroundServiceInternetIsAvailable() {
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(app()).clearStartedServices();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(app()).getNextStartedService());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent service = shadowOf(app()).getNextStartedService();

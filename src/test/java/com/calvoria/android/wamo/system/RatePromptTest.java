@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -100,13 +98,11 @@ public class RatePromptTest extends AppTestBase {
     public void noThanksEndsThePromptsAndNoneComesWithoutAConnection() throws Exception {
         use(10);
         later(8);
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         use(1);
         assertEquals(null, shownPrompt());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         use(1);
         shownPrompt().cancelButton.performClick();
         later(30);

@@ -20,9 +20,6 @@ public class SSLHelper implements ISSLHelper {
 
     private static final int HTTPS_PORT = 443;
 
-    public SSLHelper() {
-    }
-
     /**
      * Registers https on the client's own connection manager, with the platform's default TLS
      * socket factory (default trust store and host name checks), and returns the same client. Plain
