@@ -144,7 +144,7 @@ public class UserService extends BaseService implements IUserService {
             @Override
             public void run() {
                 facebookToken = loginResult.getAccessToken();
-                GraphRequest.newMeRequest(facebookToken, meRequestCallback(activity)).executeAndWait();
+                GraphRequest.newMeRequest(facebookToken, meRequestCallback(activity)).executeAsync();
             }
         });
     }
