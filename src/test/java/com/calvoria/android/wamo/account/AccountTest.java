@@ -78,21 +78,6 @@ public class AccountTest extends AppTestBase {
         return WamoApplication.instance().getDbHelper().getDao(User.class).queryForEq("api_id", apiId);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the own profile the way the app does: Connections' settings button gives PersonActivity the current user. */
     private MyProfileActivity openMyProfile() {
         PersonActivity person = start(PersonActivity.class, new Intent(app(), PersonActivity.class)
@@ -446,8 +431,8 @@ public class AccountTest extends AppTestBase {
         ((Spinner) profile.findViewById(R.id.location)).setSelection(3);
         click(profile, R.id.dobField);
         Dialog slider = ShadowDialog.getLatestDialog();
-        find(slider.getWindow().getDecorView(), DatePicker.class).updateDate(1990, 4, 5);
-        find(slider.getWindow().getDecorView(), Button.class).performClick();
+        ((DatePicker) find(slider.getWindow().getDecorView(), DatePicker.class::isInstance)).updateDate(1990, 4, 5);
+        find(slider.getWindow().getDecorView(), Button.class::isInstance).performClick();
         assertEquals("05/05/1990", text(profile, R.id.dobField));
 
         takePhoto(profile);

@@ -86,22 +86,11 @@ abstract class ItemsTestBase extends AppTestBase {
         android.widget.ListView rows = ((android.support.v4.app.ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.listFragment)).getListView();
         waitFor("the lists", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > row + 1);
         android.view.View view = rows.getAdapter().getView(row, null, rows);
-        return findButton(view);
+        return (android.widget.ImageButton) find(view, v -> v instanceof android.widget.ImageButton && v.getVisibility() == android.view.View.VISIBLE);
     }
 
     void pick(android.support.v4.app.FragmentActivity picker, int row) {
         listButton(picker, row).performClick();
-    }
-
-    static android.widget.ImageButton findButton(android.view.View view) {
-        if (view instanceof android.widget.ImageButton && view.getVisibility() == android.view.View.VISIBLE) return (android.widget.ImageButton) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.ImageButton found = findButton(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static byte[] jpeg(int width, int height) throws Exception {
