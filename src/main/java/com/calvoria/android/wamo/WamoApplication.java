@@ -193,7 +193,7 @@ public class WamoApplication extends Application {
 
 		// The Parse app is chosen by the useLiveParseApp resource, not by the release flag.
 		selectParseApp(useLiveParseApp());
-		selectParseUserId();
+		loadedApplication.selectParseUserId();
 		
 		// A failed subscription is only logged. Startup continues.
 		ParsePush.subscribeInBackground("", new SaveCallback() {

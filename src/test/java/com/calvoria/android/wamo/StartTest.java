@@ -12,9 +12,11 @@ import com.calvoria.android.wamo.activities.HomeActivity;
 import com.calvoria.android.wamo.activities.MainActivity;
 import com.calvoria.android.wamo.activities.ChallengesActivity;
 import com.calvoria.android.wamo.activities.WelcomeActivity;
+import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.BackgroundApiService;
 import com.calvoria.android.wamo.services.UserService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
+import com.parse.ParseInstallation;
 import com.parse.ParseReset;
 
 import org.junit.Test;
@@ -36,6 +38,12 @@ public class StartTest extends AppTestBase {
         assertTrue(WamoApplication.instance() != app());
         assertTrue(WamoApplication.instance().isInfoShown());
         assertTrue(RoboGuice.getInjector(app()).getInstance(IUserService.class) instanceof UserService);
+
+        // A start with a signed-in user keeps the user's id on the push installation.
+        User anna = signedInUser("anna");
+        ParseReset.reset();
+        app().onCreate();
+        assertEquals(String.valueOf(anna.getId()), ParseInstallation.getCurrentInstallation().getString("user_id"));
     }
 
     @Test

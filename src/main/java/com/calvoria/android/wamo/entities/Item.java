@@ -119,7 +119,7 @@ public class Item extends AbstractAPIEntity implements Serializable, IRecommenda
 	private Collection<ItemList_Item> lists;
 
 	@JsonIgnore
-	private Bitmap image;
+	private transient Bitmap image;
 
 	@JsonProperty("recommendation_count")
 	private String sharedCount;

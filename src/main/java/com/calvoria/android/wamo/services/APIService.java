@@ -46,7 +46,7 @@ import org.apache.http.util.EntityUtils;
 public class APIService implements IAPIService, Serializable {
 
   /**
-   * In milliseconds, so 15000 allows 15 seconds to connect.
+   * In milliseconds, so 15000 allows 15 seconds to connect and 15 seconds between reads.
    */
   private static final int CONNECTION_AND_SOCKET_TIMEOUT = 15000;
   private static final long serialVersionUID = 1L;
@@ -58,6 +58,7 @@ public class APIService implements IAPIService, Serializable {
 
   static {
     HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_AND_SOCKET_TIMEOUT);
+    HttpConnectionParams.setSoTimeout(httpParameters, CONNECTION_AND_SOCKET_TIMEOUT);
   }
 
   @Inject
@@ -108,6 +109,7 @@ public class APIService implements IAPIService, Serializable {
       throw new RuntimeException("No API end-point is provided");
     }
     HttpResponse httpResponse = null;
+    DefaultHttpClient updateClient = null;
     try {
       // 1. Build up the HttpMethod
       // =============================================================================
@@ -116,7 +118,7 @@ public class APIService implements IAPIService, Serializable {
       final URI typeSpecificURI = new URI(WamoApplication.instance().getBaseServiceUrl() + classContainingResponseObject.getRelativePath());
       callToServiceHttpMethod.setURI(typeSpecificURI);
       // => set request headers
-      callToServiceHttpMethod.setHeader("Accept", "Content-Type=" + "application/json");
+      callToServiceHttpMethod.setHeader("Accept", "application/json");
       // More headers?
       Map<String, String> additionalHeaders = classContainingResponseObject.getHeaders();
       // Set after Accept, so a header of the same name here replaces it.
@@ -133,7 +135,7 @@ public class APIService implements IAPIService, Serializable {
       }
       // 2. Create the HTTPS client
       // =============================================================================
-      DefaultHttpClient updateClient = new DefaultHttpClient(httpParameters);
+      updateClient = new DefaultHttpClient(httpParameters);
       HttpClient sslClient = SSLHelper.convertToHTTPSClient(updateClient);
 
       // 3. Send update to API
@@ -160,9 +162,8 @@ public class APIService implements IAPIService, Serializable {
           responseJsonText = EntityUtils.toString(httpResponse.getEntity());
         }
         // => deserialise response back into objects if possible.
-        if (!responseResult.equals(APIResponseCode.UNAUTHORIZED) && !responseResult.equals(APIResponseCode.FORBIDDEN) && !responseResult.equals(APIResponseCode.NO_CONTENT) && classContainingResponseObject.isResponseBodyContainsData()) {
-          // Reached for any status other than 401, 403 and 204, error statuses included, and
-          // before the error check below.
+        if (!responseResult.isIndicatingError() && !responseResult.equals(APIResponseCode.NO_CONTENT) && classContainingResponseObject.isResponseBodyContainsData()) {
+          // Error statuses are left to the checks below, which read their body as errors.
           ObjectMapper objectMapper = getObjectmapper();
           // Each request states whether its JSON payload is wrapped in a single root key.
           objectMapper.configure(DeserializationFeature.UNWRAP_ROOT_VALUE, classContainingResponseObject.isResponseRootElementNeedUnwrapping());
@@ -213,6 +214,10 @@ public class APIService implements IAPIService, Serializable {
           // thrown here replaces any exception already on its way out.
           httpResponse.getEntity().consumeContent();
         }
+      }
+      if (updateClient != null) {
+        // Each request has its own client, so its connections close with it.
+        updateClient.getConnectionManager().shutdown();
       }
     }
   }

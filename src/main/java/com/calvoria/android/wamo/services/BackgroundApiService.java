@@ -138,6 +138,14 @@ public class BackgroundApiService extends RoboService implements ITaskCallback {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (queue instanceof FileObjectQueue) {
+			((FileObjectQueue<BackgroundTask>) queue).close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public BackgroundApiServiceBinder onBind(Intent intent) {
 		// Return the instance
 		return binder;
@@ -156,15 +164,18 @@ public class BackgroundApiService extends RoboService implements ITaskCallback {
 
 	@Override
 	public void onFailure(BackgroundTask task, Exception e) {
-		running.set(false);
 		Log.i(TAG, "Received failed callback from: " + task);
 		// tell the user
 		viewHelper.showMessage(task.getFailedMessage(), false);
 		viewHelper.handleException(e);
 		// remove from queue so that we can try the next task
 		queue.remove();
+		running.set(false);
 		executeNext();
-		stopSelf();
+		// Stops only with nothing left to run, so no queued task is cut off.
+		if (queue.size() == 0) {
+			stopSelf();
+		}
 	}
 
 	public class BackgroundApiServiceBinder extends Binder {

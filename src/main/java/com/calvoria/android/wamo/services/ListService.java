@@ -46,6 +46,7 @@ import com.calvoria.android.wamo.services.requests.lists.UnfollowList;
 import com.calvoria.android.wamo.services.requests.lists.UpdateList;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -106,7 +107,10 @@ public class ListService extends BaseService implements IListService {
 				try {
 					DeleteBuilder<ItemList, Integer> deleteBuilder = listDao
 							.deleteBuilder();
-					deleteBuilder.where().eq("owner", owner.getId());
+					// The owner column holds the cached user's row id, not the server id.
+					QueryBuilder<User, Integer> ownerRow = userDao.queryBuilder();
+					ownerRow.selectColumns("databaseId").where().eq("api_id", owner.getId());
+					deleteBuilder.where().in("owner", ownerRow);
 					deleteBuilder.delete();
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -255,7 +259,8 @@ public class ListService extends BaseService implements IListService {
 		WamoApplication.getMultiThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				cacheList(currentUser, freshList, 0);
+				// Only my own list is cached as mine; another's keeps the owner it has in the cache.
+				cacheList(freshList.isOwnedBy(currentUser) ? currentUser : null, freshList, 0);
 			}
 		});
 

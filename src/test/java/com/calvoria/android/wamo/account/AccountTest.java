@@ -52,10 +52,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
 
@@ -188,6 +193,26 @@ public class AccountTest extends AppTestBase {
         assertEquals(login.getString(R.string.login_failed), toast());
         assertNull(WamoApplication.instance().getCurrentUser());
         assertNull(nextStarted(login));
+    }
+
+    @Test
+    public void logInToAServerThatStopsAnsweringGivesUp() throws Exception {
+        User user = account("bob");
+        try (ServerSocket silent = new ServerSocket(8481)) {
+            WamoApplication.instance().setUseLiveServer(true);
+            FutureTask<Void> login = new FutureTask<>(() -> {
+                users().loginUser(user);
+                return null;
+            });
+            new Thread(login).start();
+            try {
+                login.get(30, TimeUnit.SECONDS);
+                assertTrue("logged in to a silent server", false);
+            } catch (ExecutionException expected) {
+            }
+        } finally {
+            WamoApplication.instance().setUseLiveServer(false);
+        }
     }
 
     // ------------------------------------------------------------------ A3 Facebook login
@@ -458,6 +483,20 @@ public class AccountTest extends AppTestBase {
         assertEquals(3, ((Spinner) again.findViewById(R.id.location)).getSelectedItemPosition());
         assertEquals("05/05/1990", text(again, R.id.dobField));
         assertEquals(View.GONE, again.findViewById(R.id.addPhoto).getVisibility());
+    }
+
+    @Test
+    public void profileSaveUnderALocaleWithOtherDigitsReachesTheServer() throws Exception {
+        User user = signedInUser("ida");
+        user.setBio("likes hats");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            users().updateUser(user);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("likes hats", users().getUser(user, user.getId()).getBio());
     }
 
     @Test

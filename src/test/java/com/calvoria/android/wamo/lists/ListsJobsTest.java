@@ -36,6 +36,7 @@ import com.calvoria.android.wamo.entities.ItemList;
 import com.calvoria.android.wamo.entities.ItemListWithItemIds;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Rating;
+import com.calvoria.android.wamo.services.ActionFailedException;
 import com.calvoria.android.wamo.services.interfaces.IItemService;
 import com.calvoria.android.wamo.services.interfaces.IListService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
@@ -255,6 +256,19 @@ public class ListsJobsTest extends AppTestBase {
 
         ListItemsActivity screen = start(ListItemsActivity.class, new Intent().putExtra("list", row));
         waitFor("the message", () -> app().getString(R.string.follow_to_view_list).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void listsOfAMissingUserFailWithTheServersMessage() throws Exception {
+        User anna = signedInUser("anna");
+        User gone = new User();
+        gone.setId(anna.getId() + 100);
+        try {
+            lists().getLists(gone, anna, 1, new AtomicInteger());
+            assertTrue("lists of a missing user", false);
+        } catch (ActionFailedException e) {
+            assertEquals("user", e.getErrorMessages().get(0).responseError.getKey());
+        }
     }
 
     @Test

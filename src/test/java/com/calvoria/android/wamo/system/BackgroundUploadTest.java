@@ -87,6 +87,8 @@ public class BackgroundUploadTest extends AppTestBase {
         waitFor("next item's success toast", () -> ShadowToast.showedToast("Your item Blue chair\nis successfully added."));
         assertEquals("Blue chair", titlesIn(anna, listId));
         assertEquals(0, new com.squareup.tape.QueueFile(new File(app().getFilesDir(), "persistent_queue")).size());
+        // The failure did not stop the service while the next item was still queued.
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

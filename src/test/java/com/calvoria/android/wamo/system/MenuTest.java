@@ -25,11 +25,14 @@ import com.calvoria.android.wamo.activities.MyListsActivity;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Hint;
 import com.calvoria.android.wamo.services.interfaces.IListService;
+import com.calvoria.android.wamo.services.interfaces.INotificationCountService;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import roboguice.RoboGuice;
@@ -155,6 +158,20 @@ public class MenuTest extends AppTestBase {
         assertTrue(stored.isChallengesOverlayShown());
         assertTrue(stored.isGrabFromWebOverlayShown());
         assertTrue(stored.isCameraOverlayShown());
+    }
+
+    @Test
+    public void unseenCountSinceADateUnderALocaleWithOtherDigits() throws Exception {
+        User bob = signedInUser("bob");
+        User anna = signedInUser("anna");
+        users().follow(bob, anna.getId());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals(1, service(INotificationCountService.class).getUnseenFollowersCount(anna, new Date(0)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -53,6 +53,8 @@ public class OfflineCacheTest extends AppTestBase {
         assertEquals("Red lamp", titles(service(IListService.class).getList(anna, listId).getItems()));
         assertEquals("bob", service(IUserService.class).getUser(anna, bob.getId()).getUserName());
         cacheWritesDone();
+        // Refreshing anna's own lists keeps bob's list, which she only viewed.
+        service(IListService.class).getLists(anna, 1, total);
 
         setOnline(false);
         assertEquals("Blue chair,Red lamp", titles(service(IListService.class).getHomeStream(anna, 1, total, HomeActivity.StreamType.WAMO_STREAM)));
@@ -65,6 +67,27 @@ public class OfflineCacheTest extends AppTestBase {
         // What was never read is not there offline.
         try {
             service(IUserService.class).getUser(anna, anna.getId() + 100);
+            assertTrue("expected NoInternetException", false);
+        } catch (NoInternetException expected) {
+        }
+    }
+
+    @Test
+    public void aListDeletedOnTheServerLeavesTheCacheWithTheNextRefresh() throws Exception {
+        User bob = signedInUser("bob");
+        ItemList wishes = new ItemList();
+        wishes.setTitle("Wishes");
+        int listId = service(IListService.class).createList(bob, wishes);
+        AtomicInteger total = new AtomicInteger();
+        service(IListService.class).getLists(bob, 1, total);
+        cacheWritesDone();
+        service(IListService.class).deleteList(bob, service(IListService.class).getList(bob, listId));
+        service(IListService.class).getLists(bob, 1, total);
+        cacheWritesDone();
+
+        setOnline(false);
+        try {
+            service(IListService.class).getList(bob, listId);
             assertTrue("expected NoInternetException", false);
         } catch (NoInternetException expected) {
         }

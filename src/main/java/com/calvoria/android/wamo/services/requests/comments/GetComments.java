@@ -6,6 +6,7 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -15,7 +16,7 @@ public class GetComments extends AbstractAPIRequest<Comment[]> {
 
     public GetComments(User loggedInUser, int itemId) {
         super(loggedInUser);
-        apiPath = String.format("/users/%d/items/%d/comments", loggedInUser.getId(), itemId);
+        apiPath = String.format(Locale.ENGLISH, "/users/%d/items/%d/comments", loggedInUser.getId(), itemId);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -22,7 +23,7 @@ public class PostComment extends AbstractAPIRequest<Comment> implements IAPIRequ
     public PostComment(Comment comment, Item item) {
         super(comment.user);
         commentText = comment.text;
-        apiPath = String.format("/users/%d/items/%d/comments", loggedInUser.getId(), item.getId());
+        apiPath = String.format(Locale.ENGLISH, "/users/%d/items/%d/comments", loggedInUser.getId(), item.getId());
     }
 
     @Override

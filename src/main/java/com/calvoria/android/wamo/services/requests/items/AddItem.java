@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -28,7 +29,7 @@ public class AddItem extends AbstractAPIRequest<Item> implements IAPIRequest<Ite
 		this.item = getObjectMapper().writeValueAsString(itemToAdd);
 		apiPath = "/users/%d/items";
 		// The user id is fixed at construction; user 42 gives "/users/42/items".
-		relativePath = String.format(apiPath, loggedInUser.getId());
+		relativePath = String.format(Locale.ENGLISH, apiPath, loggedInUser.getId());
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -27,7 +28,7 @@ public class BuyItem extends AbstractAPIRequest<Void> implements IAPIRequest<Voi
 		super(loggedInUser);
 		apiPath = "/users/%d/items/%d/bought";
 		// User 42 and item 7 give "/users/42/items/7/bought".
-		relativePath = String.format(apiPath, loggedInUser.getId(),itemId);
+		relativePath = String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(),itemId);
 	}
 
 	@Override

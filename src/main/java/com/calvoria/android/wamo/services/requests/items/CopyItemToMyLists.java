@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -31,7 +32,7 @@ public class CopyItemToMyLists extends AbstractAPIRequest<Void> implements IAPIR
 	@Override
 	public String getRelativePath() {
 		// The path is built on each call from the item's current id.
-		return String.format(apiPath, loggedInUser.getId(), itemToCopy.getId() );
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), itemToCopy.getId() );
 	}
 
 	@Override

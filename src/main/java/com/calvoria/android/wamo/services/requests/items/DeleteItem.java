@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -29,7 +30,7 @@ public class DeleteItem extends AbstractAPIRequest<Void> implements IAPIRequest<
 	public String getRelativePath() {
 		// The path is built at call time, so the item's id must be set by then. User 42 and item 7
 		// give "/users/42/items/7".
-		return String.format(apiPath, loggedInUser.getId(), itemToDelete.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), itemToDelete.getId());
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -29,7 +30,7 @@ public class DeleteRecommendedItem extends AbstractAPIRequest<Void> implements I
 	public String getRelativePath() {
 		// Uses the recommendation id, not the item id, because the path addresses the
 		// recommendation record. User 42 and recommend id 9 give "/users/42/recommended_items/9".
-		return String.format(apiPath, loggedInUser.getId(),itemToDelete.getRecommendId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(),itemToDelete.getRecommendId());
 	}
 
 	@Override

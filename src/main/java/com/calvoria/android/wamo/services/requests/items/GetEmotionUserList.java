@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import java.util.Locale;
 
 /**
  * Pages through the users who rated an item with the given rating.
@@ -31,7 +32,7 @@ public class GetEmotionUserList extends PageableAPIRequest<User[]>  {
 		
 		// The last path segment is the rating's counter name. The page is added on every call, so
 		// each page request gets a fresh suffix.
-		return addPageToRelativePath(String.format(apiPath, loggedInUser.getId(), item.getId(),rating.getRatingCounterName()));
+		return addPageToRelativePath(String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), item.getId(),rating.getRatingCounterName()));
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -34,7 +35,7 @@ public class GetItem extends AbstractAPIRequest<Item> implements IAPIRequest<Ite
 	@Override
 	public String getRelativePath() {
 		// User 42 and item 7 give "/users/42/items/7".
-		return String.format(apiPath,loggedInUser.getId(), itemId);
+		return String.format(Locale.ENGLISH, apiPath,loggedInUser.getId(), itemId);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -33,7 +34,7 @@ public class GetRecommendedItemLists extends PageableAPIRequest<RecommendedItemL
 
 		// The path is rebuilt on each call so the current page is added to it. User 42 gives
 		// "/users/42/recommended_lists" plus the page part.
-		return addPageToRelativePath(String.format(apiPath, loggedInUser.getId()));
+		return addPageToRelativePath(String.format(Locale.ENGLISH, apiPath, loggedInUser.getId()));
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -33,7 +34,7 @@ public class RateItem extends AbstractAPIRequest<Void> implements IAPIRequest<Vo
 	public String getRelativePath() {
 		// Uses the item owner's id instead of the logged-in user's, so the path names the owner's
 		// item. Owner 5 and item 7 give "/users/5/items/7/rate".
-		return String.format(apiPath, item.getUserId(), item.getId());
+		return String.format(Locale.ENGLISH, apiPath, item.getUserId(), item.getId());
 	}
 
 	@Override

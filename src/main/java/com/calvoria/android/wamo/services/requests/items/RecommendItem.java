@@ -39,7 +39,7 @@ public class RecommendItem extends AbstractAPIRequest<Void> implements IAPIReque
 		apiPath = "/users/%d/items/%d/recommend";
 		// Package-private so RecommendList can swap in its own path after this constructor has
 		// run.
-		relativePath = String.format(apiPath, loggedInUser.getId(), itemId);
+		relativePath = String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), itemId);
 	}
 
 	public RecommendItem(User loggedInUser, int itemId, User[] userIds) {
@@ -49,7 +49,7 @@ public class RecommendItem extends AbstractAPIRequest<Void> implements IAPIReque
 			this.userIds.add(user.getId());
 		}
 		apiPath = "/users/%d/items/%d/recommend";
-		relativePath = String.format(apiPath, loggedInUser.getId(), itemId);
+		relativePath = String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), itemId);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -32,7 +33,7 @@ public class ReportItem extends AbstractAPIRequest<Void> implements IAPIRequest<
 	@Override
 	public String getRelativePath() {
 		// Owner 5 and item 7 give "/users/5/items/7/report".
-		return String.format(apiPath, itemOwnerId, itemId);
+		return String.format(Locale.ENGLISH, apiPath, itemOwnerId, itemId);
 	}
 
 	@Override

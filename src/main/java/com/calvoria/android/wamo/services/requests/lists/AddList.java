@@ -9,6 +9,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.client.methods.HttpPost;
@@ -37,7 +38,7 @@ public class AddList extends AbstractAPIRequest<Void>
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String getRelativePath() {
-		return String.format(this.apiPath, this.loggedInUser.getId());
+		return String.format(Locale.ENGLISH, this.apiPath, this.loggedInUser.getId());
 	}
 
 	@Override

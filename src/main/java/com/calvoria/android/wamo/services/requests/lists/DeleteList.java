@@ -9,6 +9,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -34,7 +35,7 @@ public class DeleteList extends AbstractAPIRequest<Void>
 	public String getRelativePath() {
 		// The owner is always the logged-in user, never the list's own owner. For example, user 7
 		// and list 3 give "/users/7/lists/3".
-		return String.format(this.apiPath, 
+		return String.format(Locale.ENGLISH, this.apiPath, 
 				this.loggedInUser.getId(),
 				listToDelete.getId());
 	}

@@ -9,6 +9,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -34,7 +35,7 @@ public class DeleteMyReward extends AbstractAPIRequest<Void>
 	public String getRelativePath() {
 		// The path holds only the reward id, with no user segment. For example, reward 12 gives
 		// "/prizes/12".
-		return String.format(this.apiPath, this.myRewardToDelete.getId());
+		return String.format(Locale.ENGLISH, this.apiPath, this.myRewardToDelete.getId());
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -34,7 +35,7 @@ public class DeleteRecommendedList extends AbstractAPIRequest<Void> implements I
 	public String getRelativePath() {
 		// The second segment is the recommendation id from getRecommendId(), not the list id. For
 		// example, user 7 and recommendation 30 give "/users/7/recommended_lists/30".
-		return String.format(this.apiPath, this.loggedInUser.getId(),
+		return String.format(Locale.ENGLISH, this.apiPath, this.loggedInUser.getId(),
 				itemToDelete.getRecommendId());
 	}
 

@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -30,7 +31,7 @@ public class FollowList extends AbstractAPIRequest<Void> implements
 	public String getRelativePath() {
 		// Uses the logged-in user's id and the list's id. For example, user 7 and list 3 give
 		// "/users/7/lists/3/follow".
-		return String.format(this.apiPath, this.loggedInUser.getId(),
+		return String.format(Locale.ENGLISH, this.apiPath, this.loggedInUser.getId(),
 				this.list.getId());
 	}
 

@@ -49,11 +49,11 @@ public class GetEmotionList extends PageableAPIRequest<Item[]> {
 	@Override
 	public String getRelativePath() {
 		
-		// The rating name is lowercased with the device locale and pluralized with "s". For
+		// The rating name is lowercased in English and pluralized with "s". For
 		// example, owner 9 and a rating whose toString() is "LIKE" give "/users/9/lists/likes",
 		// plus paging.
 		String relPath = addPageToRelativePath(
-				String.format(this.apiPath, this.listOwnerId, this.rating.toString().toLowerCase(Locale.getDefault()) + "s"));
+				String.format(Locale.ENGLISH, this.apiPath, this.listOwnerId, this.rating.toString().toLowerCase(Locale.ENGLISH) + "s"));
 		
 		//Set "mine" parameter
 		List<NameValuePair> vars = new ArrayList<NameValuePair>();

@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -55,7 +56,7 @@ public class GetList extends AbstractAPIRequest<ItemList> implements
 	public String getRelativePath() {
 
 		// For example, owner 9 and list 3 give "/users/9/lists/3".
-		return String.format(this.apiPath, this.listOwnerId, this.listId);
+		return String.format(Locale.ENGLISH, this.apiPath, this.listOwnerId, this.listId);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
@@ -45,7 +46,7 @@ public class GetLists extends
 	public String getRelativePath() {
 		// The path uses the owner's id, not the logged-in user's.
 		String relPath = addPageToRelativePath(
-				String.format(this.apiPath, listOwner.getId()));
+				String.format(Locale.ENGLISH, this.apiPath, listOwner.getId()));
 		
 		//Set "type" parameter
 		List<NameValuePair> vars = new ArrayList<NameValuePair>();

@@ -6,6 +6,7 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -33,7 +34,7 @@ public class GetListsFollowedBy extends
 		// Always uses the logged-in user's id. For example, user 4 gives "/users/4/followed_lists"
 		// plus paging.
 		return addPageToRelativePath(
-				String.format(this.apiPath, this.loggedInUser.getId()));
+				String.format(Locale.ENGLISH, this.apiPath, this.loggedInUser.getId()));
 		
 	}
 

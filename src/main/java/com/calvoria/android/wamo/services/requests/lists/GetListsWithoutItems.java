@@ -6,6 +6,7 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.requests.base.PageableAPIRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -39,7 +40,7 @@ public class GetListsWithoutItems extends
 
 		// The path uses the owner's id. For example, owner 4 gives "/users/4/lists" plus paging.
 		return addPageToRelativePath(
-				String.format(this.apiPath, listOwner.getId()));
+				String.format(Locale.ENGLISH, this.apiPath, listOwner.getId()));
 	}
 
 	@Override

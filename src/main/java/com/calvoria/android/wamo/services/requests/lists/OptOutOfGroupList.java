@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -31,7 +32,7 @@ public class OptOutOfGroupList extends AbstractAPIRequest<Void> implements
 
 		// The path is fixed at construction. For example, user 7 and id 3 give
 		// "/users/7/lists/3/recommend", and later changes to the user do not alter it.
-		this.relativePath = String.format(this.apiPath, loggedInUser.getId(),
+		this.relativePath = String.format(Locale.ENGLISH, this.apiPath, loggedInUser.getId(),
 				itemId);
 	}
 

@@ -6,6 +6,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -42,7 +43,7 @@ public class ReportList extends AbstractAPIRequest<Void> implements
 	public String getRelativePath() {
 
 		// For example, owner 9 and list 3 give "/users/9/lists/3/report".
-		return String.format(this.apiPath, this.listOwnerId, this.listId);
+		return String.format(Locale.ENGLISH, this.apiPath, this.listOwnerId, this.listId);
 	}
 
 	@Override

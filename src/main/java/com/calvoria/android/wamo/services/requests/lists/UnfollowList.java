@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -31,7 +32,7 @@ public class UnfollowList extends AbstractAPIRequest<Void> implements IAPIReques
 	public String getRelativePath() {
 		// Fills the user id and then the list id. For example, user 7 and list 12 give
 		// "/users/7/lists/12/follow".
-		return String.format(apiPath, loggedInUser.getId(), list.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), list.getId());
 	}
 
 	@Override

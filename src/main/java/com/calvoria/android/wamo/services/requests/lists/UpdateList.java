@@ -8,6 +8,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -29,7 +30,7 @@ public class UpdateList extends AbstractAPIRequest<Void> implements
 
 	@Override
 	public String getRelativePath() {
-		return String.format(apiPath, loggedInUser.getId(), list.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), list.getId());
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -31,7 +32,7 @@ public class FollowUser extends AbstractAPIRequest<Void> {
 
 	@Override
 	public String getRelativePath() {
-		return String.format(apiPath, loggedInUser.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.calvoria.android.wamo.services.requests.people;
 
 import com.calvoria.android.wamo.entities.User;
+import java.util.Locale;
 
 public class GetPeopleFollowedByUser extends GetPeopleFollowingUser {
 
@@ -10,7 +11,7 @@ public class GetPeopleFollowedByUser extends GetPeopleFollowingUser {
 		super(loggedInUser, userToGetPeopleFor);
 		// Replaces the followers path that the parent constructor set, so this lists whom the user
 		// follows.
-		this.apiPath = String.format("/users/%d/following",
+		this.apiPath = String.format(Locale.ENGLISH, "/users/%d/following",
 				userToGetPeopleFor.getId());
 	}
 }

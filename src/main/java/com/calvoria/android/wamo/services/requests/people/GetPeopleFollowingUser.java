@@ -1,6 +1,7 @@
 package com.calvoria.android.wamo.services.requests.people;
 
 import com.calvoria.android.wamo.entities.User;
+import java.util.Locale;
 
 public class GetPeopleFollowingUser extends AbstractPeopleRequest {
 
@@ -9,7 +10,7 @@ public class GetPeopleFollowingUser extends AbstractPeopleRequest {
 	public GetPeopleFollowingUser(User loggedInUser, User userToGetPeopleFor) {
 		super(loggedInUser);
 		// The path is fixed at construction, so later id changes on the user are not seen.
-		this.apiPath = String.format("/users/%d/followers",
+		this.apiPath = String.format(Locale.ENGLISH, "/users/%d/followers",
 				userToGetPeopleFor.getId());
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvoria.android.wamo.services.requests.people;
 
 import com.calvoria.android.wamo.entities.User;
+import java.util.Locale;
 
 public class GetPeopleMutuallyFollowingUser extends AbstractPeopleRequest {
 
@@ -9,7 +10,7 @@ public class GetPeopleMutuallyFollowingUser extends AbstractPeopleRequest {
 	public GetPeopleMutuallyFollowingUser(User loggedInUser) {
 		super(loggedInUser);
 		// Always uses the logged-in user's id; no other user can be given.
-		this.apiPath = String.format("/users/%d/mutual_followers",
+		this.apiPath = String.format(Locale.ENGLISH, "/users/%d/mutual_followers",
 				loggedInUser.getId());
 	}
 }

@@ -5,6 +5,7 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -33,7 +34,7 @@ public class UnfollowUser extends AbstractAPIRequest<Void> {
 	@Override
 	public String getRelativePath() {
 		// For example, user 7 unfollowing user 42 gives "/users/7/follows/42".
-		return String.format(this.apiPath, loggedInUser.getId(),
+		return String.format(Locale.ENGLISH, this.apiPath, loggedInUser.getId(),
 				userIdToUnfollow);
 	}
 

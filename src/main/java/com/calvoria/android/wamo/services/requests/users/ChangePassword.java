@@ -9,6 +9,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -54,7 +55,7 @@ public class ChangePassword extends AbstractAPIRequest<Void> implements
 
 	@Override
 	public String getRelativePath() {
-		return String.format(apiPath, loggedInUser.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId());
 	}
 
 	@Override

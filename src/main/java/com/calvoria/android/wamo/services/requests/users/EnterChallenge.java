@@ -7,6 +7,7 @@ import com.calvoria.android.wamo.services.interfaces.IAPIRequest;
 import com.calvoria.android.wamo.services.requests.base.AbstractAPIRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -32,7 +33,7 @@ public class EnterChallenge extends AbstractAPIRequest<Void> implements
 	public String getRelativePath() {
 		// Only the challenge id is formatted. For example, challenge 5 gives
 		// "/challenges/5/entries".
-		return String.format(apiPath, challenge.getId());
+		return String.format(Locale.ENGLISH, apiPath, challenge.getId());
 	}
 
 	@Override

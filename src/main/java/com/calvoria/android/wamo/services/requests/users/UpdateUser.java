@@ -46,7 +46,7 @@ public class UpdateUser extends AbstractAPIRequest<Void> implements IAPIRequest<
 	@Override
 	public String getRelativePath()
 	{
-		return String.format(apiPath, loggedInUser.getId());
+		return String.format(Locale.ENGLISH, apiPath, loggedInUser.getId());
 	}
 
 	/**

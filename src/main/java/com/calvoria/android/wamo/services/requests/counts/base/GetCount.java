@@ -27,7 +27,7 @@ public abstract class GetCount extends AbstractAPIRequest<Count> {
 
 	@Override
 	public String getRelativePath() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 
 		dateFormat.setTimeZone(TimeZone.getDefault());
 

@@ -11,7 +11,7 @@ public class GetUnseenRecommendedItemsCount extends GetCount {
 	public GetUnseenRecommendedItemsCount(User loggedInUser, Date lastSeen) {
 		super(loggedInUser, lastSeen);
 
-		apiPath = String.format(Locale.getDefault(), "/users/%d/recommended_items/count", loggedInUser.getId());
+		apiPath = String.format(Locale.ENGLISH, "/users/%d/recommended_items/count", loggedInUser.getId());
 	}
 
 }
