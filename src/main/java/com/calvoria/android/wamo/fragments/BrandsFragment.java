@@ -52,12 +52,12 @@ public class BrandsFragment extends RoboFragment implements LoaderManager.Loader
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_brands_grid, container);
+		return inflater.inflate(R.layout.fragment_brands_grid, container, false);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		this.brandsAdapter = new BrandsAdapter(getActivity(), this, null, this, this.listService);
 		getGridView().setAdapter(this.brandsAdapter);
 		// -1 means the total is not known yet, so createLoader always lets the first page load.

@@ -51,7 +51,7 @@ public class CommentsFragment extends RoboListFragment implements LoaderManager.
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The host must be a ViewItemActivity, or this cast throws.
         this.itemId = ((ViewItemActivity) getActivity()).getItemId();
         this.commentsAdapter = new CommentsAdapter(getActivity(), this.comments);
@@ -162,7 +162,7 @@ public class CommentsFragment extends RoboListFragment implements LoaderManager.
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + listView.getDividerHeight() * (this.commentsAdapter.getCount() - 1);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(0, this.commentsAdapter.getCount() - 1);
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -59,7 +59,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         RecyclerView connect_recycler = (RecyclerView) connect_view.findViewById(R.id.connect_recycler);
         connect_recycler.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL, false);
@@ -102,7 +102,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        this.connect_view = inflater.inflate(R.layout.fragment_connect, container);
+        this.connect_view = inflater.inflate(R.layout.fragment_connect, container, false);
         return connect_view;
     }
 

@@ -42,7 +42,7 @@ public class ConnectSearchFragment extends RoboListFragment implements View.OnCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         FragmentManager fm = this.getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Hidden right away; another component has to show it.

@@ -84,7 +84,7 @@ public class EmotionListFragment extends RoboListFragment {
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         rating = (Rating) getActivity().getIntent().getSerializableExtra("rating");
         boolean currentUserAllowedToUnemote;
         // Unemoting is allowed on your own list or on the list of someone you follow. With no
@@ -132,7 +132,7 @@ public class EmotionListFragment extends RoboListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emotion_list, container);
+        View view = inflater.inflate(R.layout.fragment_emotion_list, container, false);
         return view;
     }
 

@@ -40,7 +40,7 @@ public class EmotionUserListFragment extends RoboListFragment implements LoaderM
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Log.d(this.getClass().getCanonicalName(), "onActivityCreated");
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         item = (Item) this.getActivity().getIntent().getSerializableExtra("item");
         rating = (Rating) this.getActivity().getIntent().getSerializableExtra("rating");
 

@@ -49,7 +49,7 @@ public class HomeStreamFragment extends RoboListFragment implements LoaderManage
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         homeStreamAdapter = new HomeStreamAdapter(getActivity(), this, itemService, userService, commentService);
         setListAdapter(homeStreamAdapter);
         loaderTotal = -1;

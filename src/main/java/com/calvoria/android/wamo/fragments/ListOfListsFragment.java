@@ -41,7 +41,7 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         final Item item = (Item) getActivity().getIntent().getSerializableExtra("item");
         Log.d(getClass().getCanonicalName(), "item:" + item);
         final Challenge challenge = (Challenge) getActivity().getIntent().getSerializableExtra("challenge");

@@ -40,7 +40,7 @@ public class MyListsFragment extends RoboListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         user = (User) getActivity().getIntent().getSerializableExtra("user");
         if (user == null)

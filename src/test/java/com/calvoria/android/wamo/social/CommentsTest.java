@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +80,15 @@ public class CommentsTest extends SocialTestBase {
         Intent person = nextStarted(screen);
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(bob.getId(), ((User) person.getSerializableExtra("user")).getId());
+    }
+
+    @Test
+    public void itemWithNoCommentsGetsAnEmptyCommentsList() throws Exception {
+        Item item = itemOf(account("bob"), "Red bike");
+        signedInUser("anna");
+        ListView list = (ListView) itemScreen(item).findViewById(R.id.comments_fragment);
+        waitFor("the list sized", () -> list.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT);
+        assertEquals(0, list.getLayoutParams().height);
     }
 
     @Test

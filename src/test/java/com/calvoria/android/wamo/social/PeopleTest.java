@@ -203,6 +203,20 @@ public class PeopleTest extends SocialTestBase {
         waitFor("the second page", () -> laidOut(results).getAdapter().getCount() == 23);
     }
 
+    @Test
+    public void searchPageThatCannotLoadSaysNoInternet() throws Exception {
+        for (int i = 0; i < 22; i++) account("fan" + i);
+        signedInUser("anna");
+        ConnectActivity screen = connectFromConnections();
+        ListView results = ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.connect_search_fragment)).getListView();
+        type(screen, R.id.searchQuery, "fan");
+        waitFor("the first page", () -> results.getAdapter().getCount() > 1);
+
+        setOnline(false);
+        laidOut(results);
+        assertEquals(app().getString(R.string.no_internet_connection_provided), toast());
+    }
+
     /** The cells of a recommended row or grid, by user name, once loaded. */
     private View cell(RecyclerView recycler, String userName) {
         laidOut(recycler);

@@ -98,6 +98,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void linkWhoseItemIsNoNumberClosesWithoutOpeningAnything() throws Exception {
+        signedInUser("anna");
+        DeepLinkActivity link = start(DeepLinkActivity.class,
+                new Intent(app(), DeepLinkActivity.class).putExtra("deep_linking_path", "/item/lamp"));
+        assertTrue(link.isFinishing());
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void linkToAnItemThatCannotBeLoadedClosesWithoutOpeningIt() throws Exception {
         signedInUser("anna");
         Intent itemScreen = new Intent(app(), DeepLinkItemActivity.class).putExtra("item_id", 999);

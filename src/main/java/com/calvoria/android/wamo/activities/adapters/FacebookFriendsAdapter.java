@@ -53,8 +53,8 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
     protected int requestCancelled;
 
     /**
-     * Blocks overlapping friend-list requests. It is set on the UI thread just before a request
-     * and cleared as soon as a response arrives.
+     * Blocks overlapping friend-list requests. It is set when a request is posted and cleared as
+     * soon as a response arrives.
      */
     private final AtomicBoolean facebookOperationPending = new AtomicBoolean(false);
 
@@ -189,9 +189,9 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
     }
 
     /**
-     * The pending flag is cleared first so that refresh() in the error branch can start a new
-     * request. Entries that fail to parse are skipped. A null array with no error falls through
-     * and leaves the list empty.
+     * The pending flag is cleared first so that a later refresh() can start a new request. An
+     * error ends the request without asking again. Entries that fail to parse are skipped. A null
+     * array with no error falls through and leaves the list empty.
      */
     public void showFacebookFriends( JSONArray jsonArray , GraphResponse graphResponse) {
         facebookOperationPending.set(false);
@@ -211,7 +211,6 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
                 }
             }
         }else if(graphResponse.getError() != null){
-            refresh();
             showEndOfStream();
             return;
 
@@ -228,9 +227,9 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
     private void performSearch() {
         if (this.query != null && this.query.trim().length() != 0) {
             models.clear();
-            // Pads the match index to the number of digits in the friend count. With 120 friends
-            // the format is "%03d", so a match at index 5 becomes "005".
-            String format = "%0" + String.valueOf(allModels.size()).length() + "d";
+            // Pads the match index to the ten digits of any int, so a match at index 5 becomes
+            // "0000000005" and sorts before one at index 12.
+            String format = "%010d";
 
             for (FacebookFriend facebookFriend : allModels.values()) {
                 // Both sides are lowercased with Locale.ENGLISH and stripped of spaces, so the
@@ -253,14 +252,13 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
 
     private void requestAllNeededPermissionsAndFriendsList() {
 
-        if (!facebookOperationPending.get()) {
+        // The flag is set before posting, so a second call before the post runs sends nothing.
+        if (facebookOperationPending.compareAndSet(false, true)) {
 
             WamoApplication.getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
 
-                    // The flag is set on the UI thread just before the request goes out.
-                    facebookOperationPending.set(true);
                     requestFriendsList();
                 }
             });

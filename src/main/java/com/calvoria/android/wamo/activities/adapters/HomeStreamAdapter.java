@@ -123,6 +123,8 @@ public class HomeStreamAdapter extends PagedAdapter implements NewCommentHelper.
             String pictureUrl = latestComment.user.getProfilePhotoUrl();
             if(pictureUrl != null)
                 viewHolder.commentAuthorImage.setImageURI(Uri.parse(pictureUrl));
+            else
+                viewHolder.commentAuthorImage.setImageURI(null);
         }
 
         viewHelper.hookUpEmotionButtons(itemService, convertView, item);
@@ -215,7 +217,7 @@ public class HomeStreamAdapter extends PagedAdapter implements NewCommentHelper.
 
                 // Decoding is capped at screen-sized dimensions instead of the full source size.
                 DraweeController controller = ViewHelper.getDraweeController(item.getImageUrl(),
-                        new ResizeOptions(displayMetrics.heightPixels, displayMetrics.widthPixels));
+                        new ResizeOptions(displayMetrics.widthPixels, displayMetrics.heightPixels));
 
                 productImage.setController(controller);
             }

@@ -14,9 +14,13 @@ public class DeepLinkItemHandler implements DeepLinkHelper.Handler {
     @Override
     public void handleComponents(List<String> components, Context context) {
         if (components.size() > 0) {
-            // Integer.parseInt throws NumberFormatException if the first remaining segment is not
-            // an integer.
-            int itemId = Integer.parseInt(components.get(0));
+            // A first remaining segment that is not an integer opens nothing.
+            int itemId;
+            try {
+                itemId = Integer.parseInt(components.get(0));
+            } catch (NumberFormatException e) {
+                return;
+            }
             Intent intent = new Intent(context, DeepLinkItemActivity.class);
             intent.putExtra("item_id", itemId);
             context.startActivity(intent);

@@ -743,9 +743,9 @@ public class ViewHelper implements IViewHelper {
     }
 
     /**
-     * Shows the list's follow button as a toggle tagged with the list id. The toggle and the
-     * callback run on the single-thread executor. setViewSelected posts the new state back to the
-     * UI thread, so buttonCallback can run before the button shows its new state.
+     * Shows the list's follow button as a toggle tagged with the list id. The toggle happens on the
+     * UI thread at the tap, so quick taps each flip it; the callback then runs on the
+     * single-thread executor.
      */
     private void hookUpListsButtonForSelecting(View view, final ItemList list, final Callable<Void> buttonCallback) {
         view.findViewById(R.id.followButton).setVisibility(View.VISIBLE);
@@ -755,10 +755,10 @@ public class ViewHelper implements IViewHelper {
             @Override
             public void onClick(View v) {
                 final ImageButton button = (ImageButton) v;
+                button.setSelected(!button.isSelected());
                 WamoApplication.getSingleThreadExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        setViewSelected(button, !button.isSelected());
                         if(buttonCallback != null) {
                             try {
                                 buttonCallback.call();
@@ -1286,12 +1286,12 @@ public class ViewHelper implements IViewHelper {
 
     /**
      * Facebook rows have no username or list count, so both fields are hidden. The follow button
-     * is always shown and starts unselected unless a callback says otherwise. The photo URL comes
+     * is always shown and starts selected only when alreadySelected is true. The photo URL comes
      * from a format string filled with the friend's id.
      */
     @Override
     public View populateFacebookUserView(FacebookFriend facebookFriend, boolean alreadySelected, ObjectCallback<Object, Boolean> selectedCallback, ObjectCallback<Object, Boolean> unselectedCallback, Callable<Void> buttonCallback, View userView) {
-        return populateUserView(R.layout.row_person_facebook, facebookFriend, facebookFriend.name, null, null, false, true, String.format(facebookProfilePhotoUrl, facebookFriend.id), selectedCallback, unselectedCallback, buttonCallback, userView, false);
+        return populateUserView(R.layout.row_person_facebook, facebookFriend, facebookFriend.name, null, null, alreadySelected, true, String.format(facebookProfilePhotoUrl, facebookFriend.id), selectedCallback, unselectedCallback, buttonCallback, userView, false);
     }
 
     @Override

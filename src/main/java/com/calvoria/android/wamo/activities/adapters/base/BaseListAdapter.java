@@ -163,6 +163,7 @@ public abstract class BaseListAdapter<T extends AbstractAPIEntity> extends Refre
                             }
                         }
                     } catch (Exception e) {
+                        viewHelper.handleException(e);
                         e.printStackTrace();
                     } finally {
                         // The footer returns to end-of-stream even if the fetch throws or returns
