@@ -3,6 +3,7 @@ package com.calvoria.android.wamo.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Patterns;
@@ -213,14 +214,14 @@ public class BrowseWebActivity extends AbstractImageProviderActivity {
                 preparedUrl = "http://" + url;
             }
         } else {
-            preparedUrl = getString(R.string.google_query) + url;
+            preparedUrl = getString(R.string.google_query) + Uri.encode(url);
         }
         return preparedUrl;
     }
 
     private boolean urlStartsWithHttp(final String url) {
-        // The prefix check also accepts "https", because it starts with "http".
-        return url.toLowerCase(Locale.getDefault()).startsWith("http");
+        String lowerCaseUrl = url.toLowerCase(Locale.getDefault());
+        return lowerCaseUrl.startsWith("http://") || lowerCaseUrl.startsWith("https://");
     }
 
     /**

@@ -67,7 +67,10 @@ public class GalleryCroppingActivity extends AbstractImageProviderActivity
             }
         });
 
-        requestPictureFromUser();
+        // A recreated screen (e.g. after rotation) still waits for the picker it opened before.
+        if (savedInstanceState == null) {
+            requestPictureFromUser();
+        }
     }
 
     private void requestPictureFromUser()
@@ -101,6 +104,8 @@ public class GalleryCroppingActivity extends AbstractImageProviderActivity
             bytes = new byte[fis.available()];
             while (fis.read(bytes) != -1) {}
             fis.close();
+            // The temp file was only a carrier for these bytes.
+            imgFile.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

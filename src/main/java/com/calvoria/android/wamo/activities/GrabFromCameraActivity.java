@@ -106,6 +106,7 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    viewHelper.handleException(new CameraUnreachableException(e));
                 }
             }
         }
@@ -258,6 +259,7 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                viewHelper.handleException(new CameraUnreachableException(e));
             }
         }
     }
@@ -305,6 +307,8 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
         }
         releaseCamera();
         inPreview = false;
+        // The next camera needs the preview display set again when the screen resumes.
+        readyForPreview = false;
         cameraRequested = false;
         super.onPause();
     }
@@ -358,16 +362,16 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
                         rotation = 270;
                         break;
                     case Surface.ROTATION_270:
-                        rotation = 90;
+                        rotation = 180;
                         break;
                 }
 
-                Camera.Size previewSize = cameraHelper.getBestPreviewSize(rotation == 0 ? width : height, rotation != 0 ? width : height, parameters);
+                Camera.Size previewSize = cameraHelper.getBestPreviewSize(rotation % 180 == 0 ? width : height, rotation % 180 != 0 ? width : height, parameters);
                 Camera.Size pictureSize = cameraHelper.getBestPictureSize(maxImageWidth, maxImageHeight, parameters);
 
                 ViewGroup.LayoutParams layoutParams = cameraPreview.getLayoutParams();
-                layoutParams.width = rotation == 0 ? previewSize.width : previewSize.height;
-                layoutParams.height = rotation == 0 ? previewSize.height : previewSize.width;
+                layoutParams.width = rotation % 180 == 0 ? previewSize.width : previewSize.height;
+                layoutParams.height = rotation % 180 == 0 ? previewSize.height : previewSize.width;
 
                 cameraPreview.setLayoutParams(layoutParams);
 

@@ -63,7 +63,7 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
 
     private final ArrayList<String> uniqueSrcList = new ArrayList<String>();
 
-    private String hostName = "";
+    private URL pageUrl;
     private String protocol = "";
 
     @Override
@@ -135,9 +135,9 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so both lists are cleared first. A leftover uniqueSrcList
-        // would make fetchImage skip every source, and a leftover grabImageList would show
-        // duplicates.
+        // Once the grid is bound its list is read on the UI thread, so it is not refilled from the
+        // background task when the screen returns; the page's HTML has not changed.
+        if (gridview.getAdapter() != null) return;
         activityHelper.startTaskWithProgressBar(this, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -145,12 +145,12 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
                 grabImageList.clear();
                 uniqueSrcList.clear();
 
-                // The protocol and host of the page address are used to make relative image
-                // sources absolute. A null or malformed address throws here and no images are
+                // The page address and its protocol are used to make relative image sources
+                // absolute. A null or malformed address throws here and no images are
                 // listed.
                 URL url = new URL(loadUrl);
 
-                hostName = url.getHost();
+                pageUrl = url;
                 protocol = url.getProtocol();
 
                 Document doc = Jsoup.parse(html);
@@ -250,15 +250,16 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
         if (!uniqueSrcList.contains(src)) {
             uniqueSrcList.add(src);
 
-            if (!src.startsWith("http://") && !src.startsWith("https://") && !src.startsWith("//") && !src.startsWith("data:image")) {
-                // Relative paths are joined to the host root, not to the page's own path.
-                src = protocol + "://" + hostName + "/" + src;
-            } else if (src.startsWith("//")) {
-                src = protocol + ":" + src;
-            }
-
-            // If a GrabImage cannot be built, the error is logged and only that source is skipped.
+            // If a source cannot be resolved or a GrabImage cannot be built, the error is logged and
+            // only that source is skipped.
             try {
+                if (!src.startsWith("http://") && !src.startsWith("https://") && !src.startsWith("//") && !src.startsWith("data:image")) {
+                    // Relative paths are resolved against the page's own address.
+                    src = new URL(pageUrl, src).toString();
+                } else if (src.startsWith("//")) {
+                    src = protocol + ":" + src;
+                }
+
                 GrabImage grabImage = new GrabImage(src, null);
                 grabImageList.add(grabImage);
             } catch (Exception e) {

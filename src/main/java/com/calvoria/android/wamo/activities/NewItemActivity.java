@@ -86,11 +86,14 @@ public class NewItemActivity extends BaseItemActivity {
                     Intent intent = new Intent(NewItemActivity.this, AssignItemToListActivity.class);
 
                     Bitmap viewAreaBitmap = item.getImage();
+                    // Null once an earlier tap has sent the picture on; onResume sets it again.
+                    if (viewAreaBitmap == null) return;
 
                     ByteArrayOutputStream itemImageOutputStream = new ByteArrayOutputStream();
-                    // The picture travels only as JPEG bytes. The bitmap is recycled right after
-                    // compressing and must not be drawn again.
+                    // The picture travels only as JPEG bytes. The bitmap is taken off the image
+                    // view and recycled right after compressing, so it is never drawn again.
                     viewAreaBitmap.compress(Bitmap.CompressFormat.JPEG, viewHelper.getDefaultImageQuality(), itemImageOutputStream);
+                    itemImageBitmap.setImageBitmap(null);
                     viewAreaBitmap.recycle();
 
                     intent.putExtra("cropped_image", itemImageOutputStream.toByteArray());

@@ -351,7 +351,11 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
         topShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(shareHelper.createShareItemIntent(ViewItemActivity.this));
+                try {
+                    startActivity(shareHelper.createShareItemIntent(ViewItemActivity.this));
+                } catch (IOException e) {
+                    viewHelper.handleException(e);
+                }
             }
         });
 
@@ -373,7 +377,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
             @Override
             public void onClick(View v) {
                 String url = item.getUrl();
-                if (!url.toLowerCase(Locale.UK).startsWith("http")) {
+                if (!url.toLowerCase(Locale.UK).startsWith("http://") && !url.toLowerCase(Locale.UK).startsWith("https://")) {
                     url = "http://" + url;
                 }
                 startActivity(new Intent(ViewItemActivity.this,
@@ -481,7 +485,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
     @Override
     protected void onResume() {
         super.onResume();
-        emotionButtons.setVisibility(View.VISIBLE);
+        emotionButtons.setVisibility(isOwnedByMe() ? View.GONE : View.VISIBLE);
         itemPrice.setVisibility(View.GONE);
         itemLocation.setVisibility(View.GONE);
         itemDescription.setVisibility(View.GONE);
@@ -665,22 +669,20 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
             return Environment.getExternalStorageDirectory() + File.separator + "item image.jpg";
         }
 
-        private void saveImage(Context context) {
+        private void saveImage(Context context) throws IOException {
             byte[] imageByteArray = FrescoHelper.getImageAsByteArray(imageRequest, context);
 
+            f = new File(temporaryFilename());
+            // createNewFile returns false when the file already exists. The stream below then
+            // truncates and rewrites it. An IOException reaches the share button, which shows it
+            // and opens no chooser.
+            f.createNewFile();
+            FileOutputStream fo = new FileOutputStream(f);
             try {
-
-                f = new File(temporaryFilename());
-                // createNewFile returns false when the file already exists. The stream below then
-                // truncates and rewrites it. On an IOException the trace is printed, but f still
-                // points at the file.
-                f.createNewFile();
-                FileOutputStream fo = new FileOutputStream(f);
                 // Null when Fresco has not finished the fetch: the file is then left empty.
                 if (imageByteArray != null) fo.write(imageByteArray);
+            } finally {
                 fo.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
 
@@ -757,7 +759,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
          * attach the file f as EXTRA_STREAM. The chooser wraps the email intent, and Twitter and
          * Facebook targets are added as initial intents.
          */
-        public Intent createShareItemIntent(Context context) {
+        public Intent createShareItemIntent(Context context) throws IOException {
             saveImage(context);
             final PackageManager pm = getPackageManager();
 

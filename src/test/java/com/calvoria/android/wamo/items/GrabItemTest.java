@@ -11,22 +11,34 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import com.calvoria.android.wamo.R;
+import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.*;
+import com.calvoria.android.wamo.activities.adapters.GrabImageAdapter;
 import com.calvoria.android.wamo.activities.helpers.HtmlGetter;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +85,32 @@ public class GrabItemTest extends ItemsTestBase {
     }
 
     @Test
+    public void cameraPreviewStartsAgainWhenTheScreenResumesWithItsSurfaceKept() throws Exception {
+        signedInUser("anna");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<GrabFromCameraActivity> grabber = Robolectric.buildActivity(GrabFromCameraActivity.class).setup();
+        grabber.pause().resume();
+        Camera device = ReflectionHelpers.getField(grabber.get(), "camera");
+        assertNotNull(shadowOf(device).getPreviewDisplay());
+        assertTrue(shadowOf(device).isPreviewing());
+    }
+
+    @Test
+    public void cameraPreviewInReverseLandscapeIsTurnedHalfWayAndLaidOutLandscape() throws Exception {
+        signedInUser("anna");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        GrabFromCameraActivity grabber = start(GrabFromCameraActivity.class);
+        SurfaceView preview = (SurfaceView) grabber.findViewById(R.id.cameraSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(preview.getHolder(), 0, 1920, 1080);
+        }
+        Camera device = ReflectionHelpers.getField(grabber, "camera");
+        assertEquals(180, shadowOf(device).getDisplayOrientation());
+        assertTrue(preview.getLayoutParams().width > preview.getLayoutParams().height);
+    }
+
+    @Test
     public void deniedCameraPermissionClosesTheCameraWithTheSettingsHint() throws Exception {
         signedInUser("anna");
         GrabFromCameraActivity grabber = start(GrabFromCameraActivity.class);
@@ -95,13 +133,29 @@ public class GrabItemTest extends ItemsTestBase {
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(1600, 1200)));
+        Set<String> temp = tempImages();
         shadowOf(cropper).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(temp, tempImages());
 
         assertTrue(cropper.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         Bitmap scaled = image(newItemFrom(screen, gallery, shadowOf(cropper).getResultIntent()));
         assertEquals(square(), scaled.getWidth());
         assertEquals(square() * 1200 / 1600, scaled.getHeight());
+    }
+
+    private static Set<String> tempImages() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("tempWAMOImage"));
+        return new HashSet<>(Arrays.asList(names));
+    }
+
+    @Test
+    public void galleryScreenRecreatedWhileThePickerIsOpenOpensNoSecondPicker() throws Exception {
+        signedInUser("anna");
+        ActivityController<GalleryCroppingActivity> cropper = Robolectric.buildActivity(GalleryCroppingActivity.class).setup();
+        assertEquals(201, shadowOf(cropper.get()).getNextStartedActivityForResult().requestCode);
+        cropper.recreate();
+        assertNull(shadowOf(cropper.get()).getNextStartedActivityForResult());
     }
 
     @Test
@@ -165,6 +219,38 @@ public class GrabItemTest extends ItemsTestBase {
         GridView gridView = (GridView) grid.findViewById(R.id.gridview);
         waitFor("the images", () -> gridView.getAdapter() != null && gridView.getAdapter().getCount() == 2);
         return grid;
+    }
+
+    @Test
+    public void relativeImageSourcesResolveAgainstThePageAddress() throws Exception {
+        signedInUser("anna");
+        WamoApplication.html = "<img src=\"bench.jpg\"><img src=\"/img/oak.jpg\">";
+        GrabFromWebImageActivity grid = start(GrabFromWebImageActivity.class, new Intent(app(), GrabFromWebImageActivity.class)
+                .putExtra("web_address", "http://127.0.0.1:8080/shop/garden/benches.html"));
+        GridView gridView = (GridView) grid.findViewById(R.id.gridview);
+        waitFor("the images", () -> gridView.getAdapter() != null && gridView.getAdapter().getCount() == 2);
+        GrabImageAdapter images = (GrabImageAdapter) gridView.getAdapter();
+        assertEquals(0, images.imageWithUri("http://127.0.0.1:8080/shop/garden/bench.jpg"));
+        assertEquals(1, images.imageWithUri("http://127.0.0.1:8080/img/oak.jpg"));
+    }
+
+    @Test
+    public void addressBarWordsAreSentToTheSearchEncoded() throws Exception {
+        signedInUser("anna");
+        GrabFromWebActivity browser = start(GrabFromWebActivity.class);
+        type(browser, R.id.webAddress, "bench & table #2");
+        click(browser, R.id.goButton);
+        assertEquals(app().getString(R.string.google_query) + "bench%20%26%20table%20%232",
+                shadowOf((WebView) browser.findViewById(R.id.browserView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addressBarDomainStartingWithHttpGetsTheScheme() throws Exception {
+        signedInUser("anna");
+        GrabFromWebActivity browser = start(GrabFromWebActivity.class);
+        type(browser, R.id.webAddress, "httpbin.org");
+        click(browser, R.id.goButton);
+        assertEquals("http://httpbin.org", shadowOf((WebView) browser.findViewById(R.id.browserView)).getLastLoadedUrl());
     }
 
     private void tap(GridView gridView, int position) {

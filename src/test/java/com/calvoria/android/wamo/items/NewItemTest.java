@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.activities.*;
 import com.calvoria.android.wamo.entities.Item;
@@ -74,6 +76,19 @@ public class NewItemTest extends ItemsTestBase {
         assertEquals(Rating.LOVE, item.getRating());
         assertEquals("http://127.0.0.1/bench.html", item.getUrl());
         assertNotNull(picker.getByteArrayExtra("cropped_image"));
+    }
+
+    @Test
+    public void saveTappedTwiceSendsThePictureOnOnceAndLeavesNoRecycledBitmapShown() throws Exception {
+        signedInUser("anna");
+        NewItemActivity screen = newItem();
+        tap(screen.findViewById(R.id.emotionButtonContainer), Rating.WANT);
+        click(screen, R.id.addItemButton);
+        click(screen, R.id.addItemButton);
+        assertStarted(AssignItemToListActivity.class, nextStarted(screen));
+        assertEquals(null, nextStarted(screen));
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.itemImage_bitmap)).getDrawable();
+        assertFalse(shown != null && shown.getBitmap() != null && shown.getBitmap().isRecycled());
     }
 
     @Test

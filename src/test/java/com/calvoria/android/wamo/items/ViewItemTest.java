@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Rating;
 import com.calvoria.android.wamo.services.exceptions.base.ServiceException;
+import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -134,6 +136,7 @@ public class ViewItemTest extends ItemsTestBase {
         ViewItemActivity screen = view(bench);
         // Own item with no comments: nothing to report.
         assertEquals(View.GONE, screen.findViewById(R.id.report_button_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.emotionButtons).getVisibility());
         menu(screen, R.id.delete_option);
         assertEquals(app().getString(R.string.are_you_sure_delete_item), dialogMessage());
         yes();
@@ -185,6 +188,16 @@ public class ViewItemTest extends ItemsTestBase {
     }
 
     @Test
+    public void shareThatCannotWriteTheImageFileSaysSoAndOpensNoChooser() throws Exception {
+        ViewItemActivity screen = view(bobsBench());
+        // Storage that can't take the file: a folder stands where it goes.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "item image.jpg").mkdirs());
+        screen.findViewById(R.id.navigationItemShare).performClick();
+        assertEquals(app().getString(R.string.unknown_api_error), toast());
+        assertEquals(null, nextStarted(screen));
+    }
+
+    @Test
     public void browseOpensTheItemsWebAddress() throws Exception {
         ViewItemActivity screen = view(bobsBench());
         click(screen, R.id.browseItemButton);
@@ -194,6 +207,15 @@ public class ViewItemTest extends ItemsTestBase {
         BrowseWebActivity browser = start(BrowseWebActivity.class, browse);
         assertEquals("http://127.0.0.1/bench.html",
                 shadowOf((WebView) browser.findViewById(R.id.browserView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browseAddsTheSchemeToADomainStartingWithHttp() throws Exception {
+        Item bench = bobsBench();
+        bench.setUrl("httpbin.org/bench");
+        ViewItemActivity screen = view(bench);
+        click(screen, R.id.browseItemButton);
+        assertEquals("http://httpbin.org/bench", nextStarted(screen).getDataString());
     }
 
     @Test

@@ -167,6 +167,21 @@ public class ListsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void photoStaysWhenTheMemberPickerIsLeftWithBack() throws Exception {
+        User me = signedInUser("anna");
+        NewListActivity screen = start(NewListActivity.class);
+        type(screen, R.id.newListName, "Trip");
+        givePhoto(screen);
+        click(screen, R.id.group_list_selector);
+        click(screen, R.id.buttonAssignUsersToList);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        click(screen, R.id.addListButton);
+        waitFor("the screen to close", screen::isFinishing);
+        assertTrue(service(IListService.class).getLists(me, 1, new AtomicInteger())[0].getImageUrl() != null);
+    }
+
+    @Test
     public void aBlankOrUntouchedNameShowsPleaseEnterTheTitleAndCreatesNothing() throws Exception {
         User me = signedInUser("anna");
         NewListActivity screen = start(NewListActivity.class);

@@ -176,7 +176,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
             } else if (requestCode == 205) {
                 groupMemberIds = data.getExtras().getIntArray("list");
             }
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 200) {
             list.setImage(null);
         }
     }
