@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -173,6 +174,13 @@ public abstract class AppTestBase {
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
+        return activity;
+    }
+
+    /** Only creates the screen; Android stops the start when onCreate did not call through to super. */
+    protected <T extends Activity> T create(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).create().get();
+        assertTrue(type.getSimpleName() + " called super.onCreate", (Boolean) ReflectionHelpers.getField(activity, "mCalled"));
         return activity;
     }
 

@@ -68,6 +68,7 @@ public class StartTest extends AppTestBase {
         signedInUser("anna");
         MainActivity main = start(MainActivity.class);
         assertEquals(HomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(null, nextStarted(main));
     }
 
     @Test

@@ -360,7 +360,7 @@ public class BaseRecommendActivity extends BaseListViewActivity {
     /**
      * This returns every number stored under the given phone data row id, trimmed. If no row
      * matches, it returns an empty vector. The cursor is managed only for the duration of the
-     * read.
+     * read, then closed.
      */
     protected Vector<String> getPhoneList(String contactId) {
         final Vector<String> phoneList = new Vector<String>();
@@ -377,6 +377,7 @@ public class BaseRecommendActivity extends BaseListViewActivity {
         }
 
         stopManagingCursor(phoneCursor);
+        phoneCursor.close();
         return phoneList;
     }
 
@@ -399,6 +400,7 @@ public class BaseRecommendActivity extends BaseListViewActivity {
         }
 
         stopManagingCursor(emailCursor);
+        emailCursor.close();
         return emailList;
     }
 
@@ -427,7 +429,7 @@ public class BaseRecommendActivity extends BaseListViewActivity {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddressList);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.phone_contact_invite_subject));
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(emailBodyResourceId));
         return emailIntent;
     }

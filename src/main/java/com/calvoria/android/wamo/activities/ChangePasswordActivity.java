@@ -74,14 +74,13 @@ public class ChangePasswordActivity extends BaseActivity {
                             finish();
                         } catch (ActionFailedException ex) {
                             // FORBIDDEN is taken to mean the current password was rejected, so it
-                            // gets its own message. UNPROCESSABLE_ENTITY goes to the shared
-                            // handler instead.
+                            // gets its own message. Any other code goes to the shared handler
+                            // instead.
                             if (ex.getResponseCode() == APIResponseCode.FORBIDDEN) {
                                 Context context = getApplicationContext();
                                 String currentPwIncorrectText = context.getResources().getString(R.string.current_password_invalid);
                                 viewHelper.showMessage(currentPwIncorrectText, true);
-                            }
-                            if (ex.getResponseCode() == APIResponseCode.UNPROCESSABLE_ENTITY) {
+                            } else {
                                 viewHelper.handleException(ex);
                             }
                         }

@@ -281,6 +281,7 @@ public class ConnectActivity extends BaseActivity {
             numbersExist = cursor.moveToNext();
         }
         stopManagingCursor(cursor);
+        cursor.close();
         return phoneList;
     }
 
@@ -307,6 +308,7 @@ public class ConnectActivity extends BaseActivity {
             emailsExist = cursor.moveToNext();
         }
         stopManagingCursor(cursor);
+        cursor.close();
         return emailList;
     }
 
@@ -329,7 +331,7 @@ public class ConnectActivity extends BaseActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddressList);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.phone_contact_invite_subject));
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(stringId));
         return emailIntent;
     }

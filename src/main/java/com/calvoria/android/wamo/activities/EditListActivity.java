@@ -28,7 +28,10 @@ public class EditListActivity extends BaseItemListActivity {
 		this.list = (ItemList)getIntent().getSerializableExtra("list");
 
 		if (list == null)
+		{
+			super.onCreate(savedInstanceState);
 			finish();
+		}
 		else
 		{
 			super.onCreate(savedInstanceState);

@@ -159,17 +159,21 @@ public class ListItemsActivity extends BaseListViewActivity {
                 try {
                     if (menuItemId == R.id.follow_option) {
                         listService.followList(WamoApplication.instance().getCurrentUser(), list);
+                        list.setCurrentUserFollowsList(true);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                configMoreOptions();
                                 Toast.makeText(ListItemsActivity.this, R.string.list_follow_notification, Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
                         listService.unfollowList(WamoApplication.instance().getCurrentUser(), list);
+                        list.setCurrentUserFollowsList(false);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                configMoreOptions();
                                 Toast.makeText(ListItemsActivity.this, R.string.list_unfollow_notification, Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -358,16 +358,17 @@ public class ListsActivity extends BaseListViewActivity {
     }
 
     private User initAnotherUserLists(final User user) {
-        // All view changes below run on the UI thread.
+        // The profile is refreshed on the calling worker thread; all view changes below run on
+        // the UI thread.
+        try {
+            userService.refreshUser(user, getCurrentUser());
+            setFollowingFollowersCount(user);
+        } catch (ServiceException e) {
+            viewHelper.handleException(e);
+        }
         WamoApplication.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    userService.refreshUser(user, getCurrentUser());
-                    setFollowingFollowersCount(user);
-                } catch (ServiceException e) {
-                    viewHelper.handleException(e);
-                }
                 // Another user's page has no create-list button and shows the profile panel.
                 navigationCreateList.setVisibility(View.GONE);
                 userInfoPanel.setVisibility(View.VISIBLE);

@@ -40,12 +40,16 @@ public class MainActivity extends FacebookLoginActivity {
     @InjectResource(R.string.welcome_facebook_user)
     private String facebookUserGreeting;
 
+    /** Set when onCreate has started HomeActivity, so the onResume that follows starts no second one. */
+    private boolean homeStartedOnCreate;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_splash_login_signup);
         if (activityHelper.isLoggedInUser()) {
             launchHomeActivityResuming(false);
+            homeStartedOnCreate = true;
         }
         // Sends START to BackgroundApiService each time this activity is created.
         final Intent serviceIntent = new Intent(this, BackgroundApiService.class);
@@ -92,7 +96,9 @@ public class MainActivity extends FacebookLoginActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (activityHelper.isLoggedInUser()) {
+        if (homeStartedOnCreate) {
+            homeStartedOnCreate = false;
+        } else if (activityHelper.isLoggedInUser()) {
             launchHomeActivityResuming(true);
         } else if (!WamoApplication.instance().isInfoShown()) {
             launchWelcomeActivity();

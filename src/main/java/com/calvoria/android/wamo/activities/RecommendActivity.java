@@ -102,10 +102,11 @@ public class RecommendActivity extends BaseRecommendActivity {
 			recommendable = (IRecommendable) somethingToRecommend;
 			this.listToShare = (ItemList) recommendable;
 		}
-		// super.onCreate and all the setup after it run only when there is something to share. The
-		// finish path skips them.
+		// The setup after super.onCreate runs only when there is something to share. The finish
+		// path runs super.onCreate alone, as Android requires.
 		if ( this.itemToShare == null && this.listToShare == null ) {
 			// Nothing to share? Not good...
+			super.onCreate( savedInstanceState );
 			finish();
 		} else {
 			super.onCreate( savedInstanceState );

@@ -239,6 +239,12 @@ public class ListsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void editListWithoutAListFinishes() throws Exception {
+        signedInUser("anna");
+        assertTrue(create(EditListActivity.class, new Intent(app(), EditListActivity.class)).isFinishing());
+    }
+
+    @Test
     public void deleteListAfterConfirmingGoesBackToMyLists() throws Exception {
         User me = signedInUser("anna");
         int books = newList(me, "Books", "private");
@@ -298,6 +304,8 @@ public class ListsJobsTest extends AppTestBase {
         chooseFromMoreMenu(screen, R.id.follow_option);
         waitFor("the message", () -> app().getString(R.string.list_follow_notification).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, service(IListService.class).getFollowedLists(me, 1, new AtomicInteger()).length);
+        assertTrue(!popup(screen).getMenu().findItem(R.id.follow_option).isVisible());
+        assertTrue(popup(screen).getMenu().findItem(R.id.unfollow_option).isVisible());
 
         screen = start(ListItemsActivity.class, openList(bob, picnic));
         chooseFromMoreMenu(screen, R.id.unfollow_option);

@@ -297,5 +297,25 @@ public class PeopleTest extends SocialTestBase {
         assertEquals(app().getString(R.string.phone_contact_invite_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(app().getString(R.string.phone_contact_invite_email), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("12", emails.selectionArgs[0]);
+        assertTrue(emails.isClosed());
+    }
+
+    @Test
+    public void phoneContactIsInvitedBySmsWhenOnlySmsIsPossible() throws Exception {
+        installApps(true, false);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER));
+        phones.setResults(new Object[][]{{7L, "07700 900123"}});
+        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        signedInUser("anna");
+        ConnectActivity screen = connectFromConnections();
+
+        click(screen, R.id.phoneSearchButton);
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+
+        assertEquals("07700 900123", nextStarted(screen).getStringExtra("address"));
+        assertTrue(phones.isClosed());
     }
 }

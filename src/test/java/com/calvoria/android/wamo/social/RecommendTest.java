@@ -113,5 +113,33 @@ public class RecommendTest extends SocialTestBase {
         assertEquals("07700 900123", sms.getStringExtra("address"));
         assertEquals(app().getString(R.string.phone_contact_invite_sms), sms.getStringExtra("sms_body"));
         assertEquals("7", phones.selectionArgs[0]);
+        assertTrue(phones.isClosed());
+    }
+
+    @Test
+    public void phoneContactIsInvitedByEmailWhenOnlyEmailIsPossible() throws Exception {
+        installApps(false, true);
+        RoboCursor emails = new RoboCursor();
+        emails.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA));
+        emails.setResults(new Object[][]{{12L, "dana@example.com"}});
+        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, emails);
+        User anna = signedInUser("anna");
+        RecommendActivity screen = start(RecommendActivity.class,
+                new Intent(app(), RecommendActivity.class).putExtra("recommend", itemOf(anna, "Red bike")));
+
+        click(screen, R.id.phoneSearchButton);
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "12")));
+
+        Intent mail = nextStarted(screen);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("dana@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(emails.isClosed());
+    }
+
+    @Test
+    public void nothingToRecommendFinishes() throws Exception {
+        signedInUser("anna");
+        assertTrue(create(RecommendActivity.class, new Intent(app(), RecommendActivity.class)).isFinishing());
     }
 }

@@ -61,7 +61,7 @@ abstract class SocialTestBase extends AppTestBase {
                 new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"),
                 new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI),
-                new Intent(Intent.ACTION_SEND).setType("plain/text")};
+                new Intent(Intent.ACTION_SEND).setType("text/plain")};
         for (int i = sms ? 0 : 2; i < (email ? 4 : 2); i++) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();

@@ -101,8 +101,8 @@ public abstract class BaseItemListActivity extends BaseActivity {
             }
         });
 
-        // list is dereferenced here, so a subclass must assign it before calling this onCreate.
-        if (list.getImageUrl() == null) {
+        // A subclass assigns list before calling this onCreate. Without one the screen is finishing.
+        if (list == null || list.getImageUrl() == null) {
             addPhoto.setVisibility(View.VISIBLE);
         } else {
             addPhoto.setVisibility(View.GONE);
