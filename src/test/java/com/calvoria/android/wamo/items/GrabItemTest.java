@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -225,13 +226,17 @@ public class GrabItemTest extends ItemsTestBase {
     public void relativeImageSourcesResolveAgainstThePageAddress() throws Exception {
         signedInUser("anna");
         WamoApplication.html = "<img src=\"bench.jpg\"><img src=\"/img/oak.jpg\">";
-        GrabFromWebImageActivity grid = start(GrabFromWebImageActivity.class, new Intent(app(), GrabFromWebImageActivity.class)
-                .putExtra("web_address", "http://127.0.0.1:8080/shop/garden/benches.html"));
-        GridView gridView = (GridView) grid.findViewById(R.id.gridview);
-        waitFor("the images", () -> gridView.getAdapter() != null && gridView.getAdapter().getCount() == 2);
-        GrabImageAdapter images = (GrabImageAdapter) gridView.getAdapter();
-        assertEquals(0, images.imageWithUri("http://127.0.0.1:8080/shop/garden/bench.jpg"));
-        assertEquals(1, images.imageWithUri("http://127.0.0.1:8080/img/oak.jpg"));
+        // A host that never answers, so no failed image load takes an image off the grid.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String host = "http://127.0.0.1:" + silent.getLocalPort();
+            GrabFromWebImageActivity grid = start(GrabFromWebImageActivity.class, new Intent(app(), GrabFromWebImageActivity.class)
+                    .putExtra("web_address", host + "/shop/garden/benches.html"));
+            GridView gridView = (GridView) grid.findViewById(R.id.gridview);
+            waitFor("the images", () -> gridView.getAdapter() != null && gridView.getAdapter().getCount() == 2);
+            GrabImageAdapter images = (GrabImageAdapter) gridView.getAdapter();
+            assertEquals(0, images.imageWithUri(host + "/shop/garden/bench.jpg"));
+            assertEquals(1, images.imageWithUri(host + "/img/oak.jpg"));
+        }
     }
 
     @Test
