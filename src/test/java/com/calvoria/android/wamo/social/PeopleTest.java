@@ -277,10 +277,8 @@ public class PeopleTest extends SocialTestBase {
     public void phoneContactIsInvitedByEmailAfterChoosingEmail() throws Exception {
         installApps(true, true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        RoboCursor emails = new RoboCursor();
-        emails.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA));
-        emails.setResults(new Object[][]{{12L, "dana@example.com"}});
-        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, emails);
+        RoboCursor emails = contact(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA, 12L, "dana@example.com");
         signedInUser("anna");
         ConnectActivity screen = connectFromConnections();
 
@@ -304,10 +302,8 @@ public class PeopleTest extends SocialTestBase {
     public void phoneContactIsInvitedBySmsWhenOnlySmsIsPossible() throws Exception {
         installApps(true, false);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        RoboCursor phones = new RoboCursor();
-        phones.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER));
-        phones.setResults(new Object[][]{{7L, "07700 900123"}});
-        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        RoboCursor phones = contact(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, 7L, "07700 900123");
         signedInUser("anna");
         ConnectActivity screen = connectFromConnections();
 

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** S3 recommend an item, S4 recommend a list, S11 invite a phone contact from RecommendActivity (B14). */
@@ -94,10 +93,8 @@ public class RecommendTest extends SocialTestBase {
     @Test
     public void phoneContactIsInvitedBySmsWhenOnlySmsIsPossible() throws Exception {
         installApps(true, false);
-        RoboCursor phones = new RoboCursor();
-        phones.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER));
-        phones.setResults(new Object[][]{{7L, " 07700 900123 "}});
-        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        RoboCursor phones = contact(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, 7L, " 07700 900123 ");
         User anna = signedInUser("anna");
         RecommendActivity screen = start(RecommendActivity.class,
                 new Intent(app(), RecommendActivity.class).putExtra("recommend", itemOf(anna, "Red bike")));
@@ -119,10 +116,8 @@ public class RecommendTest extends SocialTestBase {
     @Test
     public void phoneContactIsInvitedByEmailWhenOnlyEmailIsPossible() throws Exception {
         installApps(false, true);
-        RoboCursor emails = new RoboCursor();
-        emails.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA));
-        emails.setResults(new Object[][]{{12L, "dana@example.com"}});
-        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, emails);
+        RoboCursor emails = contact(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA, 12L, "dana@example.com");
         User anna = signedInUser("anna");
         RecommendActivity screen = start(RecommendActivity.class,
                 new Intent(app(), RecommendActivity.class).putExtra("recommend", itemOf(anna, "Red bike")));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,10 @@ import com.calvoria.android.wamo.AppTestBase;
 import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.services.interfaces.ICommentService;
+
+import org.robolectric.fakes.RoboCursor;
+
+import java.util.Arrays;
 
 
 
@@ -53,6 +58,15 @@ abstract class SocialTestBase extends AppTestBase {
 
     protected boolean shows(View view, String text) {
         return find(view, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) != null;
+    }
+
+    /** Gives the contacts provider one row (id, then the number or address) at the URI; returns its cursor. */
+    protected RoboCursor contact(Uri uri, String idColumn, String dataColumn, long id, String data) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(idColumn, dataColumn));
+        cursor.setResults(new Object[][]{{id, data}});
+        shadowOf(app().getContentResolver()).setCursor(uri, cursor);
+        return cursor;
     }
 
     /** Makes the contacts picker and the SMS and mail apps (as chosen) resolvable, as on a device. */
