@@ -74,7 +74,7 @@ public class AddList extends AbstractAPIRequest<Void>
 		
 		// If several Location headers are present, the last one wins.
 		for (Header h : this.headers) {
-			if (h.getName().equals("Location")) {
+			if (h.getName().equals(CREATED_RESPONSE_HEADER)) {
 				String location = h.getValue();
 				// Everything after the last '/' is parsed. For example, ".../users/5/lists/42"
 				// gives 42. A non-numeric segment throws NumberFormatException.
