@@ -40,8 +40,8 @@ public class NotificationCountService extends BaseService implements INotificati
         if (dataNotValid(loggedInUser, lastSeen)) {
             unseenCount = 0;
         } else {
-            IAPIRequest<Count> getNewChallengesCount = new GetUnseenMyRewardsCount(loggedInUser, lastSeen);
-            unseenCount = executeRequest(getNewChallengesCount);
+            IAPIRequest<Count> getNewMyRewardsCount = new GetUnseenMyRewardsCount(loggedInUser, lastSeen);
+            unseenCount = executeRequest(getNewMyRewardsCount);
         }
 
         return unseenCount;
