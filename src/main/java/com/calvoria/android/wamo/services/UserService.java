@@ -91,9 +91,9 @@ public class UserService extends BaseService implements IUserService {
     @Override
     public void signUpUser(User user) throws ServiceException {
         // The passed user is mutated in place: it receives the token and id from the response.
-        IAPIRequest<APILoginResponseWithToken> getUserRequest = new SignUpUser(user);
-        handleRequest(getUserRequest);
-        APILoginResponseWithToken response = getUserRequest.getResponse();
+        IAPIRequest<APILoginResponseWithToken> signUpRequest = new SignUpUser(user);
+        handleRequest(signUpRequest);
+        APILoginResponseWithToken response = signUpRequest.getResponse();
         user.setAuthToken(response.getAuthenticationToken());
         user.setId(response.getUserId());
     }
