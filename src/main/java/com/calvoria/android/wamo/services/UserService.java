@@ -184,7 +184,6 @@ public class UserService extends BaseService implements IUserService {
      */
     private APILoginResponseWithToken loginToWamoUsingFacebookCredentials(JSONObject me) throws ServiceException {
         String id = me.optString("id");
-        String email = me.optString("email");
         IAPIRequest<APILoginResponseWithToken> apiRequest = new FacebookLogin(new User(), id, facebookToken.getToken());
         handleRequest(apiRequest);
 
