@@ -23,17 +23,19 @@ public interface IUserService {
 	public void signOutUser(final User user) throws APIConnectionFailedException, LogoutFailedException;
 	public void refreshUser(User user) throws ServiceException;
 	/**
-	 * Second overload takes a separate target user apart from the calling user.
+	 * Second overload takes the calling user apart from the user to refresh.
 	 */
-	public void refreshUser(final User user, User target) throws ServiceException;
+	public void refreshUser(final User user, User currentUser) throws ServiceException;
 	/**
-	 * Four String parameters in the order new, repeat, old. Swapping them compiles without error.
+	 * Three String parameters in the order current, new, confirmation. Swapping them compiles
+	 * without error.
 	 */
-	public void changePassword(final User user, String newPassword, String newPasswordRepeat, String oldPassword) throws ServiceException;
+	public void changePassword(final User user, String currentPassword, String newPassword, String confirmPassword) throws ServiceException;
 	/**
-	 * Returns a User. The two password strings are new and repeat, in that order.
+	 * Returns a User. The pin comes first; the two password strings are new and repeat, in that
+	 * order.
 	 */
-	public User resetPassword(String email, String newPassword, String newPasswordRepeat) throws ServiceException;
+	public User resetPassword(String pin, String newPassword, String newPasswordRepeat) throws ServiceException;
 	/**
 	 * Declares no checked exceptions, so failures cannot reach the caller as ServiceException.
 	 */
