@@ -23,27 +23,27 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public interface IListService {
 	/**
-	 * The overload without a target has no User to look up; the second overload names the target
-	 * user.
+	 * The overload without a current user shows the owner's lists to the owner; the second
+	 * overload names the current user apart from the list owner.
 	 */
 	ItemListWithItemIds[] getLists(User user, int page, AtomicInteger itemCount) throws ServiceException;
-	ItemListWithItemIds[] getLists(User user, User target, int page, AtomicInteger itemCount) throws ServiceException;
-	ItemListWithoutItems[] getListsWithoutItems(User user, User target, int page, AtomicInteger itemCount) throws ServiceException;
-	Item[] getItemsOfEmotionList(User user, int listId, Rating rating, int page, AtomicInteger itemCount) throws ServiceException;
+	ItemListWithItemIds[] getLists(User listOwner, User currentUser, int page, AtomicInteger itemCount) throws ServiceException;
+	ItemListWithoutItems[] getListsWithoutItems(User listOwner, User currentUser, int page, AtomicInteger itemCount) throws ServiceException;
+	Item[] getItemsOfEmotionList(User user, int listOwnerId, Rating rating, int page, AtomicInteger itemCount) throws ServiceException;
 	/**
 	 * Adds an EmotionListType filter to the overload above. Keep the two in step when changing
 	 * parameters.
 	 */
-	Item[] getItemsOfEmotionList(User user, int listId, Rating rating, EmotionListType emotionItemType, int page, AtomicInteger itemCount) throws ServiceException;
+	Item[] getItemsOfEmotionList(User user, int listOwnerId, Rating rating, EmotionListType emotionItemType, int page, AtomicInteger itemCount) throws ServiceException;
 	/**
 	 * Depends on HomeActivity.StreamType, so this interface is tied to that activity class.
 	 */
 	Item[] getHomeStream(User user, int page, AtomicInteger itemCount, HomeActivity.StreamType type) throws ServiceException;
 	ItemList getList(User user, int id) throws ServiceException;
 	/**
-	 * Variant taking an extra myUserId alongside the caller's User.
+	 * Variant taking the list owner's id ahead of the list id, for another user's list.
 	 */
-	ItemList getList(User user, int id, int myUserId) throws ServiceException;
+	ItemList getList(User user, int listOwnerId, int listId) throws ServiceException;
 	Challenge[] getChallenges(User user, int page, AtomicInteger itemCount) throws ServiceException;
 	/**
 	 * Returns Challenge[], the same element type as getChallenges, whereas getMyRewards returns
