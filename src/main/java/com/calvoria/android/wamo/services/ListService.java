@@ -330,7 +330,7 @@ public class ListService extends BaseService implements IListService {
 	}
 
 	@Override
-	public ItemListWithItemIds[] getLists(final User user,
+	public ItemListWithItemIds[] getLists(final User listOwner,
 			User currentUser, final int page, AtomicInteger total)
 			throws ServiceException {
 		ItemListWithItemIds[] lists;
@@ -340,7 +340,7 @@ public class ListService extends BaseService implements IListService {
 			lists = null;
 		} else {
 			PageableAPIRequest<ItemListWithItemIds[]> getLists = new GetLists(
-					currentUser, user);
+					currentUser, listOwner);
 			getLists.setCurrentPage(page);
 
 			handleRequest(getLists);
@@ -348,18 +348,18 @@ public class ListService extends BaseService implements IListService {
 
 			lists = getLists.getResponse();
 
-			cacheLists(user, lists, page);
+			cacheLists(listOwner, lists, page);
 		}
 		return lists;
 
 	}
 
 	@Override
-	public ItemListWithoutItems[] getListsWithoutItems(final User user,
+	public ItemListWithoutItems[] getListsWithoutItems(final User listOwner,
 			User currentUser, int page, AtomicInteger total)
 			throws ServiceException {
 		PageableAPIRequest<ItemListWithoutItems[]> getLists = new GetListsWithoutItems(
-				currentUser, user);
+				currentUser, listOwner);
 		getLists.setCurrentPage(page);
 		handleRequest(getLists);
 		total.set(getLists.getTotal());
