@@ -431,31 +431,31 @@ public class ListService extends BaseService implements IListService {
 	@Override
 	public Challenge[] getChallenges(User user, int page, AtomicInteger total)
 			throws ServiceException {
-		PageableAPIRequest<Challenge[]> getLists = new GetChallenges(user);
-		getLists.setCurrentPage(page);
-		handleRequest(getLists);
-		total.set(getLists.getTotal());
-		return getLists.getResponse();
+		PageableAPIRequest<Challenge[]> getChallenges = new GetChallenges(user);
+		getChallenges.setCurrentPage(page);
+		handleRequest(getChallenges);
+		total.set(getChallenges.getTotal());
+		return getChallenges.getResponse();
 	}
 
 	@Override
 	public Challenge[] getRewards(User user, int page, AtomicInteger total)
 			throws ServiceException {
-		PageableAPIRequest<Challenge[]> getLists = new GetRewards(user);
-		getLists.setCurrentPage(page);
-		handleRequest(getLists);
-		total.set(getLists.getTotal());
-		return getLists.getResponse();
+		PageableAPIRequest<Challenge[]> getRewards = new GetRewards(user);
+		getRewards.setCurrentPage(page);
+		handleRequest(getRewards);
+		total.set(getRewards.getTotal());
+		return getRewards.getResponse();
 	}
 
 	@Override
 	public MyReward[] getMyRewards(User user, int page, AtomicInteger total)
 			throws ServiceException {
-		PageableAPIRequest<MyReward[]> getLists = new GetMyRewards(user);
-		getLists.setCurrentPage(page);
-		handleRequest(getLists);
-		total.set(getLists.getTotal());
-		return getLists.getResponse();
+		PageableAPIRequest<MyReward[]> getMyRewards = new GetMyRewards(user);
+		getMyRewards.setCurrentPage(page);
+		handleRequest(getMyRewards);
+		total.set(getMyRewards.getTotal());
+		return getMyRewards.getResponse();
 	}
 
 	@Override
@@ -545,12 +545,12 @@ public class ListService extends BaseService implements IListService {
 	public User[] getRecommendedConnections(final User user,
 			RecommendedConnectionType connectionType, final int page,
 			AtomicInteger total) throws ServiceException {
-		PageableAPIRequest<User[]> getLists = new GetRecommendedConnections(
+		PageableAPIRequest<User[]> getConnections = new GetRecommendedConnections(
 				user, connectionType);
-		getLists.setCurrentPage(page);
-		handleRequest(getLists);
-		total.set(getLists.getTotal());
-		return getLists.getResponse();
+		getConnections.setCurrentPage(page);
+		handleRequest(getConnections);
+		total.set(getConnections.getTotal());
+		return getConnections.getResponse();
 	}
 
 	@Override
