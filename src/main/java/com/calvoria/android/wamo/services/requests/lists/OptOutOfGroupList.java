@@ -22,10 +22,7 @@ public class OptOutOfGroupList extends AbstractAPIRequest<Void> implements
 
 	protected String relativePath;
 
-	/**
-	 * itemId fills the list slot of the path.
-	 */
-	public OptOutOfGroupList(User loggedInUser, int itemId) {
+	public OptOutOfGroupList(User loggedInUser, int listId) {
 		super(loggedInUser);
 
 		this.apiPath = "/users/%d/lists/%d/recommend";
@@ -33,7 +30,7 @@ public class OptOutOfGroupList extends AbstractAPIRequest<Void> implements
 		// The path is fixed at construction. For example, user 7 and id 3 give
 		// "/users/7/lists/3/recommend", and later changes to the user do not alter it.
 		this.relativePath = String.format(Locale.ENGLISH, this.apiPath, loggedInUser.getId(),
-				itemId);
+				listId);
 	}
 
 	@Override
