@@ -22,11 +22,11 @@ public class DeleteRecommendedList extends AbstractAPIRequest<Void> implements I
 	
 	private static final long serialVersionUID = 1L;
 	
-	private RecommendedItemList itemToDelete;
+	private RecommendedItemList listToDelete;
 
-	public DeleteRecommendedList(User loggedInUser, RecommendedItemList itemToDelete) {
+	public DeleteRecommendedList(User loggedInUser, RecommendedItemList listToDelete) {
 		super(loggedInUser);
-		this.itemToDelete = itemToDelete;
+		this.listToDelete = listToDelete;
 		this.apiPath = "/users/%d/recommended_lists/%d";
 	}
 
@@ -36,7 +36,7 @@ public class DeleteRecommendedList extends AbstractAPIRequest<Void> implements I
 		// The second segment is the recommendation id from getRecommendId(), not the list id. For
 		// example, user 7 and recommendation 30 give "/users/7/recommended_lists/30".
 		return String.format(Locale.ENGLISH, this.apiPath, this.loggedInUser.getId(),
-				itemToDelete.getRecommendId());
+				listToDelete.getRecommendId());
 	}
 
 	@Override
