@@ -42,9 +42,9 @@ public class RecommendItem extends AbstractAPIRequest<Void> implements IAPIReque
 		relativePath = String.format(Locale.ENGLISH, apiPath, loggedInUser.getId(), itemId);
 	}
 
-	public RecommendItem(User loggedInUser, int itemId, User[] userIds) {
+	public RecommendItem(User loggedInUser, int itemId, User[] users) {
 		super(loggedInUser);
-		for (User user : userIds) {
+		for (User user : users) {
 			// Only user ids are kept. A null entry in the array throws here.
 			this.userIds.add(user.getId());
 		}

@@ -10,8 +10,8 @@ public class RecommendList extends RecommendItem {
 
 	private static final long serialVersionUID = 1L;
 
-	public RecommendList(User loggedInUser,  int listId, User[] userIds) {
-		super(loggedInUser, listId, userIds);
+	public RecommendList(User loggedInUser,  int listId, User[] users) {
+		super(loggedInUser, listId, users);
 		// This must run after super(), because the parent constructor has already set an item
 		// path. List 3 gives "/users/42/lists/3/recommend".
 		apiPath = "/users/%d/lists/%d/recommend";
