@@ -25,7 +25,7 @@ public interface IItemService {
 	 * Takes boxed Integer list IDs, unlike the int IDs used elsewhere.
 	 */
 	void copyItemToMyLists(User user, Item item, Integer[] listIds) throws ServiceException;
-	void deleteRecommendItem(User user, RecommendedItem items) throws ServiceException;
+	void deleteRecommendItem(User user, RecommendedItem item) throws ServiceException;
 	/**
 	 * Returns the users who gave the rating, not items.
 	 */
