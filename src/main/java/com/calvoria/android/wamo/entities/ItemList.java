@@ -237,40 +237,40 @@ public class ItemList extends AbstractAPIEntity implements IRecommendable {
         // saved by createOrUpdate below.
         newitems.addAll(this.items);
         Dao<ItemList_Item, Integer> dao = null;
-        Dao<Item, Integer> adao = null;
+        Dao<Item, Integer> itemDao = null;
 
         try {
             dao = WamoApplication.instance().getDbHelper().getDao(ItemList_Item.class);
-            adao = WamoApplication.instance().getDbHelper().getDao(Item.class);
+            itemDao = WamoApplication.instance().getDbHelper().getDao(Item.class);
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
 
         for (Item item : items) {
             try {
-                List<Item> i = adao.queryBuilder().where().eq("api_id", item.getId()).query();
+                List<Item> storedItems = itemDao.queryBuilder().where().eq("api_id", item.getId()).query();
                 // A stored Item with the same api_id is updated from the incoming data and reused,
                 // so the join row points at the existing row. When several rows match, only the
                 // first is used.
-                Item j = i.isEmpty() ? null : i.get(0);
+                Item storedItem = storedItems.isEmpty() ? null : storedItems.get(0);
 
-                if (j != null) {
-                    j.updateFrom(item);
-                    item = j;
+                if (storedItem != null) {
+                    storedItem.updateFrom(item);
+                    item = storedItem;
                 }
 
             } catch (SQLException e) {
                 e.printStackTrace();
             }
 
-            ItemList_Item i = new ItemList_Item().setList(this).setItem(item);
+            ItemList_Item listItem = new ItemList_Item().setList(this).setItem(item);
 
-            newitems.add(i);
+            newitems.add(listItem);
 
             // Without a DAO the join row is still kept in memory but is not saved.
             if (dao != null) {
                 try {
-                    dao.createOrUpdate(i);
+                    dao.createOrUpdate(listItem);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
