@@ -494,19 +494,19 @@ public class ItemList extends AbstractAPIEntity implements IRecommendable {
      * image, homeStream and the follow flags are left unchanged.
      */
     @JsonIgnore
-    public void updateFrom(ItemList item) {
-        if (item.user != null) {
-            this.user = item.user;
+    public void updateFrom(ItemList list) {
+        if (list.user != null) {
+            this.user = list.user;
         }
 
-        this.userId = item.userId;
-        this.title = item.title;
-        this.description = item.description;
-        this.isPublic = item.isPublic();
-        this.isGroup = item.isGroup();
+        this.userId = list.userId;
+        this.title = list.title;
+        this.description = list.description;
+        this.isPublic = list.isPublic();
+        this.isGroup = list.isGroup();
         this.isGift = false;
-        this.imageUrl = item.imageUrl;
-        this.itemsCount = item.itemsCount;
+        this.imageUrl = list.imageUrl;
+        this.itemsCount = list.itemsCount;
     }
 
     @JsonIgnore
