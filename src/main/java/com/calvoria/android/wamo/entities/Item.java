@@ -231,9 +231,9 @@ public class Item extends AbstractAPIEntity implements Serializable, IRecommenda
 
 			// Uses the first dot. One decimal digit is padded to two: "12.5" becomes "12.50". A
 			// leading dot is left alone, because index 0 is not above 0.
-			int lastIndex = price.indexOf(".");
+			int dotIndex = price.indexOf(".");
 			int len = price.length();
-			if (lastIndex > 0 && len - lastIndex == 2) {
+			if (dotIndex > 0 && len - dotIndex == 2) {
 				price += "0";
 			}
 			// A whole amount loses its decimals: "12.0" becomes "12.00" and then "12". "12.00"
