@@ -408,7 +408,7 @@ public class Item extends AbstractAPIEntity implements Serializable, IRecommenda
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return (Item) clone;
+		return clone;
 	}
 
 	@JsonIgnore
