@@ -82,11 +82,11 @@ public abstract class AbstractAPIEntity implements Serializable, Cloneable {
    /**
     * Calculate difference between this object and entity provided as argument
     * 
-    * @param singleUserEntity - entity we are checking difference with (usually that would be initial
+    * @param candidate - entity we are checking difference with (usually that would be initial
     *           state)
     * @return entity with populated only changed fields
     */
-   protected abstract AbstractAPIEntity calculateDifferenceForUpdate(AbstractAPIEntity singleUserEntity);
+   protected abstract AbstractAPIEntity calculateDifferenceForUpdate(AbstractAPIEntity candidate);
 
    // == base comparison methods == //
 
