@@ -58,7 +58,7 @@ public enum Hint {
    public Hint next() {
       int newOrdinal = ordinal() + 1;
       // Wraps around: LISTS.next() is HOME.
-      if (newOrdinal > lastOrdinal) newOrdinal = 0;
+      if (newOrdinal > lastOrdinal) newOrdinal = firstOrdinal;
       return withOrdinal(newOrdinal);
    }
 
