@@ -10,8 +10,8 @@ public enum EmotionListType {
 
    private final String type;
 
-   EmotionListType(String category) {
-      this.type = category;
+   EmotionListType(String type) {
+      this.type = type;
    }
 
    public String getType() {
