@@ -89,8 +89,7 @@ public class WamoApplication extends Application {
 		// The single-thread pool runs tasks in submission order. The cached pool adds threads on
 		// demand. The handler posts to the main looper, so its runnables run on the UI thread.
 		singleThreadExecutor = Executors.newFixedThreadPool(1);
-		Looper searchLooper = Looper.getMainLooper();
-		uiHandler = HandlerFactory.getHandlerFor(searchLooper);
+		uiHandler = HandlerFactory.getHandlerFor(Looper.getMainLooper());
 		multiThreadExecutor = Executors.newCachedThreadPool();
 	}
 	
