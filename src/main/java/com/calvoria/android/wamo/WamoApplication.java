@@ -173,11 +173,10 @@ public class WamoApplication extends Application {
 		loadedApplication.notificationCountService = notificationCountService;
 		loadedApplication.userService = userService;
 
-        Context context = appContext;
         try {
             // A set FLAG_DEBUGGABLE marks a debug build. Release builds always use the live
             // server. That change is stored only when the row is next persisted.
-            if ((context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            if ((appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 loadedApplication.release = false;
             } else {
                 loadedApplication.release = true;
