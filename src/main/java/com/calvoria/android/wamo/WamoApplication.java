@@ -235,9 +235,9 @@ public class WamoApplication extends Application {
 	/**
 	 * True selects the live application and client ids; false selects the development ones.
 	 */
-	private void selectParseApp(boolean isReleaseApk) {
+	private void selectParseApp(boolean useLiveApp) {
 		int parseAppIdRef, parseClientIdRef;
-		if(isReleaseApk) {
+		if(useLiveApp) {
 			parseAppIdRef = R.string.parseApplicationIdLive;
 			parseClientIdRef = R.string.parseClientIdLive;
 		} else {
