@@ -88,18 +88,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {			
 			List<String> allSql = new ArrayList<String>(); 
-            Dao<WamoApplication,Integer> wamoApplication = getWamoApplicationDao();
+            Dao<WamoApplication,Integer> wamoApplicationDao = getWamoApplicationDao();
 			// Cases fall through. From 28, both ALTER blocks run; from 29 or 30, only the second.
 			// Any other version rebuilds the database.
 			switch(oldVersion)	{
                 case 28:
-                    wamoApplication.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN lastFollowerSeen DATE;");
-                    wamoApplication.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN useLiveServer BOOLEAN;");
+                    wamoApplicationDao.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN lastFollowerSeen DATE;");
+                    wamoApplicationDao.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN useLiveServer BOOLEAN;");
                 case 29:
                 case 30:
-                    wamoApplication.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN infoShown BOOLEAN;");
-                    wamoApplication.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN brandsScreenShown BOOLEAN;");
-                    wamoApplication.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN hintAdviceShown BOOLEAN;");
+                    wamoApplicationDao.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN infoShown BOOLEAN;");
+                    wamoApplicationDao.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN brandsScreenShown BOOLEAN;");
+                    wamoApplicationDao.executeRaw("ALTER TABLE `WamoApplication` ADD COLUMN hintAdviceShown BOOLEAN;");
                     break;
 				default: recreateDatabase(); break;
 			}
