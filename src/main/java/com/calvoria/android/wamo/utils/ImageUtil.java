@@ -19,7 +19,7 @@ public class ImageUtil
 	 */
 	public static Bitmap loadFromBase64(String imageInBase64)
 	{
-		Bitmap bitmapProfilePhoto;
+		Bitmap bitmap;
 		// A null, malformed or non-base64 input throws here and falls back to the 1x1 bitmap.
 		try
 		{
@@ -31,14 +31,14 @@ public class ImageUtil
 			// Only the JPEG data-URI prefix is stripped; other prefixes reach the decoder as they
 			// are. decodeByteArray returns null rather than throwing when the bytes are not an
 			// image.
-			bitmapProfilePhoto = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
+			bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
 		}
 		catch(Exception exc)
 		{
 			// Default to a 1x1 pixel bitmap if the image cannot be parsed
-			bitmapProfilePhoto = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		}
 		
-		return bitmapProfilePhoto;
+		return bitmap;
 	}
 }
