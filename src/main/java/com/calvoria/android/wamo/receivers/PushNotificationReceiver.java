@@ -109,7 +109,6 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver {
     @NonNull
     private ObjectMapper getObjectMapper() {
         // A new mapper is built on every call. Nothing is shared between pushes.
-        JsonFactory jsonFactory = new JsonFactory();
-        return new ObjectMapper(jsonFactory);
+        return new ObjectMapper(new JsonFactory());
     }
 }
