@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
-import com.calvoria.android.wamo.activities.adapters.EmotiontemsAdapter;
+import com.calvoria.android.wamo.activities.adapters.EmotionItemsAdapter;
 import com.calvoria.android.wamo.activities.adapters.ItemsAdapter;
 import com.calvoria.android.wamo.activities.adapters.PagedModelSource;
 import com.calvoria.android.wamo.activities.base.BaseListViewActivity;
@@ -307,7 +307,7 @@ public class ListItemsActivity extends BaseListViewActivity {
                                         list.getUserId(), rating, getPage(), total);
                             }
                         };
-                        listAdapter = new EmotiontemsAdapter(listSource, viewHelper, list);
+                        listAdapter = new EmotionItemsAdapter(listSource, viewHelper, list);
                     }
 
                     setListAdapter(listAdapter);

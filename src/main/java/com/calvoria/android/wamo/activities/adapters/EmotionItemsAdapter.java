@@ -21,13 +21,13 @@ import roboguice.inject.ContextSingleton;
  */
 @ContextSingleton
 @SuppressLint("UseSparseArrays")
-public class EmotiontemsAdapter extends BaseListAdapter<Item> implements IItemsAdapter {
+public class EmotionItemsAdapter extends BaseListAdapter<Item> implements IItemsAdapter {
 
     protected Callable<Item[]> itemSource;
     private final ItemList list;
 
     @Inject
-    public EmotiontemsAdapter(PagedModelSource<Item> itemSource, IViewHelper viewHelper, ItemList list) {
+    public EmotionItemsAdapter(PagedModelSource<Item> itemSource, IViewHelper viewHelper, ItemList list) {
         super(viewHelper, itemSource);
         this.list = list;
         // Loading starts as soon as the adapter is constructed, so an injected instance already
