@@ -119,12 +119,12 @@ public class CommentsFragment extends RoboListFragment implements LoaderManager.
     {
         // One fixed ID is shared by initLoader and restartLoader, and the page passed to
         // createLoader is ignored. All comments load as one set.
-        this.getActivity().getSupportLoaderManager().initLoader(123456789, null, this);
+        this.getActivity().getSupportLoaderManager().initLoader(CommentsLoader.loaderUID, null, this);
     }
 
     private void restartLoader()
     {
-        this.getActivity().getSupportLoaderManager().restartLoader(123456789, null, this);
+        this.getActivity().getSupportLoaderManager().restartLoader(CommentsLoader.loaderUID, null, this);
     }
 
     /**

@@ -113,8 +113,8 @@ public class HomeStreamFragment extends RoboListFragment implements LoaderManage
         homeStreamAdapter.showEndOfStreamProgressIndicator();
         // Subtracting the same base used in createLoader gives the page number back.
         return getId() == R.id.myStreamFragment ?
-            new MyStreamLoader(getActivity(), listService, userService, id - 1504853167) :
-            new WamoStreamLoader(getActivity(), listService, userService, id - 1504853967);
+            new MyStreamLoader(getActivity(), listService, userService, id - MyStreamLoader.loaderUID) :
+            new WamoStreamLoader(getActivity(), listService, userService, id - WamoStreamLoader.loaderUID);
     }
 
     @Override
@@ -141,9 +141,9 @@ public class HomeStreamFragment extends RoboListFragment implements LoaderManage
             // The two bases differ by 800. The streams keep distinct IDs in the shared activity
             // LoaderManager only while page numbers stay under 800.
             if (getId() == R.id.myStreamFragment) {
-                loaderUID = 1504853167;
+                loaderUID = MyStreamLoader.loaderUID;
             } else {
-                loaderUID = 1504853967;
+                loaderUID = WamoStreamLoader.loaderUID;
             }
             this.getActivity().getSupportLoaderManager().initLoader(loaderUID + page, null, this);
         }

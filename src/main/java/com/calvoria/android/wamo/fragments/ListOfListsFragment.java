@@ -70,7 +70,7 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
         leftAdapter.showEndOfStreamProgressIndicator();
         // Subtracting the base turns the loader ID back into the page number, so 1743329694 is
         // page 2.
-        return new ListOfListsLoader(getActivity(), listService, userService, id - 1743329692);
+        return new ListOfListsLoader(getActivity(), listService, userService, id - ListOfListsLoader.loaderUID);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
         // while the adapter holds fewer rows than the total. initLoader reuses a loader whose ID
         // is already registered.
         if (leftLoaderTotal < 0 || leftAdapter.getCount() < leftLoaderTotal) {
-            this.getActivity().getSupportLoaderManager().initLoader(1743329692 + page, null, this);
+            this.getActivity().getSupportLoaderManager().initLoader(ListOfListsLoader.loaderUID + page, null, this);
         }
     }
 

@@ -52,7 +52,7 @@ public class MyListsFragment extends RoboListFragment {
 
         // The user must be assigned before this call, because the creator reads user.getId() when
         // the loader is built.
-        userLoader = getActivity().getSupportLoaderManager().initLoader(991559999,
+        userLoader = getActivity().getSupportLoaderManager().initLoader(UserLoader.loaderUID,
                 null, new UserLoaderCreator());
     }
 
@@ -113,7 +113,7 @@ public class MyListsFragment extends RoboListFragment {
             leftAdapter.showEndOfStreamProgressIndicator();
             // Subtracting the offset used in createLoader recovers the page. For example, page 3
             // gives id 1743329695, which becomes 3 again here.
-            return new ListOfListsLoader(getActivity(), listService, userService, user, id - 1743329692);
+            return new ListOfListsLoader(getActivity(), listService, userService, user, id - ListOfListsLoader.loaderUID);
         }
 
         @Override
@@ -142,7 +142,7 @@ public class MyListsFragment extends RoboListFragment {
         public void createLoader(int page) {
             // if total from server is greater than the adapter count
             if (((leftLoaderTotal < 0 || (leftAdapter.getCount() - 1) < leftLoaderTotal))) {
-                getActivity().getSupportLoaderManager().initLoader(1743329692 + page, null, this);
+                getActivity().getSupportLoaderManager().initLoader(ListOfListsLoader.loaderUID + page, null, this);
             }
         }
     }
