@@ -73,6 +73,6 @@ public class ConnectLoader extends AsyncTaskLoader<User[]> implements LoaderCrea
     }
 
     @Override
-    public void createLoader(int listTypeUID) {
+    public void createLoader(int page) {
     }
 }

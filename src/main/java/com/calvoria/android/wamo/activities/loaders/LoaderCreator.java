@@ -1,11 +1,11 @@
 package com.calvoria.android.wamo.activities.loaders;
 
 /**
- * Implemented by classes that create a loader for a given list type id.
+ * Implemented by classes that create a loader for a given page.
  */
 public interface LoaderCreator {
     /**
-     * listTypeUId identifies which loader to create.
+     * page identifies which loader to create.
      */
-    void createLoader(int listTypeUId);
+    void createLoader(int page);
 }
