@@ -33,13 +33,13 @@ public interface IActivityHelper {
     /**
      * Hooks up help-over overlays, which get activated whenever the button that was pressed is clicked
      *
-     * @param helpOverlay           The help-over object
-     * @param confirmCancel         Dialog is displayed with YES NO buttons for the question below
-     * @param confirmCancelQuestion Question for the dialog popup
-     * @param callable              Method that is executed if user clicks on Yes
-     * @param activateButtons       List of button that, upon clicking them, will show the help popup
+     * @param overlay          The help-over object
+     * @param title            Title shown on the overlay
+     * @param description      Description shown on the overlay
+     * @param dismissByDefault Returns true when the overlay should not be shown at all
+     * @param dismissCallback  Method that is executed if the user asks not to be shown the overlay again
      */
-    void hookUpHelpOverLay(final LinearLayout helpOverlay, final String confirmCancel, final String confirmCancelQuestion, final Callable<Boolean> callable, final Callable<Void> activateButtons);
+    void hookUpHelpOverLay(final LinearLayout overlay, final String title, final String description, final Callable<Boolean> dismissByDefault, final Callable<Void> dismissCallback);
 
     /**
      * Hides the progress bar shown at the top of the given activity. Call it with the same
