@@ -159,8 +159,8 @@ public class ViewHelper implements IViewHelper {
     }
 
     @Override
-    public View generateListItem(int listID) {
-        return LayoutInflater.from(context).inflate(listID, null);
+    public View generateListItem(int layoutId) {
+        return LayoutInflater.from(context).inflate(layoutId, null);
     }
 
     /**
@@ -286,8 +286,8 @@ public class ViewHelper implements IViewHelper {
     }
 
     @Override
-    public IViewHelper setPageName(TextView title, int page_name) {
-        return setPageName(title, title.getContext().getResources().getString(page_name));
+    public IViewHelper setPageName(TextView title, int pageName) {
+        return setPageName(title, title.getContext().getResources().getString(pageName));
     }
 
     /**
@@ -295,9 +295,9 @@ public class ViewHelper implements IViewHelper {
      * upper-cased.
      */
     @Override
-    public IViewHelper setPageName(TextView title, String page_name) {
-        WamoApplication.instance().sendTracker(page_name);
-        title.setText(page_name.toUpperCase(Locale.getDefault()));
+    public IViewHelper setPageName(TextView title, String pageName) {
+        WamoApplication.instance().sendTracker(pageName);
+        title.setText(pageName.toUpperCase(Locale.getDefault()));
         return this;
     }
 

@@ -36,19 +36,19 @@ public interface IViewHelper {
      * Displays the specified message as an error or information and
      * makes messageView visible
      *
-     * @param message            The message to display
-     * @param dontExpectToGoAway
+     * @param message         The message to display
+     * @param showLongMessage
      */
-    void showMessage(String message, boolean dontExpectToGoAway);
+    void showMessage(String message, boolean showLongMessage);
 
     /**
      * Displays the specified message as an error or information and
      * makes messageView visible
      *
-     * @param resourceId         The resource Id of the message to display
-     * @param dontExpectToGoAway
+     * @param resourceId      The resource Id of the message to display
+     * @param showLongMessage
      */
-    void showMessage(int resourceId, boolean dontExpectToGoAway);
+    void showMessage(int resourceId, boolean showLongMessage);
 
     /**
      * Starts a new activity of the specified type
@@ -65,9 +65,9 @@ public interface IViewHelper {
     void startActivity(Intent intent);
 
     /**
-     * Builds a list row view for the given position index.
+     * Builds a list row view from the given layout.
      */
-    View generateListItem(int index);
+    View generateListItem(int layoutId);
 
     /**
      * Hooks up listeners to the provided flipper buttons so that pressing them flips the provided ViewFlipper
@@ -124,25 +124,26 @@ public interface IViewHelper {
     View createAssignItemToListsView(ItemList list);
 
     /**
-     * itemsInList holds the ids of the items already in list, used to fill the assign view.
+     * listIds holds the ids of the lists to show as selected, used to fill the assign view.
      */
-    View populateAssignItemToListsView(ItemList list, View view, int[] itemsInList);
+    View populateAssignItemToListsView(ItemList list, View view, int[] listIds);
 
     /**
-     * clearFocusOnBlur controls whether the field drops focus when the user leaves it.
+     * showOriginalWhenBlank controls whether the field gets its original text back when the user
+     * leaves it blank.
      */
-    IViewHelper prepareFormField(EditText field, boolean clearFocusOnBlur);
+    IViewHelper prepareFormField(EditText field, boolean showOriginalWhenBlank);
 
     /**
-     * position is the row index of the list within its container.
+     * numberItems is the item count shown on the row.
      */
-    View createListView(int listId, String name, int position, String listAuthorName);
+    View createListView(int listImageResourceID, String listName, int numberItems, String ownerUsername);
 
     /**
-     * showOptions controls whether actionView offers list options; action runs when the list is
-     * chosen.
+     * selectingLists controls whether listView offers a select button; buttonCallback runs when it
+     * is tapped.
      */
-    View createListView(int listId, String name, String listAuthorName, int listAuthorId, ItemListWithItemIds itemList, View actionView, boolean showOptions, Callable<Void> action);
+    View createListView(int listImageResourceID, String imageUrl, String listName, int numberItems, ItemListWithItemIds list, View listView, boolean selectingLists, Callable<Void> buttonCallback);
 
     /**
      * action runs when the user picks the list.
@@ -170,19 +171,21 @@ public interface IViewHelper {
     View populateDismissableItemView(ItemList list, View view, Callable<Void> dismissCommand);
 
     /**
-     * follow and dismiss are called back with the friend when the user follows or dismisses them.
+     * selectedCallback and unselectedCallback are called back with the friend when the user selects
+     * or unselects them.
      */
-    View createFacebookUserView(FacebookFriend friend, ObjectCallback<Object, Boolean> follow, ObjectCallback<Object, Boolean> dismiss);
+    View createFacebookUserView(FacebookFriend friend, ObjectCallback<Object, Boolean> selectedCallback, ObjectCallback<Object, Boolean> unselectedCallback);
 
     /**
-     * view may be a recycled row. The checkbox callbacks apply only when showCheckbox is true.
+     * userView may be a recycled row of layout layoutId. The follow button starts selected when
+     * alreadyFollowing is true.
      */
-    View populateUserView(int position, User user, boolean showCheckbox, ObjectCallback<Object, Boolean> onCheckChanged, ObjectCallback<Object, Boolean> onImageClick, Callable<Void> onItemClick, View view);
+    View populateUserView(int layoutId, User user, boolean alreadyFollowing, ObjectCallback<Object, Boolean> onTickCallback, ObjectCallback<Object, Boolean> onUnTickCallback, Callable<Void> buttonCallback, View userView);
 
     /**
      * Same contract as populateUserView, but the row is for a Facebook friend.
      */
-    View populateFacebookUserView(FacebookFriend friend, boolean showCheckbox, ObjectCallback<Object, Boolean> onCheckChanged, ObjectCallback<Object, Boolean> onImageClick, Callable<Void> onItemClick, View view);
+    View populateFacebookUserView(FacebookFriend friend, boolean alreadySelected, ObjectCallback<Object, Boolean> selectedCallback, ObjectCallback<Object, Boolean> unselectedCallback, Callable<Void> buttonCallback, View userView);
 
     /**
      * Determines the screen width, in pixels
@@ -275,39 +278,36 @@ public interface IViewHelper {
     IViewHelper handleException(Exception exception);
 
     /**
-     * Helps form validation.
-     * If error occurred and activity uses tabs, swipe to the tab with errors, and repeat procedure for each tab with
-     * incomplete items.
-     * If activity hosts many fields on single screen, call only once each time all fields have been checked
-     * @param page  Is either the tab or section of the screen
-     * @param errorMessage Preferably .xml file string (resource ID)
+     * Shows the page name in title and reports it to the tracker.
+     * @param title    The view that shows the page name
+     * @param pageName Preferably .xml file string (resource ID)
      */
-    IViewHelper setPageName(TextView page, int errorMessage);
+    IViewHelper setPageName(TextView title, int pageName);
 
     /**
      * @see IViewHelper#setPageName(TextView, int)
      */
-    IViewHelper setPageName(TextView page, String errorMessage);
+    IViewHelper setPageName(TextView title, String pageName);
 
     /**
      * Populates a view for the specified object
      */
-    View populateChallengeView(Challenge list, View view);
+    View populateChallengeView(Challenge challenge, View view);
 
     /**
      * Creates a view for the specified object
      */
-    View createChallengeView(Challenge list);
+    View createChallengeView(Challenge challenge);
 
     /**
      * Populates a view for the specified object
      */
-    View populateMyRewardView(MyReward list, View view, Callable<Void> dismissCommand);
+    View populateMyRewardView(MyReward reward, View view, Callable<Void> dismissCommand);
 
     /**
      * Creates a view for the specified object
      */
-    View createMyRewardView(MyReward list);
+    View createMyRewardView(MyReward reward);
 
     /**
      * Creates a view for the specified object
@@ -322,12 +322,12 @@ public interface IViewHelper {
     /**
      * Populates a view for the specified object
      */
-    View populateRecommendedItemView(RecommendedItem itemList, View view, Callable<Void> callable);
+    View populateRecommendedItemView(RecommendedItem recommendedItem, View view, Callable<Void> callable);
 
     /**
      * Creates a view for the specified object
      */
-    View createRecommendedItemView(RecommendedItem itemList, Callable<Void> callable);
+    View createRecommendedItemView(RecommendedItem recommendedItem, Callable<Void> callable);
 
     /**
      * Shows number as the item count on view.
@@ -357,5 +357,5 @@ public interface IViewHelper {
     /**
      * Creates a view for a user object that has a checkbox to select or unselect the user
      */
-    View createUserView(User list, ObjectCallback<Object, Boolean> onCheckChanged, ObjectCallback<Object, Boolean> onImageClick, Callable<Void> onItemClick);
+    View createUserView(User user, ObjectCallback<Object, Boolean> onTickCallback, ObjectCallback<Object, Boolean> onUnTickCallback, Callable<Void> buttonCallback);
 }
