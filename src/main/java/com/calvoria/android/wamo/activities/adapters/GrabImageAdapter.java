@@ -124,29 +124,29 @@ public class GrabImageAdapter extends BaseAdapter {
     @NonNull
     private View getSimpleDraweeView(View convertView, String imgUri) {
 
-        LinearLayout wapperLayout;
+        LinearLayout wrapperLayout;
         SimpleDraweeView imgView;
 
         // A view is reused only when its tag matches the kind needed, so embedded and downloaded
         // views are never swapped.
         if (isAlreadyDraweeView(convertView)) {
-            wapperLayout = ((LinearLayout) convertView);
-            imgView = (SimpleDraweeView) wapperLayout.getChildAt(0);
+            wrapperLayout = ((LinearLayout) convertView);
+            imgView = (SimpleDraweeView) wrapperLayout.getChildAt(0);
         } else {
             imgView = new SimpleDraweeView(mContext);
             configureImageContainer(imgView);
 
             imgView.setHierarchy(FrescoHelper.getGenericDraweeHierarchy(mContext));
 
-            wapperLayout = getDraweeWrapper();
-            wapperLayout.setTag(GrabImageType.DOWNLOADED);
-            wapperLayout.addView(imgView);
+            wrapperLayout = getDraweeWrapper();
+            wrapperLayout.setTag(GrabImageType.DOWNLOADED);
+            wrapperLayout.addView(imgView);
         }
 
-        AbstractDraweeController controller = (AbstractDraweeController) FrescoHelper.getDraweeController(imgView, imgUri, wapperLayout, getControllerListener, getPostProcessor(imgUri));
+        AbstractDraweeController controller = (AbstractDraweeController) FrescoHelper.getDraweeController(imgView, imgUri, wrapperLayout, getControllerListener, getPostProcessor(imgUri));
         this.draweeControllers.put(controller.getId(), imgUri);
         imgView.setController(controller);
-        return wapperLayout;
+        return wrapperLayout;
     }
 
     @NonNull

@@ -46,13 +46,13 @@ public class FrescoHelper {
      * return with the data source still unfinished, so callers must check isFinished().
      */
     private static void waitForImageToBeEncoded(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
-        int milliSeccondsToWait = MAX_MILLISECONDS_WAIT_FOR_IMAGE_ENCODING;
-        while (!dataSource.isFinished() && milliSeccondsToWait > 0) {
+        int millisecondsToWait = MAX_MILLISECONDS_WAIT_FOR_IMAGE_ENCODING;
+        while (!dataSource.isFinished() && millisecondsToWait > 0) {
             try { Thread.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            milliSeccondsToWait--;
+            millisecondsToWait--;
         }
     }
 

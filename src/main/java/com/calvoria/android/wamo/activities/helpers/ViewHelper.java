@@ -236,7 +236,7 @@ public class ViewHelper implements IViewHelper {
                             // belongs to someone else. For the item's owner the click changes
                             // nothing and sends nothing.
                             if (item.getUserId().intValue() != WamoApplication.instance().getCurrentUser().getId().intValue()) {
-                                derementEmotionCounter(item, emotionButtonContainer);
+                                decrementEmotionCounter(item, emotionButtonContainer);
                                 emotionButtonContainer.setButtonSelected(false);
 
                                 WamoApplication.getSingleThreadExecutor().execute(new Runnable() {
@@ -256,7 +256,7 @@ public class ViewHelper implements IViewHelper {
                         // Only a button that was selected is lowered, so unselected buttons never
                         // lose a count.
                         if (emotionButtonContainer.isEmotionButtonSelected()) {
-                            derementEmotionCounter(item, emotionButtonContainer);
+                            decrementEmotionCounter(item, emotionButtonContainer);
                         }
                         emotionButtonContainer.setButtonSelected(false);
                     }
@@ -1457,7 +1457,7 @@ public class ViewHelper implements IViewHelper {
      * The count is changed on the item first and then read back, so the label always shows the
      * item's own count.
      */
-    private void derementEmotionCounter(Item item, EmotionButtonContainer emotionButtonContainer) {
+    private void decrementEmotionCounter(Item item, EmotionButtonContainer emotionButtonContainer) {
         item.decrementEmotionCount(emotionButtonContainer.rating);
         emotionButtonContainer.setEmotionCount(item.getEmotionCount(emotionButtonContainer.rating));
     }
