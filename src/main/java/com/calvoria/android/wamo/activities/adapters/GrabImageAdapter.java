@@ -87,12 +87,12 @@ public class GrabImageAdapter extends BaseAdapter {
         return -1;
     }
 
-    private void safeRemove(String id) {
-        listViewController.removeItemWithUrl(id);
+    private void safeRemove(String url) {
+        listViewController.removeItemWithUrl(url);
 
     }
 
-    private ControllerListener getControllerListener = new BaseControllerListener<ImageInfo>() {
+    private ControllerListener controllerListener = new BaseControllerListener<ImageInfo>() {
         @Override
         public void onFailure(String id, Throwable throwable) {
 
@@ -143,7 +143,7 @@ public class GrabImageAdapter extends BaseAdapter {
             wrapperLayout.addView(imgView);
         }
 
-        AbstractDraweeController controller = (AbstractDraweeController) FrescoHelper.getDraweeController(imgView, imgUri, wrapperLayout, getControllerListener, getPostProcessor(imgUri));
+        AbstractDraweeController controller = (AbstractDraweeController) FrescoHelper.getDraweeController(imgView, imgUri, wrapperLayout, controllerListener, getPostProcessor(imgUri));
         this.draweeControllers.put(controller.getId(), imgUri);
         imgView.setController(controller);
         return wrapperLayout;
