@@ -109,7 +109,7 @@ public class BrandsFragment extends RoboFragment implements LoaderManager.Loader
 		final View progressIndicator = LayoutInflater.from(BrandsFragment.this.getActivity()).inflate(R.layout.overlay_progress, null);
 		final ViewGroup rootViewGroup = (ViewGroup) BrandsFragment.this.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 		// The clicked view's ID is used as the adapter position of its brand.
-		final int position = (int) view.getId();
+		final int position = view.getId();
 
 		AsyncTask<Void, Void, Boolean> followUnFollow = new AsyncTask<Void, Void, Boolean>() {
 

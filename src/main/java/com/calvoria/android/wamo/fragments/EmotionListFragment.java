@@ -132,8 +132,7 @@ public class EmotionListFragment extends RoboListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emotion_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emotion_list, container, false);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class ChallengesAdapter extends BaseListAdapter<Challenge> {
 
     @Override
     protected View generateNewView(Challenge item) {
-        View convertView = viewHelper.createChallengeView(item);
-        return convertView;
+        return viewHelper.createChallengeView(item);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class ItemAdapter extends BaseListAdapter<Item> {
      */
     @Override
     protected View generateNewView(final Item item) {
-        final View convertView = viewHelper.createItemView(item);
-        return convertView;
+        return viewHelper.createItemView(item);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class MyRewardsAdapter extends BaseListAdapter<MyReward> {
 
     @Override
     protected View generateNewView(final MyReward item) {
-        final View convertView = viewHelper.createMyRewardView(item);
-        return convertView;
+        return viewHelper.createMyRewardView(item);
     }
 
     @Override

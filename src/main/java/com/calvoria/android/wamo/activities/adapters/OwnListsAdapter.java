@@ -12,7 +12,6 @@ import com.calvoria.android.wamo.entities.User;
 import com.calvoria.android.wamo.enums.Rating;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import roboguice.inject.ContextSingleton;
@@ -32,7 +31,6 @@ public class OwnListsAdapter extends UserListsAdapter<ItemListWithItemIds> {
 		// views, which do not exist until this constructor assigns them.
 		super(listSource, viewHelper, true);
 		this.listOwnerSource = listOwnerSource;
-		final Set<View> staticListViews = this.staticListViews;
 		loveListView = viewHelper.createListView(viewHelper.getEmotionIconIdForRating(Rating.LOVE), "Love", 0, null);
 		staticListViews.add(loveListView);
 		hateListView = viewHelper.createListView(viewHelper.getEmotionIconIdForRating(Rating.HATE), "Hate", 0, null);

@@ -26,8 +26,7 @@ public class SelectListsAdapter<T extends ItemListWithItemIds> extends BaseListA
 	@Override
 	protected View generateNewView(T item) {
 		// No button callback is passed, unlike UserListsAdapter, which passes its own.
-		View convertView = viewHelper.createListView(item, null);
-		return convertView;
+		return viewHelper.createListView(item, null);
 	}
 
 	@Override

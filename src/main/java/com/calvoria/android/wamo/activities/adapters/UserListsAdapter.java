@@ -43,8 +43,7 @@ public class UserListsAdapter<T extends ItemListWithItemIds> extends BaseListAda
 
 	@Override
 	protected View generateNewView(T item) {
-		View convertView = viewHelper.createListView(item, buttonCallback);
-		return convertView;
+		return viewHelper.createListView(item, buttonCallback);
 	}
 
 	@Override

@@ -32,9 +32,8 @@ public class BitmapHelper {
         matrix.postScale(minScale, minScale);
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
     }
 
     public static byte[] resizeImageInByteArray(byte[] imageByteArray) {

@@ -65,10 +65,9 @@ public class FrescoHelper {
     }
 
     private static DraweeController getDraweeController(SimpleDraweeView imageView, ImageRequest request, ControllerListener<? super ImageInfo> listener) {
-        PipelineDraweeControllerBuilder instance = Fresco.newDraweeControllerBuilder();
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
         // Passing the view's current controller lets the builder reuse it for the new request.
-        PipelineDraweeControllerBuilder oldController = instance.setOldController(imageView.getController());
-        return oldController.setControllerListener(listener).setImageRequest(request).build();
+        return builder.setOldController(imageView.getController()).setControllerListener(listener).setImageRequest(request).build();
     }
 
     private static ImageRequest getImageRequest(String imageUri, Postprocessor postProcessor) {

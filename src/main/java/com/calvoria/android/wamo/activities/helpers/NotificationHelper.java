@@ -60,8 +60,7 @@ public class NotificationHelper {
                 public void run() {
                     notificationCount.setText(String.valueOf(numberOfNotifications));
                     // A count of zero hides the badge, though its text is still updated.
-                    int i = (numberOfNotifications > 0) ? View.VISIBLE : View.GONE;
-                    notificationWrapper.setVisibility(i);
+                    notificationWrapper.setVisibility(numberOfNotifications > 0 ? View.VISIBLE : View.GONE);
                 }
             });
         }
@@ -71,7 +70,6 @@ public class NotificationHelper {
         String menuOptionName = context.getResources().getString(menuOptionId);
         MenuItem menuItem = getMenuItemNamed(menuOptionName, menu);
         // The matched item must have an action view that contains the wrapper id.
-        View v = menuItem.getActionView();
-        return (RelativeLayout) v.findViewById(wrapperId);
+        return (RelativeLayout) menuItem.getActionView().findViewById(wrapperId);
     }
 }

@@ -584,7 +584,7 @@ public class ViewHelper implements IViewHelper {
      */
     @Override
     public int dpForPx(Context context, int px) {
-        return Math.round((float) px / (float) context.getResources().getDisplayMetrics().density);
+        return Math.round((float) px / context.getResources().getDisplayMetrics().density);
     }
 
     /**
