@@ -129,7 +129,7 @@ public class FacebookFriendsAdapter extends RefreshablePageableBaseAdapter imple
     public FacebookFriend getItem(int position) {
         // The position indexes the TreeMap's value order. A new list is copied on each call, so
         // each lookup is O(n).
-        return models != null && position < models.size() && models != null ? new ArrayList<>(models.values()).get(position) : null;
+        return models != null && position < models.size() ? new ArrayList<>(models.values()).get(position) : null;
     }
 
     @Override
