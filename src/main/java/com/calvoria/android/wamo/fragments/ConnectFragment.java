@@ -39,7 +39,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
 
     private View connect_view;
     private ConnectAdapter connectAdapter;
-    private ArrayList<User> connectTypes = new ArrayList<>();
+    private ArrayList<User> recommendedUsers = new ArrayList<>();
 
     private LinearLayoutManager mLayoutManager;
 
@@ -70,7 +70,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
         connect_recycler.setLayoutManager(mLayoutManager);
         connect_recycler.setItemAnimator(new DefaultItemAnimator());
 
-        connectAdapter = new ConnectAdapter(connectTypes, new FollowCallback(this.userService), new UnfollowCallback(this.userService));
+        connectAdapter = new ConnectAdapter(recommendedUsers, new FollowCallback(this.userService), new UnfollowCallback(this.userService));
         connect_recycler.setAdapter(connectAdapter);
         // Adds a 10 px gap to the right of each item only.
         connect_recycler.addItemDecoration(new HorizontalSpaceItemDecoration(10));
@@ -120,7 +120,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
         // with 9 users loaded the next page is requested.
         return this.indexOfNextVisibleUser() >= mLayoutManager.getItemCount()
                 ||
-                connectTypes.size() == 0;
+                recommendedUsers.size() == 0;
     }
 
     private int indexOfNextVisibleUser() {
@@ -134,7 +134,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
     }
 
     private Boolean isNotDisplayedYet(User user){
-        for(User downloadedUser:connectTypes){
+        for(User downloadedUser:recommendedUsers){
             if(downloadedUser.getId().equals(user.getId())){
                 return false;
             }
@@ -159,7 +159,7 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
             // existing loader's result again.
             if(isNotDisplayedYet(sampleUser)){
                 this.page = loader.getId() - ConnectLoader.loaderUID(this.recommendedType);
-                this.connectTypes.addAll(new ArrayList<>(Arrays.asList(data)));
+                this.recommendedUsers.addAll(new ArrayList<>(Arrays.asList(data)));
                 connectAdapter.notifyDataSetChanged();
             }
         }
@@ -177,8 +177,8 @@ public class ConnectFragment extends RoboFragment implements LoaderManager.Loade
 
         private final int mHorizontalSpace;
 
-        public HorizontalSpaceItemDecoration(int mVerticalSpaceHeight) {
-            this.mHorizontalSpace = mVerticalSpaceHeight;
+        public HorizontalSpaceItemDecoration(int horizontalSpace) {
+            this.mHorizontalSpace = horizontalSpace;
         }
 
         @Override

@@ -20,12 +20,12 @@ import java.util.ArrayList;
  */
 public class ConnectAdapter extends RecyclerView.Adapter<ConnectAdapter.ViewHolder> {
 
-    private ArrayList<User> recommendedTypes;
+    private ArrayList<User> recommendedUsers;
     private ObjectCallback<Object, Boolean> onTickCallback;
     private ObjectCallback<Object, Boolean> onUnTickCallback;
 
-    public ConnectAdapter(ArrayList<User> recommendedTypes, ObjectCallback<Object, Boolean> onTickCallback, ObjectCallback<Object, Boolean> onUnTickCallback) {
-        this.recommendedTypes = recommendedTypes;
+    public ConnectAdapter(ArrayList<User> recommendedUsers, ObjectCallback<Object, Boolean> onTickCallback, ObjectCallback<Object, Boolean> onUnTickCallback) {
+        this.recommendedUsers = recommendedUsers;
         this.onTickCallback = onTickCallback;
         this.onUnTickCallback = onUnTickCallback;
     }
@@ -68,24 +68,24 @@ public class ConnectAdapter extends RecyclerView.Adapter<ConnectAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        String avatarPath = recommendedTypes.get(position).getProfilePhotoUrl();
+        String avatarPath = recommendedUsers.get(position).getProfilePhotoUrl();
         // A null or empty path leaves the image view untouched.
         if (avatarPath != null && avatarPath.length() > 0) {
             holder.imageView.setImageURI(Uri.parse(avatarPath));
         }
 
-        User connection = recommendedTypes.get(position);
+        User connection = recommendedUsers.get(position);
 
         holder.followButton.setSelected(connection.isCurrentUserFollowing());
         holder.followingIndicator.setSelected(connection.isCurrentUserFollowing());
         // Ties the row's user to the holder for the click handler above.
-        holder.followingIndicator.setTag(recommendedTypes.get(position));
+        holder.followingIndicator.setTag(recommendedUsers.get(position));
 
     }
 
     @Override
     public int getItemCount() {
-        return recommendedTypes.size();
+        return recommendedUsers.size();
     }
 
     // Provide a reference to the views for each data item
