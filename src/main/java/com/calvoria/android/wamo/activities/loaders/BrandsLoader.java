@@ -62,14 +62,14 @@ public class BrandsLoader extends AsyncTaskLoader<User[]> implements PageableLoa
     @Override
     public User[] loadInBackground() {
         Log.d("PERFORMANCE", "loadInBackground");
-        User[] lists = null;
+        User[] users = null;
         try {
-            lists = listService.getRecommendedConnections(WamoApplication.instance().getCurrentUser(), RecommendedConnectionType.BRANDS, page, total);
+            users = listService.getRecommendedConnections(WamoApplication.instance().getCurrentUser(), RecommendedConnectionType.BRANDS, page, total);
         }
         catch (ServiceException e) {
             Log.e(getClass().getCanonicalName(),"Exception while getting the lists from the service",e);
         }
-        return lists;
+        return users;
     }
 
     @Override

@@ -61,15 +61,15 @@ public class ConnectLoader extends AsyncTaskLoader<User[]> implements LoaderCrea
      */
     @Override
     public User[] loadInBackground() {
-        User[] lists = null;
+        User[] users = null;
         try {
             // total is handed to the service on the loader thread; the atomic holder keeps the
             // value visible to other threads.
-            lists = listService.getRecommendedConnections(WamoApplication.instance().getCurrentUser(), connectionType, page, total);
+            users = listService.getRecommendedConnections(WamoApplication.instance().getCurrentUser(), connectionType, page, total);
         } catch (ServiceException e) {
             Log.e(getClass().getCanonicalName(), "Exception while getting the lists from the service", e);
         }
-        return lists;
+        return users;
     }
 
     @Override

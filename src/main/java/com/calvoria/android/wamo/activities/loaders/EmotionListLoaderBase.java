@@ -74,13 +74,13 @@ public abstract class EmotionListLoaderBase extends AsyncTaskLoader<Item[]> impl
     @Override
     public Item[] loadInBackground() {
         Log.d("PERFORMANCE", "loadInBackground");
-        Item[] itemLists = null;
+        Item[] items = null;
         try {
-            itemLists = listService.getItemsOfEmotionList(WamoApplication.instance().getCurrentUser(), emotionOwnerId, rating, emotionListType, page, total);
+            items = listService.getItemsOfEmotionList(WamoApplication.instance().getCurrentUser(), emotionOwnerId, rating, emotionListType, page, total);
         } catch (ServiceException e) {
             Log.e(getClass().getCanonicalName(), "Exception while getting the lists from the service", e);
         }
-        return itemLists;
+        return items;
     }
 
     @Override

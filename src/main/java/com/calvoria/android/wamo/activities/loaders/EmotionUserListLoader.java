@@ -63,14 +63,14 @@ public class EmotionUserListLoader extends AsyncTaskLoader<User[]> implements Pa
     @Override
     public User[] loadInBackground() {
         Log.d("PERFORMANCE", "loadInBackground");
-        User[] userLists = null;
+        User[] users = null;
         try {
-            userLists = itemService.getItemRatings(WamoApplication.instance().getCurrentUser(), item, rating, page, total);
+            users = itemService.getItemRatings(WamoApplication.instance().getCurrentUser(), item, rating, page, total);
         }
         catch (ServiceException e) {
             Log.e(getClass().getCanonicalName(), "Exception while getting the users from the service", e);
         }
-        return userLists;
+        return users;
     }
 
     @Override
