@@ -33,8 +33,8 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
     private IUserService userService;
 
     public int customButtonResourceId;
-    private ListOfListsAdapter leftAdapter;
-    private int leftLoaderTotal;
+    private ListOfListsAdapter listsAdapter;
+    private int loaderTotal;
 
     public ListOfListsFragment() {
     }
@@ -60,14 +60,14 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
             checkedSet = item.getListIds();
         }
         Log.d(getClass().getCanonicalName(), "checkedIds:" + Arrays.toString(checkedIds));
-        leftAdapter = new ListOfListsAdapter(getActivity(), this, checkedSet, this, challenge);
-        setListAdapter(leftAdapter);
-        leftLoaderTotal = -1;
+        listsAdapter = new ListOfListsAdapter(getActivity(), this, checkedSet, this, challenge);
+        setListAdapter(listsAdapter);
+        loaderTotal = -1;
     }
 
     @Override
     public Loader<ItemListWithItemIds[]> onCreateLoader(int id, Bundle args) {
-        leftAdapter.showEndOfStreamProgressIndicator();
+        listsAdapter.showEndOfStreamProgressIndicator();
         // Subtracting the base turns the loader ID back into the page number, so 1743329694 is
         // page 2.
         return new ListOfListsLoader(getActivity(), listService, userService, id - ListOfListsLoader.loaderUID);
@@ -79,12 +79,12 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
 
         // Non-pageable results are ignored, but the end-of-stream icon is still shown.
         if (loader instanceof PageableLoader) {
-            leftLoaderTotal = ((PageableLoader) loader).getTotal();
+            loaderTotal = ((PageableLoader) loader).getTotal();
             int currentPage = ((PageableLoader) loader).getPage();
-            leftAdapter.addPageToLists(currentPage, data);
+            listsAdapter.addPageToLists(currentPage, data);
         }
 
-        leftAdapter.showEndOfStreamIcon();
+        listsAdapter.showEndOfStreamIcon();
         Log.d("PERFORMANCE", "onLoadFinished");
     }
 
@@ -95,10 +95,10 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
 
     @Override
     public void createLoader(int page) {
-        // leftLoaderTotal is -1 until a page reports a total. After that, pages are requested only
+        // loaderTotal is -1 until a page reports a total. After that, pages are requested only
         // while the adapter holds fewer rows than the total. initLoader reuses a loader whose ID
         // is already registered.
-        if (leftLoaderTotal < 0 || leftAdapter.getCount() < leftLoaderTotal) {
+        if (loaderTotal < 0 || listsAdapter.getCount() < loaderTotal) {
             this.getActivity().getSupportLoaderManager().initLoader(ListOfListsLoader.loaderUID + page, null, this);
         }
     }
@@ -112,6 +112,6 @@ public class ListOfListsFragment extends RoboListFragment implements LoaderManag
 
     @Override
     public HashSet<Integer> getSelectedIds() {
-        return leftAdapter.getSelectedIds();
+        return listsAdapter.getSelectedIds();
     }
 }

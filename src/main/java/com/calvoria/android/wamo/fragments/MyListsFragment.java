@@ -33,8 +33,8 @@ public class MyListsFragment extends RoboListFragment {
     private IUserService userService;
     @Inject
     private IViewHelper viewHelper;
-    private MyListsAdapter leftAdapter;
-    private int leftLoaderTotal;
+    private MyListsAdapter listsAdapter;
+    private int loaderTotal;
     private User user;
     private Loader<User> userLoader;
 
@@ -46,9 +46,9 @@ public class MyListsFragment extends RoboListFragment {
         if (user == null)
             user = WamoApplication.instance().getCurrentUser();
 
-        leftAdapter = new MyListsAdapter(getActivity(), listOfListsLoaderCreator, listService);
+        listsAdapter = new MyListsAdapter(getActivity(), listOfListsLoaderCreator, listService);
         // -1 means the total is not known yet, so createLoader always requests the first page.
-        leftLoaderTotal = -1; // put the loaderTotal out of max range of the adapter count
+        loaderTotal = -1; // put the loaderTotal out of max range of the adapter count
 
         // The user must be assigned before this call, because the creator reads user.getId() when
         // the loader is built.
@@ -59,7 +59,7 @@ public class MyListsFragment extends RoboListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setListAdapter(leftAdapter);
+        setListAdapter(listsAdapter);
         // Forces a fresh load of the user each time the fragment resumes, not only on first
         // creation.
         userLoader.forceLoad();
@@ -86,7 +86,7 @@ public class MyListsFragment extends RoboListFragment {
     }
 
     public void followingListsOwner(Boolean isFollowedByLoggedInUser) {
-        leftAdapter.followingListsOwner(isFollowedByLoggedInUser);
+        listsAdapter.followingListsOwner(isFollowedByLoggedInUser);
     }
 
     private class UserLoaderCreator implements LoaderManager.LoaderCallbacks<User> {
@@ -110,7 +110,7 @@ public class MyListsFragment extends RoboListFragment {
         public Loader<ItemListWithItemIds[]> onCreateLoader(int id, Bundle args) {
             // The progress indicator appears each time a page loader is created; onLoadFinished
             // replaces it with the end icon.
-            leftAdapter.showEndOfStreamProgressIndicator();
+            listsAdapter.showEndOfStreamProgressIndicator();
             // Subtracting the offset used in createLoader recovers the page. For example, page 3
             // gives id 1743329695, which becomes 3 again here.
             return new ListOfListsLoader(getActivity(), listService, userService, user, id - ListOfListsLoader.loaderUID);
@@ -121,11 +121,11 @@ public class MyListsFragment extends RoboListFragment {
             // Only pageable loaders update the total and add rows. The end icon is shown in every
             // case.
             if (loader instanceof PageableLoader) {
-                leftLoaderTotal = ((PageableLoader) loader).getTotal(); // total from the server for items in the list
+                loaderTotal = ((PageableLoader) loader).getTotal(); // total from the server for items in the list
                 int currentPage = ((PageableLoader) loader).getPage(); // get current page of data in the loader
-                leftAdapter.addPageToLists(currentPage, data);
+                listsAdapter.addPageToLists(currentPage, data);
             }
-            leftAdapter.showEndOfStreamIcon();
+            listsAdapter.showEndOfStreamIcon();
         }
 
         @Override
@@ -141,7 +141,7 @@ public class MyListsFragment extends RoboListFragment {
         @Override
         public void createLoader(int page) {
             // if total from server is greater than the adapter count
-            if (((leftLoaderTotal < 0 || (leftAdapter.getCount() - 1) < leftLoaderTotal))) {
+            if (((loaderTotal < 0 || (listsAdapter.getCount() - 1) < loaderTotal))) {
                 getActivity().getSupportLoaderManager().initLoader(ListOfListsLoader.loaderUID + page, null, this);
             }
         }
