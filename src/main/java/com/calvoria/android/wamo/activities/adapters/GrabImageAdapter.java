@@ -250,9 +250,7 @@ public class GrabImageAdapter extends BaseAdapter {
             public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
                 // An image under 160 px on either side is removed from the list but still
                 // processed. The output is half size, so 800×600 becomes 400×300.
-                final int limit = 160;
-
-                if (sourceBitmap.getHeight() < limit || sourceBitmap.getWidth() < limit) {
+                if (sourceBitmap.getHeight() < GrabImage.MINIMUM_DIMENSION || sourceBitmap.getWidth() < GrabImage.MINIMUM_DIMENSION) {
                     safeRemove(getName());
                 }
 
