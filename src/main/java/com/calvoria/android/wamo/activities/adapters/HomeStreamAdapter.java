@@ -51,8 +51,8 @@ public class HomeStreamAdapter extends PagedAdapter implements NewCommentHelper.
     private final ICommentService commentService;
     private final ViewHelper viewHelper;
 
-    public HomeStreamAdapter(Context context, LoaderCreator callback, IItemService itemService, IUserService userService, ICommentService commentService) {
-        super(context, callback, null);
+    public HomeStreamAdapter(Context context, LoaderCreator loaderCreator, IItemService itemService, IUserService userService, ICommentService commentService) {
+        super(context, loaderCreator, null);
         this.viewHelper = new ViewHelper(context);
         // Built outside RoboGuice, so its services and message strings are injected here.
         RoboGuice.getInjector(context).injectMembersWithoutViews(viewHelper);

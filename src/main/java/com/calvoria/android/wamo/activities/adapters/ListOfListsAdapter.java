@@ -28,8 +28,8 @@ public class ListOfListsAdapter extends PagedAdapter {
     private boolean challengePreSelected = false;
     private Challenge challenge = null;
 
-    public ListOfListsAdapter(Context context, LoaderCreator callback, HashSet<Integer> checkedListIds, final View.OnClickListener actionButtonClickListener, Challenge challenge) {
-        super(context,callback, checkedListIds);
+    public ListOfListsAdapter(Context context, LoaderCreator loaderCreator, HashSet<Integer> checkedListIds, final View.OnClickListener actionButtonClickListener, Challenge challenge) {
+        super(context,loaderCreator, checkedListIds);
         this.challenge = challenge;
 
         // With no challenge, preselection counts as done, so the match below never runs.

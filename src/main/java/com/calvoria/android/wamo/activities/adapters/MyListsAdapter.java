@@ -28,9 +28,9 @@ public class MyListsAdapter extends PagedAdapter  {
 
     IListService listService;
 
-    public MyListsAdapter(Context context, LoaderCreator callback, IListService listService) {
+    public MyListsAdapter(Context context, LoaderCreator loaderCreator, IListService listService) {
 
-        super(context, callback, null);
+        super(context, loaderCreator, null);
         this.listService = listService;
     }
 
