@@ -1061,9 +1061,9 @@ public class ViewHelper implements IViewHelper {
             image.setImageURI(Uri.parse(item.getImageUrl()));
         }
 
-        TextView challengeName = (TextView) view.findViewById(R.id.reward_name);
-        if (challengeName != null) {
-            challengeName.setText(item.getTitle());
+        TextView rewardName = (TextView) view.findViewById(R.id.reward_name);
+        if (rewardName != null) {
+            rewardName.setText(item.getTitle());
         }
 
         TextView challengeDescription = (TextView) view.findViewById(R.id.challenge_description);
