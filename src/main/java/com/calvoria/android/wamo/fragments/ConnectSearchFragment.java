@@ -23,11 +23,11 @@ import roboguice.fragment.RoboListFragment;
 public class ConnectSearchFragment extends RoboListFragment implements View.OnClickListener
 {
 
-    protected UsersAdapter<User> recommendedPeopleAdapter;
+    protected UsersAdapter<User> searchResultsAdapter;
     private ObjectCallback<Object, Boolean> onTickCallback;
     private ObjectCallback<Object, Boolean> onUnTickCallback;
 
-    private PagedModelSource<User> recommendedPeopleModelSource;
+    private PagedModelSource<User> searchResultsModelSource;
 
     @Inject
     private IUserService userService;
@@ -64,7 +64,7 @@ public class ConnectSearchFragment extends RoboListFragment implements View.OnCl
     {
         // Each query builds a fresh source and adapter, so paging starts over and earlier results
         // are dropped.
-        this.recommendedPeopleModelSource = new PagedModelSource<User>()
+        this.searchResultsModelSource = new PagedModelSource<User>()
         {
             @Override
             public User[] call() throws Exception
@@ -74,11 +74,11 @@ public class ConnectSearchFragment extends RoboListFragment implements View.OnCl
             }
         };
 
-        this.recommendedPeopleAdapter = new UsersAdapter<User>(this.recommendedPeopleModelSource, this.viewHelper, this.onTickCallback, this.onUnTickCallback, null,
+        this.searchResultsAdapter = new UsersAdapter<User>(this.searchResultsModelSource, this.viewHelper, this.onTickCallback, this.onUnTickCallback, null,
                 false);
 
-        recommendedPeopleAdapter.setModelSource(recommendedPeopleModelSource);
-        setListAdapter(recommendedPeopleAdapter);
+        searchResultsAdapter.setModelSource(searchResultsModelSource);
+        setListAdapter(searchResultsAdapter);
 
     }
 
