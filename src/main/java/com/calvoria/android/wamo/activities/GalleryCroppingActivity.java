@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.activities.base.AbstractImageProviderActivity;
+import com.calvoria.android.wamo.enums.RequestCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +89,7 @@ public class GalleryCroppingActivity extends AbstractImageProviderActivity
             intent.setAction(Intent.ACTION_GET_CONTENT);
 
             // start the activity
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 201);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), RequestCodes.SELECT_PICTURE);
         }
     }
 
@@ -252,7 +253,7 @@ public class GalleryCroppingActivity extends AbstractImageProviderActivity
         isRequestPending.set(false);
         if (resultCode == RESULT_OK)
         {
-            if (requestCode == 201)
+            if (requestCode == RequestCodes.SELECT_PICTURE)
             {
                 // grab the image data, scaled to fit the maximum image size
                 final Uri selectedImageUri = data.getData();

@@ -29,6 +29,7 @@ import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.base.AbstractImageProviderActivity;
 import com.calvoria.android.wamo.activities.helpers.interfaces.ICameraHelper;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.services.exceptions.CameraUnreachableException;
 
 import java.io.ByteArrayOutputStream;
@@ -162,7 +163,7 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
                 Intent intent = new Intent(getBaseContext(), GalleryCroppingActivity.class);
                 intent.putExtra("max_width", maxImageWidth);
                 intent.putExtra("max_height", maxImageHeight);
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCodes.PROVIDE_CROPPED_PICTURE);
             }
         });
         configurePreviewHolder();
@@ -464,7 +465,7 @@ public class GrabFromCameraActivity extends AbstractImageProviderActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && (requestCode == 200)) {
+        if (resultCode == RESULT_OK && (requestCode == RequestCodes.PROVIDE_CROPPED_PICTURE)) {
             setResult(RESULT_OK, data);
             finish();
         }

@@ -15,6 +15,7 @@ import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.helpers.HtmlGetter;
 import com.calvoria.android.wamo.entities.Challenge;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.helpers.StringHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +106,7 @@ public class GrabFromWebActivity extends BrowseWebActivity implements Observer {
 
         populateIntent(intent);
 
-        this.startActivityForResult(intent, 200);
+        this.startActivityForResult(intent, RequestCodes.PROVIDE_CROPPED_PICTURE);
     }
 
     private void populateIntent(Intent intent) {

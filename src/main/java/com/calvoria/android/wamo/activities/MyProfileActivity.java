@@ -36,6 +36,7 @@ import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.base.BaseActivity;
 import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.helpers.RadioGroupHelper;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
@@ -226,8 +227,8 @@ public class MyProfileActivity extends BaseActivity {
 		addPictureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), GrabFromCameraActivity.class);
-				// Request code 200 is matched in onActivityResult.
-				startActivityForResult(intent, 200);
+				// PROVIDE_CROPPED_PICTURE is matched in onActivityResult.
+				startActivityForResult(intent, RequestCodes.PROVIDE_CROPPED_PICTURE);
 			}
 		});
 		changePasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +423,7 @@ public class MyProfileActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 200:
+		case RequestCodes.PROVIDE_CROPPED_PICTURE:
 			if (resultCode == RESULT_OK) {
 				// Reads the cropped image bytes, then removes the extra from the intent. The
 				// decoded bitmap is shown instead of the Drawee image and held on the user to be

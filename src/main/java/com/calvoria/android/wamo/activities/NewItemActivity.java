@@ -13,6 +13,7 @@ import com.calvoria.android.wamo.activities.exceptions.ValidationException;
 import com.calvoria.android.wamo.entities.Challenge;
 import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.enums.ActivityMode;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.utils.StringUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -65,12 +66,12 @@ public class NewItemActivity extends BaseItemActivity {
             @Override
             public void onClick(View v) {
                 // Screens started with a web address just cancel. Otherwise back reopens the
-                // camera screen under request code 200, which onActivityResult handles.
+                // camera screen under PROVIDE_CROPPED_PICTURE, which onActivityResult handles.
                 if (getIntent().getExtras().get("web_address") != null) {
                     setResult(RESULT_CANCELED);
                     finish();
                 } else {
-                    startActivityForResult(new Intent(getBaseContext(), GrabFromCameraActivity.class), 200);
+                    startActivityForResult(new Intent(getBaseContext(), GrabFromCameraActivity.class), RequestCodes.PROVIDE_CROPPED_PICTURE);
                 }
             }
         });
@@ -153,7 +154,7 @@ public class NewItemActivity extends BaseItemActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 200: {
+            case RequestCodes.PROVIDE_CROPPED_PICTURE: {
                 if (resultCode == RESULT_OK) {
                     byte[] imageData = (byte[]) data.getExtras().get("cropped_image");
 

@@ -21,6 +21,7 @@ import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.base.BaseActivity;
 import com.calvoria.android.wamo.entities.Challenge;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.services.exceptions.base.ServiceException;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
 
@@ -317,22 +318,22 @@ public class ViewChallengeActivity extends BaseActivity {
 						// Grab from Camera selected.
 						Intent cameraInt = new Intent( getBaseContext(), GrabFromCameraActivity.class );
 						cameraInt.putExtra( "challenge", challenge );
-						// Every choice uses request code 200, which onActivityResult handles.
-						startActivityForResult( cameraInt, 200 );
+						// Every choice uses PROVIDE_CROPPED_PICTURE, which onActivityResult handles.
+						startActivityForResult( cameraInt, RequestCodes.PROVIDE_CROPPED_PICTURE );
 						break;
 					case 1:
 						// Grab from Web selected.
 						Intent webInt = new Intent( getBaseContext(), GrabFromWebActivity.class );
 						webInt.putExtra( "challenge", challenge );
 						webInt.setData( Uri.parse( challenge.getUrl() ) );
-						startActivityForResult( webInt, 200 );
+						startActivityForResult( webInt, RequestCodes.PROVIDE_CROPPED_PICTURE );
 						break;
 					default:
 						// For our purposes, camera will be the default if some random option is selected
 						Intent defIntent = new Intent( getBaseContext(), GrabFromCameraActivity.class );
 						// Any unexpected index falls back to the camera.
 						defIntent.putExtra( "challenge", challenge );
-						startActivityForResult( defIntent, 200 );
+						startActivityForResult( defIntent, RequestCodes.PROVIDE_CROPPED_PICTURE );
 						break;
 				}
 			}
@@ -342,7 +343,7 @@ public class ViewChallengeActivity extends BaseActivity {
 	
 	public void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
 		switch ( requestCode ) {
-			case 200:
+			case RequestCodes.PROVIDE_CROPPED_PICTURE:
 				// Only a successful grab continues. The returned intent is reused as is, given the
 				// challenge, and redirected to NewItemActivity.
 				if (resultCode == RESULT_OK) {

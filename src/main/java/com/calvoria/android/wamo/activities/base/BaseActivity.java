@@ -34,6 +34,7 @@ import com.calvoria.android.wamo.activities.helpers.NotificationHelper;
 import com.calvoria.android.wamo.activities.helpers.interfaces.IActivityHelper;
 import com.calvoria.android.wamo.activities.helpers.interfaces.IViewHelper;
 import com.calvoria.android.wamo.enums.MenuOption;
+import com.calvoria.android.wamo.enums.RequestCodes;
 
 import java.util.concurrent.Callable;
 
@@ -193,9 +194,9 @@ public abstract class BaseActivity extends RoboActionBarActivity {
         grabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 206 is matched in onActivityResult, which forwards the result to
+                // GRAB_ITEM is matched in onActivityResult, which forwards the result to
                 // NewItemActivity.
-                startActivityForResult(new Intent(getBaseContext(), submenuOption.getOptionClass()), 206);
+                startActivityForResult(new Intent(getBaseContext(), submenuOption.getOptionClass()), RequestCodes.GRAB_ITEM);
             }
         });
     }
@@ -214,7 +215,7 @@ public abstract class BaseActivity extends RoboActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 206:
+                case RequestCodes.GRAB_ITEM:
                     // Reuses the returned intent with its extras and only changes the target
                     // class.
                     startActivity(data.setClass(getBaseContext(), NewItemActivity.class));

@@ -19,6 +19,7 @@ import com.calvoria.android.wamo.activities.AssignItemToListActivity;
 import com.calvoria.android.wamo.activities.exceptions.ValidationException;
 import com.calvoria.android.wamo.entities.Item;
 import com.calvoria.android.wamo.enums.ActivityMode;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.helpers.interfaces.IConnectivityHelper;
 import com.calvoria.android.wamo.services.interfaces.IItemService;
 import com.calvoria.android.wamo.services.interfaces.IListService;
@@ -145,7 +146,7 @@ public abstract class BaseItemActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Intent extras take an int array rather than a HashSet, so the ids are copied in
-                // the set's iteration order. Request code 204 is matched in onActivityResult.
+                // the set's iteration order. ASSIGN_ITEM_TO_LISTS is matched in onActivityResult.
                 Intent intent = new Intent(getBaseContext(), AssignItemToListActivity.class);
                 HashSet<Integer> listIds = item.getListIds();
                 int listIdsArray[] = new int[listIds.size()];
@@ -155,7 +156,7 @@ public abstract class BaseItemActivity extends BaseActivity {
                 }
                 intent.putExtra("list", listIdsArray);
                 intent.putExtra("activity_mode", ActivityMode.EDIT);
-                startActivityForResult(intent, 204);
+                startActivityForResult(intent, RequestCodes.ASSIGN_ITEM_TO_LISTS);
             }
         });
     }
@@ -266,10 +267,10 @@ public abstract class BaseItemActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only the list-assignment result (204) is handled. A missing "list" array leaves
+        // Only the list-assignment result (ASSIGN_ITEM_TO_LISTS) is handled. A missing "list" array leaves
         // memberships as they were; otherwise it replaces them all.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 204) {
+            if (requestCode == RequestCodes.ASSIGN_ITEM_TO_LISTS) {
                 int[] listIdsInt = data.getExtras().getIntArray("list");
                 if (listIdsInt != null) {
                     item.removeAllLists();

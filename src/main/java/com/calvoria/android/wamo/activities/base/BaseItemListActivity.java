@@ -23,6 +23,7 @@ import com.calvoria.android.wamo.activities.AssignListToUserActivity;
 import com.calvoria.android.wamo.activities.GrabFromCameraActivity;
 import com.calvoria.android.wamo.activities.exceptions.ValidationException;
 import com.calvoria.android.wamo.entities.ItemList;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.services.interfaces.IListService;
 
 import roboguice.inject.InjectResource;
@@ -97,7 +98,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), GrabFromCameraActivity.class);
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCodes.PROVIDE_CROPPED_PICTURE);
             }
         });
 
@@ -154,9 +155,9 @@ public abstract class BaseItemListActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), AssignListToUserActivity.class);
                 // groupMemberIds may still be null here and is passed as is. The result returns
-                // under request code 205.
+                // under ASSIGN_LIST_TO_USERS.
                 intent.putExtra("list", groupMemberIds);
-                startActivityForResult(intent, 205);
+                startActivityForResult(intent, RequestCodes.ASSIGN_LIST_TO_USERS);
             }
         });
     }
@@ -164,7 +165,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 200) {
+            if (requestCode == RequestCodes.PROVIDE_CROPPED_PICTURE) {
                 // The cropped image arrives as encoded bytes and is removed from the intent once
                 // read.
                 byte[] bytArray = data.getExtras().getByteArray("cropped_image");
@@ -173,10 +174,10 @@ public abstract class BaseItemListActivity extends BaseActivity {
                 profileView.setImageBitmap(bmp);
                 list.setImage(bmp);
                 addPhoto.setVisibility(View.GONE);
-            } else if (requestCode == 205) {
+            } else if (requestCode == RequestCodes.ASSIGN_LIST_TO_USERS) {
                 groupMemberIds = data.getExtras().getIntArray("list");
             }
-        } else if (resultCode == RESULT_CANCELED && requestCode == 200) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == RequestCodes.PROVIDE_CROPPED_PICTURE) {
             list.setImage(null);
         }
     }
