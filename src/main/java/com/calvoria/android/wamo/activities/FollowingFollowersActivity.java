@@ -11,6 +11,7 @@ import com.calvoria.android.wamo.activities.adapters.UnfollowCallback;
 import com.calvoria.android.wamo.activities.adapters.UsersAdapter;
 import com.calvoria.android.wamo.activities.base.GenericListsActivity;
 import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.enums.RequestCodes;
 
 /**
  * Shows either a list of a user's followers or people they are following
@@ -45,7 +46,7 @@ public class FollowingFollowersActivity extends GenericListsActivity
         // A missing "command" extra reads as 0 and falls to the default branch.
         switch(getIntent().getIntExtra("command",0))
         {
-            case 203: // users followed by the given user
+            case RequestCodes.SHOW_FOLLOWING: // users followed by the given user
                 viewHelper.setPageName(pageNameText, R.string.following);
                 modelSource = new PagedModelSource<User>()
                 {
@@ -59,7 +60,7 @@ public class FollowingFollowersActivity extends GenericListsActivity
                 };
                 break;
 
-            case 202: // users following the given user
+            case RequestCodes.SHOW_FOLLOWERS: // users following the given user
                 viewHelper.setPageName(pageNameText, R.string.followed);
                 modelSource = new PagedModelSource<User>()
                 {

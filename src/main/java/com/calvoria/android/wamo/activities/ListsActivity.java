@@ -24,6 +24,7 @@ import com.calvoria.android.wamo.activities.adapters.UserListsAdapter;
 import com.calvoria.android.wamo.activities.base.BaseListViewActivity;
 import com.calvoria.android.wamo.entities.ItemListWithItemIds;
 import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.services.exceptions.base.ServiceException;
 import com.calvoria.android.wamo.views.FlipperButton;
 
@@ -110,12 +111,12 @@ public class ListsActivity extends BaseListViewActivity {
         leftButtonContainer.findViewById(R.id.peopleButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The left container opens FollowingFollowersActivity with command 203 and the
-                // right one with 202. The intent's "user" extra is forwarded as is, even when
-                // null.
+                // The left container opens FollowingFollowersActivity with command SHOW_FOLLOWING and
+                // the right one with SHOW_FOLLOWERS. The intent's "user" extra is forwarded as is,
+                // even when null.
                 startActivity(new Intent(ListsActivity.this, FollowingFollowersActivity.class)
                         .putExtra("user", getIntent().getSerializableExtra("user"))
-                        .putExtra("command", 203));
+                        .putExtra("command", RequestCodes.SHOW_FOLLOWING));
             }
         });
         rightButtonContainer.findViewById(R.id.peopleButton).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +124,7 @@ public class ListsActivity extends BaseListViewActivity {
             public void onClick(View v) {
                 startActivity(new Intent(ListsActivity.this, FollowingFollowersActivity.class)
                         .putExtra("user", getIntent().getSerializableExtra("user"))
-                        .putExtra("command", 202));
+                        .putExtra("command", RequestCodes.SHOW_FOLLOWERS));
             }
         });
         userAction.setOnClickListener(new View.OnClickListener() {

@@ -25,6 +25,7 @@ import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.base.BaseActivity;
 import com.calvoria.android.wamo.activities.loaders.UserLoader;
 import com.calvoria.android.wamo.entities.User;
+import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.fragments.MyListsFragment;
 import com.calvoria.android.wamo.services.exceptions.base.ServiceException;
 import com.calvoria.android.wamo.services.interfaces.IUserService;
@@ -117,7 +118,7 @@ public class PersonActivity extends BaseActivity implements LoaderManager.Loader
                 public void onClick(View v) {
                     // Both counter buttons open the same screen for the same user and differ only
                     // in the command value.
-                    startActivity(new Intent(PersonActivity.this, FollowingFollowersActivity.class).putExtra("user", getIntent().getSerializableExtra("user")).putExtra("command", 203));
+                    startActivity(new Intent(PersonActivity.this, FollowingFollowersActivity.class).putExtra("user", getIntent().getSerializableExtra("user")).putExtra("command", RequestCodes.SHOW_FOLLOWING));
                 }
             });
 
@@ -126,7 +127,7 @@ public class PersonActivity extends BaseActivity implements LoaderManager.Loader
             rightButtonContainer.findViewById(R.id.peopleButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(PersonActivity.this, FollowingFollowersActivity.class).putExtra("user", getIntent().getSerializableExtra("user")).putExtra("command", 202));
+                    startActivity(new Intent(PersonActivity.this, FollowingFollowersActivity.class).putExtra("user", getIntent().getSerializableExtra("user")).putExtra("command", RequestCodes.SHOW_FOLLOWERS));
 
                 }
             });
