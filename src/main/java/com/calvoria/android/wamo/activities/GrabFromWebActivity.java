@@ -15,6 +15,7 @@ import com.calvoria.android.wamo.R;
 import com.calvoria.android.wamo.WamoApplication;
 import com.calvoria.android.wamo.activities.helpers.HtmlGetter;
 import com.calvoria.android.wamo.entities.Challenge;
+import com.calvoria.android.wamo.enums.CustomIntentResult;
 import com.calvoria.android.wamo.enums.RequestCodes;
 import com.calvoria.android.wamo.helpers.StringHelper;
 
@@ -205,7 +206,7 @@ public class GrabFromWebActivity extends BrowseWebActivity implements Observer {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 1:
+            case CustomIntentResult.NO_IMAGES_AVAILABLE:
                 grabButton.setVisibility(View.VISIBLE);
                 cameraButton.setVisibility(View.GONE);
 

@@ -20,6 +20,7 @@ import com.calvoria.android.wamo.activities.base.BaseActivity;
 import com.calvoria.android.wamo.activities.helpers.BitmapHelper;
 import com.calvoria.android.wamo.entities.Challenge;
 import com.calvoria.android.wamo.entities.GrabImage;
+import com.calvoria.android.wamo.enums.CustomIntentResult;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -101,9 +102,9 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
             public void onClick(View view) {
 
                 Intent returnIntent = new Intent();
-                // Result code 1 with an empty intent is what the caller receives when the
+                // NO_IMAGES_AVAILABLE with an empty intent is what the caller receives when the
                 // screenshot button is pressed instead of picking an image.
-                setResult(1, returnIntent);
+                setResult(CustomIntentResult.NO_IMAGES_AVAILABLE, returnIntent);
                 finish();
             }
         };
