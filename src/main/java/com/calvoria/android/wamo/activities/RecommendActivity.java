@@ -275,10 +275,10 @@ public class RecommendActivity extends BaseRecommendActivity {
 	
 	protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
 		
-		// Request codes match showEmailOrSmsDialog: 1 is the email picker and 2 is the phone
-		// picker.
+		// Request codes match showEmailOrSmsDialog: REQUEST_CONTACTPICKER_EMAIL is the email picker
+		// and REQUEST_CONTACTPICKER_SMS is the phone picker.
 		switch ( requestCode ) {
-			case 1:
+			case REQUEST_CONTACTPICKER_EMAIL:
 				// Contact picker was cancelled; nothing to send.
 				if ( resultCode != RESULT_OK || data == null || data.getData() == null ) {
 					break;
@@ -298,7 +298,7 @@ public class RecommendActivity extends BaseRecommendActivity {
 					this.viewHelper.showMessage( R.string.your_device_doesnt_support_this_feature, false );
 				}
 				break;
-			case 2:
+			case REQUEST_CONTACTPICKER_SMS:
 				// Contact picker was cancelled; nothing to send.
 				if ( resultCode != RESULT_OK || data == null || data.getData() == null ) {
 					break;
@@ -326,8 +326,8 @@ public class RecommendActivity extends BaseRecommendActivity {
 	 * Shows a dialog to choose between inviting a phone contact by SMS or by email.
 	 */
 	protected void showEmailOrSmsDialog() {
-		// The order matters. Index 0 (SMS) starts the phone picker with code 2, and index 1
-		// (email) starts the email picker with code 1.
+		// The order matters. Index 0 (SMS) starts the phone picker with REQUEST_CONTACTPICKER_SMS,
+		// and index 1 (email) starts the email picker with REQUEST_CONTACTPICKER_EMAIL.
 		final String[] items = {
 			sms,
 			email
@@ -342,13 +342,13 @@ public class RecommendActivity extends BaseRecommendActivity {
 						// Show contacts. This intent will return a phone number, by using the PICK
 						// intent type and supplying the phone URI
 						Intent smsContactIntent = new Intent( Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI );
-						startActivityForResult( smsContactIntent, 2 );
+						startActivityForResult( smsContactIntent, REQUEST_CONTACTPICKER_SMS );
 						break;
 					case 1:
 						// Show contacts. This intent will return an email address, by using the PICK
 						// intent type and supplying the email URI
 						Intent contactIntent = new Intent( Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI );
-						startActivityForResult( contactIntent, 1 );
+						startActivityForResult( contactIntent, REQUEST_CONTACTPICKER_EMAIL );
 						break;
 					default:
 						viewHelper.showMessage( R.string.unknown_option_selected, false );
