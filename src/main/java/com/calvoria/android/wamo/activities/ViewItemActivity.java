@@ -453,7 +453,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
         // getExtras() is non-null here because the "item" extra was already read successfully in
         // onCreate. A missing flag yields false.
         Object scroll = getIntent().getExtras().get("scroll_to_last_comment");
-        scroll = scroll == null ? false : (Boolean) scroll;
+        scroll = scroll == null ? false : scroll;
         return (Boolean) scroll;
     }
 

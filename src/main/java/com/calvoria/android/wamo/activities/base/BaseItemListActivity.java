@@ -190,7 +190,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
             @Override
             public void run() {
                 profileView.setImageBitmap(null);
-                list.setImage((Bitmap) null);
+                list.setImage(null);
             }
         });
     }
