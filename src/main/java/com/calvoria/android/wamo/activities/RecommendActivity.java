@@ -142,8 +142,7 @@ public class RecommendActivity extends BaseRecommendActivity {
 					// Pages through the current user's mutual followers. getPage() and total set
 					// which page is fetched and how big it is.
 					User currentUser = WamoApplication.instance().getCurrentUser();
-					User[] users = userService.getMutualFollowers( currentUser, getPage(), total );
-					return users;
+					return userService.getMutualFollowers( currentUser, getPage(), total );
 				}
 			};
 			

@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -264,8 +263,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
             intent.putExtra("item", item);
             startActivity(intent);
         } else {
-            final String messaage = getResources().getString(R.string.item_must_be_rated_before_copying);
-            viewHelper.showMessage(messaage, true);
+            viewHelper.showMessage(getResources().getString(R.string.item_must_be_rated_before_copying), true);
         }
     }
 
@@ -573,8 +571,7 @@ public class ViewItemActivity extends BaseActivity implements NewCommentHelper.C
 
         controller.setImageRequest(imageRequest);
         controller = controller.setControllerListener(this.controllerListener);
-        AbstractDraweeController build = controller.build();
-        itemImage.setController(build);
+        itemImage.setController(controller.build());
     }
 
     private void setItemBought() {
