@@ -123,9 +123,9 @@ public class AssignListToUserActivity extends BaseListViewActivity
                 int[] checkedIdsArray = new int[recommendees.size()];
                 int counter = 0;
 
-                for (int itemListId : recommendees)
+                for (int userId : recommendees)
                 {
-                    checkedIdsArray[counter++] = itemListId;
+                    checkedIdsArray[counter++] = userId;
                 }
 
                 Intent intent = new Intent().putExtra("list", checkedIdsArray);

@@ -188,13 +188,13 @@ public class GalleryCroppingActivity extends AbstractImageProviderActivity
      * height; otherwise 1, including when available() throws.
      */
     private Integer optimisedSampleSize(InputStream inputOne) {
-        Integer fileSize;
+        Integer sampleSize;
         try {
-            fileSize =  inputOne.available() > 500000L ? 2 : 1;
+            sampleSize =  inputOne.available() > 500000L ? 2 : 1;
         } catch (IOException e) {
-            fileSize = 1;
+            sampleSize = 1;
         }
-        return  fileSize;
+        return  sampleSize;
     }
 
     /**

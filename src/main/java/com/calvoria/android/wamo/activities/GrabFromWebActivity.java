@@ -170,8 +170,8 @@ public class GrabFromWebActivity extends BrowseWebActivity implements Observer {
 
     @Override
     public void update(Observable observable, Object o) {
-        HtmlGetter getHtml = (HtmlGetter)observable;
-        final String html = getHtml.html;
+        HtmlGetter htmlGetter = (HtmlGetter)observable;
+        final String html = htmlGetter.html;
 
         runOnUiThread(new Runnable() {
             @Override

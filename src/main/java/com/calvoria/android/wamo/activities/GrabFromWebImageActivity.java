@@ -194,17 +194,17 @@ public class GrabFromWebImageActivity extends BaseActivity implements ListViewCo
 
         // A null or empty array means this cell has not finished downloading, so the user gets a
         // toast and no navigation.
-        byte[] arrayListOfPixel = adapter.getDownloadedImage(imageView);
+        byte[] imageBytes = adapter.getDownloadedImage(imageView);
 
-        if(arrayListOfPixel != null && arrayListOfPixel.length > 0) {
+        if(imageBytes != null && imageBytes.length > 0) {
 
-            arrayListOfPixel = BitmapHelper.resizeImageInByteArray(arrayListOfPixel);
+            imageBytes = BitmapHelper.resizeImageInByteArray(imageBytes);
 
             GrabImage image = grabImageList.get(position);
 
             Intent intent = new Intent(this, NewItemActivity.class);
 
-            intent.putExtra("cropped_image", arrayListOfPixel);
+            intent.putExtra("cropped_image", imageBytes);
             intent.putExtra("image_url", image.getUrl());
             intent.putExtra("web_address", loadUrl);
 

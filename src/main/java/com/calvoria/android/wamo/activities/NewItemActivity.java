@@ -86,16 +86,16 @@ public class NewItemActivity extends BaseItemActivity {
 
                     Intent intent = new Intent(NewItemActivity.this, AssignItemToListActivity.class);
 
-                    Bitmap viewAreaBitmap = item.getImage();
+                    Bitmap itemBitmap = item.getImage();
                     // Null once an earlier tap has sent the picture on; onResume sets it again.
-                    if (viewAreaBitmap == null) return;
+                    if (itemBitmap == null) return;
 
                     ByteArrayOutputStream itemImageOutputStream = new ByteArrayOutputStream();
                     // The picture travels only as JPEG bytes. The bitmap is taken off the image
                     // view and recycled right after compressing, so it is never drawn again.
-                    viewAreaBitmap.compress(Bitmap.CompressFormat.JPEG, viewHelper.getDefaultImageQuality(), itemImageOutputStream);
+                    itemBitmap.compress(Bitmap.CompressFormat.JPEG, viewHelper.getDefaultImageQuality(), itemImageOutputStream);
                     itemImageBitmap.setImageBitmap(null);
-                    viewAreaBitmap.recycle();
+                    itemBitmap.recycle();
 
                     intent.putExtra("cropped_image", itemImageOutputStream.toByteArray());
                     // Cleared so the serialized item carries no bitmap; only the cropped_image

@@ -304,9 +304,9 @@ public class RecommendActivity extends BaseRecommendActivity {
 				}
 				// For phone contacts. Invitation sms
 				if ( canSendSms ) {
-					final Uri presentUri3 = data.getData();
-					final String contactId2 = presentUri3.getLastPathSegment();
-					final Vector<String> numbers = getPhoneList( contactId2 );
+					final Uri phoneUri = data.getData();
+					final String phoneContactId = phoneUri.getLastPathSegment();
+					final Vector<String> numbers = getPhoneList( phoneContactId );
 					// Only the first number in the list is used for the SMS.
 					sendSMS( numbers.get( 0 ), R.string.phone_contact_invite_sms );
 				} else {

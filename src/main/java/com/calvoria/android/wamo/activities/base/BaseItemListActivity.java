@@ -168,9 +168,9 @@ public abstract class BaseItemListActivity extends BaseActivity {
             if (requestCode == RequestCodes.PROVIDE_CROPPED_PICTURE) {
                 // The cropped image arrives as encoded bytes and is removed from the intent once
                 // read.
-                byte[] bytArray = data.getExtras().getByteArray("cropped_image");
+                byte[] byteArray = data.getExtras().getByteArray("cropped_image");
                 data.removeExtra("cropped_image");
-                Bitmap bmp = BitmapFactory.decodeByteArray(bytArray, 0, bytArray.length);
+                Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 profileView.setImageBitmap(bmp);
                 list.setImage(bmp);
                 addPhoto.setVisibility(View.GONE);
