@@ -44,7 +44,7 @@ public class DeepLinkItemActivity extends BaseActivity implements LoaderManager.
 	
 	private void createNewLoader() {
 		// Loader ids are offset per item, so item 42 gets id 800000042.
-		getSupportLoaderManager().initLoader(800000000 + itemId, null, this);
+		getSupportLoaderManager().initLoader(ItemLoader.loaderUID + itemId, null, this);
 	}
 
 	@Override
