@@ -53,7 +53,7 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 
 	private LinearLayoutManager mLayoutManager;
 	private ConnectAdapter connectAdapter;
-	private ArrayList<User> connectTypes = new ArrayList<User>();
+	private ArrayList<User> recommendedUsers = new ArrayList<User>();
 	private int page = 1;
 
 
@@ -96,7 +96,7 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 			}
 		});
 
-		connectAdapter = new ConnectAdapter(connectTypes, new FollowCallback(userService), new UnfollowCallback(userService));
+		connectAdapter = new ConnectAdapter(recommendedUsers, new FollowCallback(userService), new UnfollowCallback(userService));
 		connect_recycler.setAdapter(connectAdapter);
 		create_loader(page);
 	}
@@ -113,7 +113,7 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 	private boolean isScrollingBeyondLatestDownloadedUser(){
 		// True when the visible range reaches the item count, or nothing is loaded yet. For
 		// example, 9 children from position 12 with 21 items gives 21 >= 21.
-		return indexOfNextVisibleUser() >= mLayoutManager.getItemCount() || connectTypes.size() == 0;
+		return indexOfNextVisibleUser() >= mLayoutManager.getItemCount() || recommendedUsers.size() == 0;
 	}
 
 	private int indexOfNextVisibleUser(){
@@ -127,7 +127,7 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 	}
 
 	private Boolean isNotDisplayedYet(User user){
-		for (User downloadedUser : connectTypes){
+		for (User downloadedUser : recommendedUsers){
 			if (downloadedUser.getId().equals(user.getId()))
 				return false;
 		}
@@ -144,7 +144,7 @@ public class FeaturedActivity extends BaseActivity implements LoaderManager.Load
 			if ( isNotDisplayedYet(sampleUser) ) {
 				// Records the loaded page so the next downward scroll asks for the page after it.
 				page = loader.getId()-ConnectLoader.loaderUID(recommendedType);
-				connectTypes.addAll(new ArrayList<User>(Arrays.asList(data)));
+				recommendedUsers.addAll(new ArrayList<User>(Arrays.asList(data)));
 				connectAdapter.notifyDataSetChanged();
 			}
 		}
